@@ -496,7 +496,7 @@ final class JpegImageReader extends ImageReader {
                                 || image_component_indices[index] >= frame.header.components.length) {
                             throw new IIOException("Scan references an unknown component");
                         }
-                        int selector = scan.components[index].tableSelector;
+                        int selector = scan.components[index].dcTable;
                         if (selector < 0 || selector >= t.length || t[selector] == null) {
                             throw new IIOException("Scan references an undefined Huffman table");
                         }
@@ -642,6 +642,7 @@ final class JpegImageReader extends ImageReader {
                     if (al > 0) {
                         for (int c = 0; c < scan.componentCount; c++) {
                             int b = bandMapping[c];
+                            if (b < 0) continue;
 
                             for (int y = 0; y < frame.header.height; y++) {
                                 for (int x = 0; x < frame.header.width; x++) {

@@ -171,7 +171,7 @@ final class JpegLosslessImageWriter extends ImageWriter {
 					for (int xP = 0; x < region.x + region.width; xP++, x += xStep) {
 						// The short cast keeps the residual modulo 2^16, so 16-bit samples still
 						// fit.
-						values[b][yP][xP] = (short) (raster.getSample(x, y,
+						values[b][yP][xP] = (short) (pred.sample(x, y,
 						        bandIndexes[b])
 						        - pred.predict(x, y, bandIndexes[b]));
 					}
@@ -219,7 +219,7 @@ final class JpegLosslessImageWriter extends ImageWriter {
 				for (int yP = 0; y < region.y + region.height; yP++, y += yStep) {
 					int x = region.x;
 					for (int xP = 0; x < region.x + region.width; xP++, x += xStep) {
-						values[yP][xP] = (short) (raster.getSample(x, y,
+						values[yP][xP] = (short) (pred.sample(x, y,
 						        bandIndexes[b])
 						        - pred.predict(x, y, bandIndexes[b]));
 					}

@@ -28,6 +28,8 @@ abstract class Predictor {
 	int defaultValue;
 	/** Horizontal/vertical distance between consecutive pixels */
 	int subsampleX, subsampleY;
+	/** Keeps the low precision bits, so signed and unsigned samples predict alike */
+	int mask;
 
 	/**
 	 * Factory method for getting the proper Predictor instance given the
@@ -79,8 +81,8 @@ abstract class Predictor {
 			default:
 				throw new IIOException("Incorrect Predictor Selection Value");
 		}
-		// Residuals are predicted from the raw samples of this raster. A lossless decoder
-		// reconstructs the same values, so both sides predict alike.
+		// Residuals are predicted from the samples of this raster, masked to the precision. A
+		// lossless decoder reconstructs the same values, so both sides predict alike.
 		pred.raster = raster;
 		pred.originX = x;
 		pred.originY = y;
@@ -88,6 +90,7 @@ abstract class Predictor {
 		pred.defaultValue = 1 << (precision - 1);
 		pred.subsampleX = xStep;
 		pred.subsampleY = yStep;
+		pred.mask = (1 << precision) - 1;
 		return pred;
 	}
 
@@ -105,6 +108,12 @@ abstract class Predictor {
 	 */
 	abstract int predict(int x, int y, int band);
 
+	/** Sample of the raster as an unsigned value of the precision. */
+	final int sample(int x, int y, int band) {
+
+		return this.raster.getSample(x, y, band) & this.mask;
+	}
+
 	/** Predictor that returns the left value (the up value in the first column) */
 	static final class LeftPredictor extends Predictor {
 
@@ -117,9 +126,9 @@ abstract class Predictor {
 				if (y <= this.originY)
 					return this.defaultValue;
 				else
-					return this.raster.getSample(x, y - this.subsampleY, band);
+					return this.sample(x, y - this.subsampleY, band);
 			else
-				return this.raster.getSample(x - this.subsampleX, y, band);
+				return this.sample(x - this.subsampleX, y, band);
 		}
 	}
 
@@ -135,9 +144,9 @@ abstract class Predictor {
 				if (x <= this.originX)
 					return this.defaultValue;
 				else
-					return this.raster.getSample(x - this.subsampleX, y, band);
+					return this.sample(x - this.subsampleX, y, band);
 			else
-				return this.raster.getSample(x, y - this.subsampleY, band);
+				return this.sample(x, y - this.subsampleY, band);
 		}
 	}
 
@@ -153,11 +162,11 @@ abstract class Predictor {
 				if (x <= this.originX)
 					return this.defaultValue;
 				else
-					return this.raster.getSample(x - this.subsampleX, y, band);
+					return this.sample(x - this.subsampleX, y, band);
 			else if (x <= this.originX)
-				return this.raster.getSample(x, y - this.subsampleY, band);
+				return this.sample(x, y - this.subsampleY, band);
 			else
-				return this.raster.getSample(x - this.subsampleX, y
+				return this.sample(x - this.subsampleX, y
 				        - this.subsampleY, band);
 		}
 	}
@@ -173,13 +182,13 @@ abstract class Predictor {
 				if (x <= this.originX)
 					return this.defaultValue;
 				else
-					return this.raster.getSample(x - this.subsampleX, y, band);
+					return this.sample(x - this.subsampleX, y, band);
 			else if (x <= this.originX)
-				return this.raster.getSample(x, y - this.subsampleY, band);
+				return this.sample(x, y - this.subsampleY, band);
 			else
-				return this.raster.getSample(x, y - this.subsampleY, band)
-				        + this.raster.getSample(x - this.subsampleX, y, band)
-				        - this.raster.getSample(x - this.subsampleX, y
+				return this.sample(x, y - this.subsampleY, band)
+				        + this.sample(x - this.subsampleX, y, band)
+				        - this.sample(x - this.subsampleX, y
 				                - this.subsampleY, band);
 		}
 	}
@@ -197,13 +206,13 @@ abstract class Predictor {
 				if (x <= this.originX)
 					return this.defaultValue;
 				else
-					return this.raster.getSample(x - this.subsampleX, y, band);
+					return this.sample(x - this.subsampleX, y, band);
 			else if (x <= this.originX)
-				return this.raster.getSample(x, y - this.subsampleY, band);
+				return this.sample(x, y - this.subsampleY, band);
 			else
-				return this.raster.getSample(x - this.subsampleX, y, band)
-				        + ((this.raster.getSample(x, y - this.subsampleY, band)
-				                - this.raster.getSample(x - this.subsampleX, y
+				return this.sample(x - this.subsampleX, y, band)
+				        + ((this.sample(x, y - this.subsampleY, band)
+				                - this.sample(x - this.subsampleX, y
 				                        - this.subsampleY, band)) >> 1);
 		}
 	}
@@ -220,13 +229,13 @@ abstract class Predictor {
 				if (x <= this.originX)
 					return this.defaultValue;
 				else
-					return this.raster.getSample(x - this.subsampleX, y, band);
+					return this.sample(x - this.subsampleX, y, band);
 			else if (x <= this.originX)
-				return this.raster.getSample(x, y - this.subsampleY, band);
+				return this.sample(x, y - this.subsampleY, band);
 			else
-				return this.raster.getSample(x, y - this.subsampleY, band)
-				        + ((this.raster.getSample(x - this.subsampleX, y, band)
-				                - this.raster.getSample(x - this.subsampleX, y
+				return this.sample(x, y - this.subsampleY, band)
+				        + ((this.sample(x - this.subsampleX, y, band)
+				                - this.sample(x - this.subsampleX, y
 				                        - this.subsampleY, band)) >> 1);
 		}
 	}
@@ -243,12 +252,12 @@ abstract class Predictor {
 				if (x <= this.originX)
 					return this.defaultValue;
 				else
-					return this.raster.getSample(x - this.subsampleX, y, band);
+					return this.sample(x - this.subsampleX, y, band);
 			else if (x <= this.originX)
-				return this.raster.getSample(x, y - this.subsampleY, band);
+				return this.sample(x, y - this.subsampleY, band);
 			else
-				return (this.raster.getSample(x - this.subsampleX, y, band) + this.raster
-				        .getSample(x, y - this.subsampleY, band)) >> 1;
+				return (this.sample(x - this.subsampleX, y, band) + this
+				        .sample(x, y - this.subsampleY, band)) >> 1;
 		}
 	}
 
