@@ -17,6 +17,13 @@ public final class TestLicence {
 			Field lic = Class.forName("fr.zentelor.imageio.jpeg.Lic").getDeclaredField("licensed");
 			lic.setAccessible(true);
 			lic.setBoolean(null, licensed);
+			Class<?> plugin = Class.forName("fr.zentelor.imageio.dicom.Plugin");
+			Field value = plugin.getDeclaredField("licenseValue");
+			value.setAccessible(true);
+			value.setLong(null, licensed ? 1 : 0);
+			Field timeLimited = plugin.getDeclaredField("timeLimited");
+			timeLimited.setAccessible(true);
+			timeLimited.setBoolean(null, false);
 		} catch (ReflectiveOperationException e) {
 			throw new AssertionError(e);
 		}

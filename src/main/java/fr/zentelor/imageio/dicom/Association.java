@@ -1,5 +1,9 @@
 package fr.zentelor.imageio.dicom;
 
+import fr.zentelor.imageio.dicom.Pdu.AssociatePdu;
+import fr.zentelor.imageio.dicom.Pdu.DataPdu;
+import fr.zentelor.imageio.dicom.Pdu.RejectPdu;
+
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.InterruptedIOException;
@@ -245,7 +249,7 @@ final class Association extends Thread {
                 for (TransferSyntax requested
                             : (recompressor == null ?
                                 TransferSyntaxes.UNCOMPRESSED_SYNTAXES_WITH_ORIGINAL :
-                                recompressor.getTransferSyntaxes())) {
+                                recompressor.resolveTransferSyntaxes())) {
                     if (body.supportsTransferSyntax(requested)) {
                         pc = findByTransferSyntax(sopClass,
                                     requested == TransferSyntaxes.ORIGINAL_SYNTAX ?
@@ -271,8 +275,8 @@ final class Association extends Thread {
         // one. The command is always encoded in implicit VR little endian, and finish() starts the
         // data set in fresh PDVs with the command flag cleared.
         final PduOutputStream pdos = new PduOutputStream(output, pc.id);
-        command.write(pdos,
-                TransferSyntaxes.IMPLICIT_VR_LITTLE_ENDIAN, false, null,
+        command.writeElements(pdos,
+                TransferSyntaxes.IMPLICIT_LITTLE_ENDIAN, false, null,
                 true, null);
         if (body != null) {
             pdos.finish();
@@ -282,7 +286,7 @@ final class Association extends Thread {
 
         // Tells the caller which transfer syntax was actually used.
         if (recompressor != null) {
-            recompressor.transferSyntax = pc.transferSyntax;
+            recompressor.lastSyntax = pc.transferSyntax;
         }
     }
 

@@ -6,7 +6,7 @@ import java.util.ArrayList;
  * Buffers parse callbacks in arrival order so they can be replayed to another callback later.
  * Indexed entries are stored without their index.
  */
-final class AttributeRecorder implements ParseCallback {
+final class AttributeRecorder implements AttributeSink {
 
 	static final class NameValuePair {
 
@@ -25,20 +25,20 @@ final class AttributeRecorder implements ParseCallback {
 		return entries.size() != 0;
 	}
 
-	final void replayTo(ParseCallback callback) {
+	final void replayTo(AttributeSink callback) {
 		for (NameValuePair pair : entries) {
-			callback.add(pair.name, pair.value);
+			callback.report(pair.name, pair.value);
 		}
 	}
 
 	@Override
-	public final void add(String name, String value) {
+	public final void report(String name, String value) {
 		entries.add(new NameValuePair(name, value));
 	}
 
 	@Override
-	public final void addIndexed(int index, String name, String value) {
-		add(name, value);
+	public final void report(int index, String name, String value) {
+		report(name, value);
 	}
 
 }

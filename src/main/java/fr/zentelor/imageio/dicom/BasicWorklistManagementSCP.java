@@ -8,7 +8,7 @@ import java.net.InetAddress;
  */
 public class BasicWorklistManagementSCP extends QueryRetrieveService {
     /**
-     * Returned by getRange; the array is shared, so callers must not change it.
+     * Returned by getCommandCodes; the array is shared, so callers must not change it.
      */
     private final static int[] range = { 32, 4095 };
     
@@ -53,24 +53,24 @@ public class BasicWorklistManagementSCP extends QueryRetrieveService {
     }
 
     @Override
-    final int[] getRange() {
+    final int[] getCommandCodes() {
         return range;
     }
 
     @Override
-    final boolean isExtendedSyntax(String affirmative) {
+    final boolean requiresRoleSelection(String affirmative) {
         // Always false, whatever syntax is offered.
         return false;
     }
 
     @Override
-    final boolean handleRequest(Association assoc, DataSetReceiver command) throws IOException {
+    final boolean handleMessage(Association assoc, DataSetReceiver command) throws IOException {
         // Only a ServiceRequest reaches the listener. Any other non-null result counts as handled,
         // and false is returned only for null.
         Object cmd = handleCommand(assoc, command);
         if (cmd instanceof ServiceRequest) {
             ServiceRequest request = (ServiceRequest) cmd;
-            ((BasicWorklistManagementSCPListener) listener).queryReceived(new Operation(assoc, request.identifier,
+            ((BasicWorklistManagementSCPListener) syntaxSupport).queryReceived(new Operation(assoc, request.identifier,
                     request.contextId));
             return true;
         } else if (cmd != null) {
@@ -80,8 +80,8 @@ public class BasicWorklistManagementSCP extends QueryRetrieveService {
     }
 
     @Override
-    final boolean acceptsSyntax(String transferSyntax) {
+    final boolean acceptsTransferSyntax(String transferSyntax) {
         // Syntax acceptance is left entirely to the listener.
-        return listener.supportsSyntax(transferSyntax);
+        return syntaxSupport.supportsSyntax(transferSyntax);
     }
 }

@@ -24,7 +24,7 @@ public class BasicWorklistManagementSCU extends PixelDataConverter {
         int pos = 0;
         for (int level = 3; level <= 4; level++) {
             // Context ids step by 2 (1, then 3) because DICOM presentation context ids are odd.
-            pcs[pos++] = new PresentationContext(contextId, Identifier.sopClasses[level], TransferSyntaxes.NATIVE_UIDS);
+            pcs[pos++] = new PresentationContext(contextId, Identifier.SOP_CLASS_UIDS[level], TransferSyntaxes.NATIVE_UIDS);
             contextId += 2;
         }
         return pcs;

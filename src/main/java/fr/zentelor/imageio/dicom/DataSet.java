@@ -37,7 +37,7 @@ import javax.imageio.stream.ImageOutputStream;
 import javax.imageio.stream.MemoryCacheImageOutputStream;
 
 import fr.zentelor.imageio.dicom.TransferSyntax.AbstractCodecTransferSyntax;
-import fr.zentelor.imageio.dicom.TransferSyntax.ImageReaderCodecTransferSyntax;
+import fr.zentelor.imageio.dicom.TransferSyntax.ImageIOTransferSyntax;
 import fr.zentelor.imageio.dicom.TransferSyntax.JpegExtendedTransferSyntax;
 
 public class DataSet {
@@ -123,7 +123,7 @@ public class DataSet {
 		// Counts the bytes of an implicit little-endian encoding with zeroLength set, by writing
 		// into counter instead of a real stream. An IOException is not expected here, so it
 		// becomes an Error.
-		CharacterSets counter = new CharacterSets();
+		SizeCountingStream counter = new SizeCountingStream();
 		try {
 			DicomElementWriter.writeDataSet(counter, TransferSyntaxes.IMPLICIT_LITTLE_ENDIAN, this, true, null, false, null);
 		} catch (IOException e) {
@@ -1315,7 +1315,7 @@ public class DataSet {
 			}
 	
 			ImageTypeSpecifier imageTypeSpecifier = new ImageTypeSpecifier(colorModel, sampleModel);
-			if ((transferSyntax instanceof ImageReaderCodecTransferSyntax) && ((ImageReaderCodecTransferSyntax)transferSyntax).writerSpi != null && ((ImageReaderCodecTransferSyntax)transferSyntax).writerSpi.canEncodeImage(imageTypeSpecifier)) {
+			if ((transferSyntax instanceof ImageIOTransferSyntax) && ((ImageIOTransferSyntax)transferSyntax).writerSpi != null && ((ImageIOTransferSyntax)transferSyntax).writerSpi.canEncodeImage(imageTypeSpecifier)) {
 				return true;
 			} else if (transferSyntax instanceof JpegExtendedTransferSyntax) {
 				if (((JpegExtendedTransferSyntax)transferSyntax).extendedWriterSpi != null && ((JpegExtendedTransferSyntax)transferSyntax).extendedWriterSpi.canEncodeImage(imageTypeSpecifier)) {

@@ -37,29 +37,29 @@ final class DataSetReceiver {
    }
 
    /** Receive a PDV, and return true once a complete command or data set has been received */
-   final boolean receivePdv( Pdu.PresentationDataValue pdv )
+   final boolean receivePdv( Pdu.DataPdu pdv )
       throws
          IOException
    {
       // A PDV shorter than 6 bytes cannot hold one item header, so it is ignored rather than
       // rejected.
-      if( pdv.length < 6 ) return false;
+      if( pdv.payloadLength < 6 ) return false;
 
       int contextId, length;
       byte header;
 
       // Each item is a 4-byte length, a context id at i+4, a control header at i+5, and then
       // length-2 value bytes. The next item starts at i+length+4.
-      for( int i = 0; i < pdv.length;  ) {
-         if( pdv.length - i < 4 ) {
+      for( int i = 0; i < pdv.payloadLength;  ) {
+         if( pdv.payloadLength - i < 4 ) {
             release();
             throw new DicomException( "ProtocolViolation", "Invalid PDV item length received" );
          }
 
-         long itemLength = Pdu.readUnsignedInt( pdv.data, i );
-         // The item must fit in what follows its length field. For example, with pdv.length 20 and
+         long itemLength = Pdu.readUnsignedInt( pdv.payload, i );
+         // The item must fit in what follows its length field. For example, with pdv.payloadLength 20 and
          // i 0, an item can be at most 16 bytes.
-         if( itemLength < 0 || itemLength > pdv.length - i - 4 ) {
+         if( itemLength < 0 || itemLength > pdv.payloadLength - i - 4 ) {
             release();
             throw new DicomException( "ProtocolViolation", "Invalid PDV item length received" );
          }
@@ -67,19 +67,19 @@ final class DataSetReceiver {
          length = (int)itemLength;
          // Items of length 0 or 1 carry no control header and are skipped.
          if( length > 1 ) {
-            header = pdv.data[i+5];
+            header = pdv.payload[i+5];
             // Bit 0 of the control header marks a command fragment, and bit 1 marks the last
             // fragment.
             if( (header & 0x01) == 0x01 ) {
                //Command fragment: accumulate it
                if( fragmentBuffer == null ) {
                   fragmentBuffer = new byte[length - 2];
-                  System.arraycopy( pdv.data, i+6, fragmentBuffer, 0, length - 2 );
+                  System.arraycopy( pdv.payload, i+6, fragmentBuffer, 0, length - 2 );
                } else {
                   // Every further fragment reallocates and copies the whole buffer.
                   byte[] next = new byte[fragmentBuffer.length + length - 2];
                   System.arraycopy( fragmentBuffer, 0, next, 0, fragmentBuffer.length );
-                  System.arraycopy( pdv.data, i+6, next, fragmentBuffer.length, length - 2 );
+                  System.arraycopy( pdv.payload, i+6, next, fragmentBuffer.length, length - 2 );
 
                   fragmentBuffer = next;
                }
@@ -88,7 +88,7 @@ final class DataSetReceiver {
                   //Last fragment: parse the command
 
                   ByteArrayImageStream bais = new ByteArrayImageStream( fragmentBuffer );
-                  DicomParser parser = new DicomParser( new Input.FromImageInputStream( bais ) );
+                  DicomStreamReader parser = new DicomStreamReader( new Input.FromImageInputStream( bais ) );
 
                   // When a data set follows the command, the loop goes on and false is returned,
                   // so the caller keeps waiting for data PDVs.
@@ -113,7 +113,7 @@ final class DataSetReceiver {
 
                   if( (header & 0x02) == 0x02 ) {
                      //Complete data set in memory
-                     contextId = pdv.data[i+4] & 0xFF;
+                     contextId = pdv.payload[i+4] & 0xFF;
                      // The presentation context id selects the transfer syntax that readDataSet
                      // later uses to parse the data.
                      PresentationContext pc = association.contextsById.get( contextId );
@@ -124,7 +124,7 @@ final class DataSetReceiver {
 
                      //Copy the fragment out of the PDV buffer
                      byte[] data = new byte[length - 2];
-                     System.arraycopy( pdv.data, i+6, data, 0, length - 2 );
+                     System.arraycopy( pdv.payload, i+6, data, 0, length - 2 );
                      dataStream = new ByteArrayImageStream( data );
 
                      return true;
@@ -143,7 +143,7 @@ final class DataSetReceiver {
                }
 
                try {
-                  tempOutput.write( pdv.data, i+6, length - 2 );
+                  tempOutput.write( pdv.payload, i+6, length - 2 );
 
                } catch( IOException ex ) {
                   failTempFile( ex );
@@ -160,7 +160,7 @@ final class DataSetReceiver {
                   tempOutput = null;
 
                   // Data in file: switch to read-only file access
-                  contextId = pdv.data[i+4] & 0xFF;
+                  contextId = pdv.payload[i+4] & 0xFF;
                   PresentationContext pc = association.contextsById.get( contextId );
                   if( pc == null || pc.transferSyntax == null ) {
                      release();
@@ -212,7 +212,7 @@ final class DataSetReceiver {
             ts    = TransferSyntaxes.EXPLICIT_LITTLE_ENDIAN;
          }
 
-         DicomParser parser = new DicomParser( input, ts, attributeSink, strict, partial );
+         DicomStreamReader parser = new DicomStreamReader( input, ts, attributeSink, strict, partial );
          DataSet ds = parser.readDataSet();
          input.close();
 

@@ -31,6 +31,10 @@ import javax.imageio.ImageWriter;
 import javax.imageio.stream.FileImageOutputStream;
 import javax.imageio.stream.ImageOutputStream;
 
+import fr.zentelor.imageio.dicom.TransferSyntax.AbstractCodecTransferSyntax;
+import fr.zentelor.imageio.dicom.TransferSyntax.DeflatedTransferSyntax;
+import fr.zentelor.imageio.dicom.TransferSyntax.YbrPartial420TransferSyntax;
+
 /**
  * This writes the elements of one data set to the stream. Nested data sets get their own writer
  * linked through parent, so that findInherited can reach enclosing attributes.
@@ -484,7 +488,7 @@ class DicomElementWriter extends DicomStringFormats
 				if (tag == Tag.SpecificCharacterSet) {
 					if (value == null) {
 						if (writer != null)
-							writer.errorHandler.report("ProtocolViolation", "Attribute SpecificCharacterSet cannot be null");
+							writer.listener.report("ProtocolViolation", "Attribute SpecificCharacterSet cannot be null");
 					} else {
 						defaultCharset = charsetNames.get(value.toString());
 						if (defaultCharset == null)
@@ -840,7 +844,7 @@ class DicomElementWriter extends DicomStringFormats
 					FragmentWriter fragmentWriter = new FragmentWriter(imageStream, frameCount);
 					int index = 0;
 					for (Object image : collection) {
-						ImageWriteParam pparam = getWriteParam(writer.writer.writeParams, index++);
+						ImageWriteParam pparam = getWriteParam((writer.writer == null ? null : writer.writer.wps), index++);
 						pparam = tsyntax.adjustWriteParam(pparam, iwriter, writer.dataSet);
 						fragmentWriter.startFragment();
 						// The byte order is saved here and restored after each image write, so the
@@ -896,7 +900,7 @@ class DicomElementWriter extends DicomStringFormats
 					// Planar Configuration.
 					writePixelData(writer.stream, value, writer.dataSet.getInt(Tag.SamplesPerPixel) == 1 ||
 							writer.dataSet.getInt(Tag.PlanarConfiguration) != 0, ((DeflatedTransferSyntax) writer.syntax).deflatedMetaHeader,
-							writer.dataSet.getInt(Tag.BitsAllocated), vr, writer.writer.writeParams);
+							writer.dataSet.getInt(Tag.BitsAllocated), vr, (writer.writer == null ? null : writer.writer.wps));
 				} else if ((tag&~0xff0000) == 0x60003000) {
 					// Overlay Data
 					writePixelData(writer.stream, value, true, writer.syntax.implicitVr, 1, vr, null);
@@ -1101,7 +1105,7 @@ class DicomElementWriter extends DicomStringFormats
 			} else if (value instanceof Collection<?> || value instanceof IIOImage) {
 				writePixelData(writer.stream, value, true, writer.syntax instanceof
 						DeflatedTransferSyntax ? ((DeflatedTransferSyntax) writer.syntax).deflatedMetaHeader :
-							writer.syntax.implicitVr, 64, "OD", writer.writer.writeParams);
+							writer.syntax.implicitVr, 64, "OD", (writer.writer == null ? null : writer.writer.wps));
 			} else
 				rejectValue(tag, "other double", value);
 		});
@@ -1118,7 +1122,7 @@ class DicomElementWriter extends DicomStringFormats
 			} else if (value instanceof Collection<?> || value instanceof IIOImage) {
 				writePixelData(writer.stream, value, true, writer.syntax instanceof DeflatedTransferSyntax ?
 						((DeflatedTransferSyntax) writer.syntax).deflatedMetaHeader :
-							writer.syntax.implicitVr, 32, "OF", writer.writer.writeParams);
+							writer.syntax.implicitVr, 32, "OF", (writer.writer == null ? null : writer.writer.wps));
 			} else
 				rejectValue(tag, "other float", value);
 		});

@@ -621,7 +621,7 @@ public class DicomMetadata extends IIOMetadata {
                 DataSet lutItem = new DataSet();
                 int first = lutModel.getFirst();
                 // LUT Descriptor and LUT Data
-                if (lutModel.isByteLUT()) {
+                if (lutModel.isByteLut()) {
                     byte[] byteLUT = lutModel.getByteLUT();
                     // The descriptor is {entry count, first input value, bits}. For example, 4096
                     // short entries starting at -1024 give {4096, -1024, 16}.

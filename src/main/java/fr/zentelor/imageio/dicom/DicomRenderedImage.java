@@ -61,7 +61,7 @@ implements
             // minMax is filled by this call and becomes the display window: center (min+max)/2,
             // width max-min. For example, values from -1000 to 3000 give center 1000 and width
             // 4000. For other data types the reader's color model is kept.
-            sampleModel = PixelDataConverter.createRealWorldSampleModel( reader.dataSet, sampleModel, frameIndex, realWorld, minMax );
+            sampleModel = DicomRasterOps.createRealWorldSampleModel( reader.dataSet, sampleModel, frameIndex, realWorld, minMax );
 
             if( sampleModel.getDataType() == DataBuffer.TYPE_DOUBLE )
                colorModel = new VOIWindowLinearExactColorModelDouble( (minMax[1] + minMax[0]) / 2, minMax[1] - minMax[0] );
@@ -76,12 +76,12 @@ implements
          type            = dParam.getVOILUTType();
       }
 
-      sampleModel = PixelDataConverter.createSampleModel( reader.dataSet, sampleModel, frameIndex, null );
-      colorModel  = PixelDataConverter.createColorModel( reader.dataSet, sampleModel, colorModel, frameIndex, null, type, voiLutViewIndex );
+      sampleModel = DicomRasterOps.createSampleModel( reader.dataSet, sampleModel, frameIndex, null );
+      colorModel  = DicomRasterOps.createColorModel( reader.dataSet, sampleModel, colorModel, frameIndex, null, type, voiLutViewIndex );
 
       if( colorModel == null )
          //Fallback: derive the color model from the decoded image
-         colorModel = PixelDataConverter.createImageColorModel( reader.dataSet, reader.read( frameIndex, readParam ), frameIndex, null, type, voiLutViewIndex );
+         colorModel = DicomRasterOps.createImageColorModel( reader.dataSet, reader.read( frameIndex, readParam ), frameIndex, null, type, voiLutViewIndex );
    }
 
    /* RenderedImage interface */

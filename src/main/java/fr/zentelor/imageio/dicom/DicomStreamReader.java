@@ -18,7 +18,7 @@ import java.util.LinkedList;
 import javax.imageio.stream.ImageInputStream;
 
 final class DicomStreamReader extends DicomStringFormats {
-  final private ParseCallback listener;
+  final private AttributeSink listener;
 
   // Input data
   final private Input input;
@@ -59,7 +59,7 @@ final class DicomStreamReader extends DicomStringFormats {
   DicomStreamReader(
       Input input,
       TransferSyntax syntax,
-      ParseCallback listener,
+      AttributeSink listener,
       boolean rawValues,
       boolean explicitVr) throws IOException {
     super(explicitVr);

@@ -77,7 +77,7 @@ public class DicomWriter extends ImageWriter
 		this.listener = new AttributeSink()
 		{
 			@Override
-			public final void warn(final int index, final String tag,
+			public final void report(final int index, final String tag,
 				final String reason)
 			{
 				processWarningOccurred(index,
@@ -86,10 +86,10 @@ public class DicomWriter extends ImageWriter
 			}
 
 			@Override
-			public final void warn(final String tag, final String reason)
+			public final void report(final String tag, final String reason)
 			{
 				// Warnings without an image index are reported against index 0.
-				warn(0, tag, reason);
+				report(0, tag, reason);
 			}
 		};
 	}
@@ -621,7 +621,7 @@ public class DicomWriter extends ImageWriter
 				continue;
 			final ColorModel cm = ii.getRenderedImage().getColorModel();
 			if(cm instanceof VOIColorModel)
-				md.applyVoiToFrame((VOIColorModel)cm, i);
+				md.setVOIView((VOIColorModel)cm, i);
 		}
 
 		/*
@@ -659,8 +659,8 @@ public class DicomWriter extends ImageWriter
 			{
 				writeDicomFile(md.dataSet, (ImageOutputStream)output, ts, this);
 			}
-			// This is set only for file and stream outputs; network outputs leave the previous
-			// value.
+			// Set here for file and stream outputs; network outputs get it from
+			// Association.sendMessage.
 			lastSyntax = ts;
 		}
 		else if(output instanceof StorageSCU)

@@ -19,7 +19,7 @@ final class EchoService extends AbstractDicomService {
         }
     }
 
-    @Override final boolean handle(Association association, DataSetReceiver receiver)
+    @Override final boolean handleMessage(Association association, DataSetReceiver receiver)
             throws IOException {
         DataSet command = receiver.dataSet;
         DataSet rspMeta = new DataSet();
@@ -35,7 +35,7 @@ final class EchoService extends AbstractDicomService {
         return true;
     }
 
-    @Override final int[] getCommandTags() {
+    @Override final int[] getCommandCodes() {
         return commandTags;
     }
 

@@ -33,7 +33,7 @@ final class EncapsulatedFrames extends PixelData {
         // right after it.
         if (firstFragment == fragments.size() - 1
                 || (frameNumber < frameFragments.length - 1 && frameFragments[frameNumber + 1] == firstFragment + 1)) {
-            return getFragment(firstFragment).openStream();
+            return getFragment(firstFragment).open();
         } else {
             // When the next frame's start is known and later, the frame ends just before that
             // fragment.

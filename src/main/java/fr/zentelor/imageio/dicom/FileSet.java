@@ -253,7 +253,7 @@ public class FileSet {
         dataSet.setSOPInstance(UID.generate(1));
 
         // Write once to a size counting stream to compute the record offsets
-        DicomWriter.write(dataSet, new SizeCountingStream(), TransferSyntaxes.EXPLICIT_LITTLE_ENDIAN, null);
+        DicomWriter.writeDicomFile(dataSet, new SizeCountingStream(), TransferSyntaxes.EXPLICIT_LITTLE_ENDIAN, null);
 
         // Update the offsets
         rootDirectory.assignOffsets();
@@ -268,7 +268,7 @@ public class FileSet {
         // old file would leave trailing bytes. A failed delete goes unnoticed.
         dicomDirFile.delete(); // Delete existing file if any
         try (FileImageOutputStream out = new FileImageOutputStream(dicomDirFile)) {
-            DicomWriter.write(dataSet, out, TransferSyntaxes.EXPLICIT_LITTLE_ENDIAN, null);
+            DicomWriter.writeDicomFile(dataSet, out, TransferSyntaxes.EXPLICIT_LITTLE_ENDIAN, null);
         }
     }
     private Record getOrCreatePatientRecord(DicomMetadata metadata) {

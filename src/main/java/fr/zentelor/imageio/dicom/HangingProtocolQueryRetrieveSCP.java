@@ -20,7 +20,7 @@ public class HangingProtocolQueryRetrieveSCP extends QueryRetrieveSCP {
 	};
 
 	@Override
-	final int[] getAttributeTags() {
+	final int[] getCommandCodes() {
 		return ATTRIBUTE_TAGS;
 	}
 

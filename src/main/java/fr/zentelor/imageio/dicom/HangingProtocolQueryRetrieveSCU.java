@@ -31,7 +31,7 @@ public class HangingProtocolQueryRetrieveSCU
 		// class table. Both are limited to the native transfer syntaxes.
 		super(peer, reader,
 				new PresentationContext[] {
-						new PresentationContext(1, Identifier.FIND_SOP_CLASSES[5],
+						new PresentationContext(1, Identifier.SOP_CLASS_UIDS[5],
 								TransferSyntaxes.NATIVE_UIDS),
 						new PresentationContext(3, Identifier.MOVE_SOP_CLASSES[5],
 								TransferSyntaxes.NATIVE_UIDS),

@@ -211,14 +211,14 @@ abstract class ModalityRenderedImage implements RenderedImage {
             super(source, type, signed, bitDepth, photometric);
             // The source's signedness is read from its color model, independently of the target's
             // signed flag.
-            this.signedSource = PixelDataConverter.isSigned(source.getColorModel());
+            this.signedSource = DicomRasterOps.isSigned(source.getColorModel());
             this.slope = slope;
             this.intercept = intercept;
         }
 
         @Override
         final void convertRaster(Raster input, WritableRaster output) {
-            PixelDataConverter.convertRaster(input, signedSource, output, signed, slope, intercept);
+            DicomRasterOps.convertRaster(input, signedSource, output, signed, slope, intercept);
         }
     }
 
@@ -243,7 +243,7 @@ abstract class ModalityRenderedImage implements RenderedImage {
 
         @Override
         final void convertRaster(Raster input, WritableRaster output) {
-            PixelDataConverter.convertRaster(input, output, 0, lookupTable);
+            DicomRasterOps.convertRaster(input, output, 0, lookupTable);
         }
     }
 
@@ -355,7 +355,7 @@ abstract class ModalityRenderedImage implements RenderedImage {
     }
     @Override
     public Raster getData() {
-        Raster in = PixelDataConverter.toRaster(source);
+        Raster in = DicomRasterOps.toRaster(source);
         // The output is sized and placed like the input raster rather than taking the sample
         // model's own size.
         WritableRaster out = Raster.createWritableRaster(
@@ -366,7 +366,7 @@ abstract class ModalityRenderedImage implements RenderedImage {
     }
     @Override
     public Raster getData(Rectangle rect) {
-        Raster in = PixelDataConverter.toRaster(source, rect);
+        Raster in = DicomRasterOps.toRaster(source, rect);
         WritableRaster out = Raster.createWritableRaster(
                 sampleModel.createCompatibleSampleModel(in.getWidth(), in.getHeight()),
                 new Point(in.getMinX(), in.getMinY()));

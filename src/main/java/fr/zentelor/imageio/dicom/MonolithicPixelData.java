@@ -12,7 +12,7 @@ final class MonolithicPixelData extends PixelData {
     }
 
     final DicomSubImageInputStream openStream() throws IOException {
-        return getFragment(0).openStream();
+        return getFragment(0).open();
     }
 
     @Override

@@ -13,6 +13,6 @@ final class MultiFramePixelData extends PixelData {
 
     @Override
     final ImageInputStream openStream(int frameNumber) throws IOException {
-        return getFragment(frameNumber).openStream();
+        return getFragment(frameNumber).open();
     }
 }

@@ -88,7 +88,7 @@ abstract class Pdu {
 	Pdu(byte pduType) {
 		this.pduType = pduType;
 	}
-	abstract void writeBody(OutputStream os) throws IOException;
+	abstract void write(OutputStream os) throws IOException;
 	@Override
 	public String toString() {
 		switch(pduType) {
@@ -124,7 +124,7 @@ abstract class Pdu {
 				0 /* reserved */
 		};
 		@Override
-		final void writeBody(OutputStream os) throws IOException {
+		final void write(OutputStream os) throws IOException {
 			os.write(pduType);
 			os.write(fixedHeader);
 			os.write(result);
@@ -193,7 +193,7 @@ abstract class Pdu {
 			            }
 		        	}
 		        	final PresentationContext presentationContext = new PresentationContext(presentationContextId,abstractSyntax,transferSyntaxNames.toArray(new String[0]));
-		        	presentationContext.negotiatedMode = transferSyntaxStatus<5?transferSyntaxStatus:2;
+		        	presentationContext.result = transferSyntaxStatus<5?transferSyntaxStatus:2;
 		        	presentationContexts.add(presentationContext);
 		        }break;
 		        case 0x50: {
@@ -268,7 +268,7 @@ abstract class Pdu {
 			if (roleSupports.size()>0) {
 				for(PresentationContext pc:this.presentationContexts) {
 					final Integer role = roleSupports.get(pc.abstractSyntax);
-					if (role!=null) pc.roleSupport = role;
+					if (role!=null) pc.selection = role;
 				}
 			}
 			this.maxLength = maxLength;
@@ -276,7 +276,7 @@ abstract class Pdu {
 		final static int DICOM_VERSION = 0x0001;
 		UserIdentity userIdentity = null;
 		@Override
-		final void writeBody(OutputStream os) throws IOException {
+		final void write(OutputStream os) throws IOException {
 			PduOutputStream pdu = new PduOutputStream(pduType,true);
 			pdu.writeShort(DICOM_VERSION);
 			pdu.writeShort(0); // 2 bytes reserved
@@ -296,7 +296,7 @@ abstract class Pdu {
 				PduOutputStream presentationContext = new PduOutputStream(pduType==1?0x20:0x21);
 				presentationContext.write(pc.id);
 				presentationContext.write(0); // 1 byte reserved
-				presentationContext.write((pduType!=1 && pc.transferSyntax==null) ? pc.negotiatedMode : 0); // 1 byte result/negotiated
+				presentationContext.write((pduType!=1 && pc.transferSyntax==null) ? pc.result : 0); // 1 byte result/negotiated
 				presentationContext.write(0); // 1 byte reserved
 				if (pduType==1) {
 					// 0x30 abstract syntax item
@@ -308,7 +308,7 @@ abstract class Pdu {
 						} catch(IOException e) {}
 					}}
 					// 0x40 transfer syntax items
-					for(String transferSyntax:pc.transferSyntaxNames) {
+					for(String transferSyntax:pc.transferSyntaxUids) {
 						PduOutputStream transferSyntaxItem = new PduOutputStream(0x40);
 						transferSyntaxItem.writeAscii(transferSyntax);
 						try {
@@ -348,13 +348,13 @@ abstract class Pdu {
 				}}
 				// 0x54 SCP/SCU role selection
 				for(PresentationContext pc:presentationContexts) {
-					if ((pc.roleSupport!=0) && (pduType==1 || pc.transferSyntax != null)) {
+					if ((pc.selection!=0) && (pduType==1 || pc.transferSyntax != null)) {
 						final PduOutputStream scpScuRoleSelection = new PduOutputStream(0x54);
 						scpScuRoleSelection.writeShort(pc.abstractSyntax.length());
 						scpScuRoleSelection.writeAscii(pc.abstractSyntax);
-						// pc.roleSupport == 1 means SCU only, == 2 means SCP only, == 3 means both
-						scpScuRoleSelection.write(pc.roleSupport==2?0:1);
-						scpScuRoleSelection.write(pc.roleSupport==1?0:1);
+						// pc.selection == 1 means SCU only, == 2 means SCP only, == 3 means both
+						scpScuRoleSelection.write(pc.selection==2?0:1);
+						scpScuRoleSelection.write(pc.selection==1?0:1);
 						try {
 							scpScuRoleSelection.writeTo(userInformation);
 						} catch(IOException e) {}
@@ -451,7 +451,7 @@ abstract class Pdu {
 			this.payloadLength = payloadLength;
 		}
 		@Override
-		final void writeBody(OutputStream os) {
+		final void write(OutputStream os) {
 			throw new Error("NOT USED");
 		}
 		@Override

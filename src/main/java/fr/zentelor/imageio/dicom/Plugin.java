@@ -313,6 +313,33 @@ public abstract class Plugin {
 		defaultSecureAddress = address;
 	}
 
+	/**
+	 * Register a remote Application Entity under its called Application Entity
+	 * Title. Registered entities are the destinations of C-MOVE requests and the
+	 * Storage Commitment SCUs to which results are sent on a new association.
+	 * An entity registered under the same title is replaced.
+	 *
+	 * @param peer	the Application Entity to register
+	 */
+	public static void addPeerAE(PeerAE peer) {
+		AERegistry.shared.addPeerAE(peer);
+	}
+
+	/**
+	 * Null when no listener is set.
+	 */
+	static ExceptionListener exceptionListener = null;
+
+	/**
+	 * Set the listener told of the exceptions that occur in DICOM servers and
+	 * their associations.
+	 *
+	 * @param listener	the listener to set, or null for none
+	 */
+	public static void setExceptionListener(ExceptionListener listener) {
+		exceptionListener = listener;
+	}
+
 	Plugin() {
 	}
 
@@ -383,15 +410,15 @@ public abstract class Plugin {
 	}
 
 	/**
-	 * Explicitly enable the GrayscaleDisplayFunction with the given minimum
-	 * and maximum luminance, in cd/m2. These values must match the luminance
-	 * of your display.
+	 * Explicitly enable the Grayscale Standard Display Function (GSDF) with
+	 * the given minimum and maximum luminance, in cd/m2. These values must
+	 * match the luminance of your display.
 	 *
 	 * @param	Lmin	the minimum luminance of your display, in cd/m2
 	 * @param	Lmax	the maximum luminance of your display, in cd/m2
 	 */
 	public static void enableGSDF(float Lmin, float Lmax) {
-		GrayscaleDisplayFunction.initialize(Lmin, Lmax);
+		GSDF.initialize(Lmin, Lmax);
 		gsdfEnabled = true;
 	}
 

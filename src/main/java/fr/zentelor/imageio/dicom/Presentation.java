@@ -28,10 +28,10 @@ public interface Presentation {
 	 */
 	static Presentation getInstanceFromPresentationLUTSequence(DataSet dataSet) {
 		Number[] values;
-		if ((values = dataSet.getValue2(0x00283002, Number[].class)) != null && values.length == 3) {
+		if ((values = dataSet.getValueAs(0x00283002, Number[].class)) != null && values.length == 3) {
 			int bits = values[2].intValue();
 			short[] data;
-			if ((data = PixelDataConverter.toShortArray(dataSet.getObject(0x00283006))) == null) {
+			if ((data = DicomRasterOps.toShortArray(dataSet.getObject(0x00283006))) == null) {
 				return null;
 			}
 			return new LUT(data, bits);

@@ -85,7 +85,7 @@ abstract class QueryRetrieveService extends AbstractDicomService {
 	private final static ReferenceQueue<ServiceAssociationContext> contextQueue = new ReferenceQueue<>();
 	final SyntaxSupport syntaxSupport;
 	QueryRetrieveService(SyntaxSupport syntaxSupport, int port, InetAddress networkInterface, SecureTransport secureTransport) {
-		super(Server.getServer(port,networkInterface,secureTransport));
+		super(Server.create(port,networkInterface,secureTransport));
 		this.syntaxSupport = syntaxSupport;
 	}
 	public void start() throws IOException{

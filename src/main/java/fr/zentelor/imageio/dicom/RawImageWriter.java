@@ -105,7 +105,7 @@ final class RawImageWriter {
     private void writeBit(boolean bit) throws IOException {
         // Only one bits are set, so zero bits depend on the buffer having been cleared.
         if (bit) {
-            this.buffer[this.bufferedBytes] |= BitMasks.MASKS[this.bitPosition];
+            this.buffer[this.bufferedBytes] |= BitMasks.masks[this.bitPosition];
         }
         // After the eighth bit the byte is complete; for example, 10 bits take one full byte plus
         // 2 bits of the next.
@@ -182,7 +182,7 @@ final class RawImageWriter {
             RenderedImage img = image.getRenderedImage();
             // Images without a raster are converted first; only component sample models are
             // accepted below.
-            ras = PixelDataConverter.toRaster(img);
+            ras = DicomRasterOps.toRaster(img);
             imageWidth = img.getWidth();
         } else {
             ras = image.getRaster();
@@ -196,7 +196,7 @@ final class RawImageWriter {
         Rectangle region = new Rectangle();
         Dimension subSampling = new Dimension();
         // Fills region and subSampling for this image and param.
-        PixelDataConverter.computeRegion(image, param, region, subSampling);
+        DicomRasterOps.computeRegion(image, param, region, subSampling);
 
         final int xSubsamp;
         final int ySubsamp;

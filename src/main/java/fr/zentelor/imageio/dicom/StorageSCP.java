@@ -126,7 +126,7 @@ public class StorageSCP extends AbstractDicomService {
 		final DataSet response = new DataSet();
 		// Set before the listeners run, so a ReceivedObjectListener can replace it. 45062 is a
 		// warning status, used when coercions were applied.
-		response.put(TAG_STATUS, objInfo.coercion.hasCoercions() ? STATUS_ELEMENTS_DISCARDED : STATUS_SUCCESS);
+		response.put(TAG_STATUS, objInfo.coercion.hasEntries() ? STATUS_ELEMENTS_DISCARDED : STATUS_SUCCESS);
 		if (listener != null) {
 			listener.objectReceived(objInfo);
 		} else {

@@ -305,7 +305,7 @@ class TransferSyntax {
             // non-reversible DicomWriteParam. Otherwise they become YBR_RCT, also when there are
             // no params.
             if ("RGB".equals(pi) || "ARGB".equals(pi)) {
-                ImageWriteParam wp = writer.writeParams.size() > 0 ? writer.writeParams.get(0)
+                ImageWriteParam wp = writer != null && writer.wps.size() > 0 ? writer.wps.get(0)
                         : null;
                 metaData.put(Tag.PhotometricInterpretation,
                         wp instanceof DicomWriteParam
@@ -498,6 +498,17 @@ class TransferSyntax {
     }
 
     /**
+     * A recognised syntax without a codec: decoding and encoding are refused.
+     */
+    static final class UncompressedCodec extends AbstractCodecTransferSyntax {
+
+        UncompressedCodec(String uid, String name, boolean lossless) {
+            super(uid, name, lossless);
+        }
+
+    }
+
+    /**
      * Returns the first provider whose format names include this exact, case-sensitive string, in
      * registry order; null if none matches.
      */
@@ -536,7 +547,7 @@ class TransferSyntax {
     final boolean implicitVr;
     final boolean explicitVr;
     final String name;
-    final boolean encapsulated;
+    final boolean lossless;
 
     TransferSyntax(String uid, boolean implicitVr, boolean explicitVr, String name,
             boolean encapsulated) {
@@ -544,7 +555,7 @@ class TransferSyntax {
         this.implicitVr = implicitVr;
         this.explicitVr = explicitVr;
         this.name = name;
-        this.encapsulated = encapsulated;
+        this.lossless = encapsulated;
     }
 
     /**

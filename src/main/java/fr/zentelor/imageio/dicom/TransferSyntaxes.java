@@ -23,7 +23,7 @@ final class TransferSyntaxes {
 			"Implicit big endian (GE Private)");
 	static final TransferSyntax.JpegBaselineTransferSyntax JPEG_BASELINE = new TransferSyntax.JpegBaselineTransferSyntax(
 			"1.2.840.10008.1.2.4.50", "JPEG baseline");
-	static final TransferSyntax.ImageIOCodec JPEG_EXTENDED = new TransferSyntax.ImageIOCodec();
+	static final TransferSyntax.JpegExtendedTransferSyntax JPEG_EXTENDED = new TransferSyntax.JpegExtendedTransferSyntax();
 	static final TransferSyntax.JpegLosslessTransferSyntax JPEG_LOSSLESS = new TransferSyntax.JpegLosslessTransferSyntax("1.2.840.10008.1.2.4.57",
 				"JPEG lossless");
 	static final TransferSyntax.JpegLosslessTransferSyntax JPEG_LOSSLESS_SV1 = new TransferSyntax.JpegLosslessTransferSyntax(
@@ -44,20 +44,20 @@ final class TransferSyntaxes {
 	 * order, so moving that block above ALL_SYNTAXES would read null.
 	 */
 	private static final HashMap<String, TransferSyntax> SYNTAXES_BY_UID;
-	static final TransferSyntax.VideoCodec MPEG2_MAIN_LEVEL = new TransferSyntax.VideoCodec(
+	static final TransferSyntax.YbrPartial420TransferSyntax MPEG2_MAIN_LEVEL = new TransferSyntax.YbrPartial420TransferSyntax(
 			"1.2.840.10008.1.2.4.100", "MPEG-2 main profile at main level");
-	static final TransferSyntax.VideoCodec MPEG2_HIGH_LEVEL = new TransferSyntax.VideoCodec(
+	static final TransferSyntax.YbrPartial420TransferSyntax MPEG2_HIGH_LEVEL = new TransferSyntax.YbrPartial420TransferSyntax(
 			"1.2.840.10008.1.2.4.101", "MPEG-2 main profile at high level");
-	static final TransferSyntax.VideoCodec MPEG4_HIGH_41 = new TransferSyntax.VideoCodec(
+	static final TransferSyntax.YbrPartial420TransferSyntax MPEG4_HIGH_41 = new TransferSyntax.YbrPartial420TransferSyntax(
 			"1.2.840.10008.1.2.4.102", "MPEG-4 high profile at level 4.1");
-	static final TransferSyntax.VideoCodec MPEG4_BLURAY_HIGH_41 = new TransferSyntax.VideoCodec(
+	static final TransferSyntax.YbrPartial420TransferSyntax MPEG4_BLURAY_HIGH_41 = new TransferSyntax.YbrPartial420TransferSyntax(
 			"1.2.840.10008.1.2.4.103",
 			"MPEG-4 blu-ray compatible high profile at level 4.1");
-	static final TransferSyntax.VideoCodec MPEG4_HIGH_42_2D = new TransferSyntax.VideoCodec(
+	static final TransferSyntax.YbrPartial420TransferSyntax MPEG4_HIGH_42_2D = new TransferSyntax.YbrPartial420TransferSyntax(
 			"1.2.840.10008.1.2.4.104", "MPEG-4 high profile at level 4.2 for 2D");
-	static final TransferSyntax.VideoCodec MPEG4_HIGH_42_3D = new TransferSyntax.VideoCodec(
+	static final TransferSyntax.YbrPartial420TransferSyntax MPEG4_HIGH_42_3D = new TransferSyntax.YbrPartial420TransferSyntax(
 			"1.2.840.10008.1.2.4.105", "MPEG-4 high profile at level 4.2 for 3D");
-	static final TransferSyntax.VideoCodec MPEG4_STEREO_HIGH_42 = new TransferSyntax.VideoCodec(
+	static final TransferSyntax.YbrPartial420TransferSyntax MPEG4_STEREO_HIGH_42 = new TransferSyntax.YbrPartial420TransferSyntax(
 			"1.2.840.10008.1.2.4.106", "MPEG-4 stereo high profile at level 4.2");
 
 	private static TransferSyntax.UncompressedCodec JPEG_EXTENDED_PROCESS_3_5 = new TransferSyntax.UncompressedCodec(

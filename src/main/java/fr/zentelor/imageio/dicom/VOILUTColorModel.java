@@ -111,7 +111,7 @@ public final class VOILUTColorModel extends VOIColorModel {
     }
 
     public final short[] getShortLUT() {
-        return PixelDataConverter.toShortArray(lut);
+        return DicomRasterOps.toShortArray(lut);
     }
 
     // Beware of the fact this returns an internal pointer to this
@@ -155,7 +155,7 @@ public final class VOILUTColorModel extends VOIColorModel {
         // Other LUTs are read as unsigned 16-bit and scaled by the pixel size. At 12 bits, 4095
         // maps to maxValue, and larger entries are clamped at 1035.
         double scale = (maxValue - minValue) / ((1 << getPixelSize()) - 1);
-        short[] shortLut = PixelDataConverter.toShortArray(lut);
+        short[] shortLut = DicomRasterOps.toShortArray(lut);
 
         floatTable = new float[shortLut.length];
         for (int i = 0; i < shortLut.length; i++) {
@@ -179,7 +179,7 @@ public final class VOILUTColorModel extends VOIColorModel {
             return;
         }
 
-        short[] shortLut = PixelDataConverter.toShortArray(lut);
+        short[] shortLut = DicomRasterOps.toShortArray(lut);
         // Keeps the top 8 of the pixel-size bits. At 12 bits, 4095 >> 4 = 255.
         int shift = getPixelSize() - 8;
 
