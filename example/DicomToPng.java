@@ -3,7 +3,6 @@ import fr.zentelor.imageio.dicom.DicomMetadata;
 
 import java.awt.image.BufferedImage;
 import java.io.File;
-import java.util.Iterator;
 
 import javax.imageio.ImageIO;
 import javax.imageio.ImageReader;
@@ -21,11 +20,15 @@ public class DicomToPng {
 			System.err.println("usage: DicomToPng in.dcm out.png");
 			System.exit(1);
 		}
-		try (ImageInputStream in = ImageIO.createImageInputStream(new File(args[0]))) {
-			Iterator<ImageReader> readers = in == null ? null : ImageIO.getImageReaders(in);
-			ImageReader reader = readers == null || !readers.hasNext() ? null : readers.next();
-			if (reader == null || !reader.getFormatName().equals("dicom")) {
-				System.err.println(args[0] + ": not a readable DICOM file");
+		File file = new File(args[0]);
+		if (!file.isFile()) {
+			System.err.println(args[0] + ": no such file");
+			System.exit(1);
+		}
+		try (ImageInputStream in = ImageIO.createImageInputStream(file)) {
+			ImageReader reader = ImageIO.getImageReadersByFormatName("dicom").next();
+			if (!reader.getOriginatingProvider().canDecodeInput(in)) {
+				System.err.println(args[0] + ": not a DICOM file");
 				System.exit(1);
 			}
 			reader.setInput(in);
