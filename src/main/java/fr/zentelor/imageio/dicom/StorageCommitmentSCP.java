@@ -472,20 +472,20 @@ public class StorageCommitmentSCP extends AbstractDicomService {
 
 	/**
 	 * Relies on the entry sendResult put for this association. Each wake-up, from handleMessage or
-	 * notifyResponse, checks for release before checking for the reply.
+	 * notifyResponse, checks for the reply before checking for release, since the SCU may release
+	 * right after replying.
 	 */
 	private DataSetReceiver awaitResponse(final Association association, final int responseMessageId) throws InterruptedException, DicomException {
 		synchronized (responses) {
 			while (true) {
+				final DataSetReceiver response = responses.get(association).get(responseMessageId);
+				if (response != null) {
+					return response;
+				}
 				if (association.isReleased()) {
 					throw new DicomException("ServiceError", "Association release");
 				}
-				final DataSetReceiver response = responses.get(association).get(responseMessageId);
-				if (response == null) {
-					responses.wait();
-				} else {
-					return response;
-				}
+				responses.wait();
 			}
 		}
 	}

@@ -114,8 +114,8 @@ public class StorageCommitmentSCU {
 		this.peer = peer;
 		// With a persistent association it is opened once here. Otherwise each sendRequest opens
 		// and releases its own.
-		this.persistentAssociation = persistentAssociation ? openAssociation() : null;
 		Plugin.checkLicense();
+		this.persistentAssociation = persistentAssociation ? openAssociation() : null;
 	}
 
 	private Association openAssociation() {

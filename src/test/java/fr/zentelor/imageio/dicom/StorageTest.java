@@ -119,4 +119,73 @@ class StorageTest {
 			scp.stop();
 		}
 	}
+
+	@Test
+	void settingsChangeWhatIsNegotiated() throws Exception {
+		int port = freePort();
+		StorageSCP scp = new StorageSCP(port, LO, null);
+		scp.start();
+		try {
+			scp.setAcceptedSOPClasses(new String[] { CT });
+			assertEquals("ServiceRefused", assertThrows(DicomException.class, () -> send(port, SC)).getMessage());
+			send(port, CT);
+			scp.setAcceptedSOPClasses(null);
+			assertThrows(DicomException.class, () -> send(port, "1.2.3.4"));
+			scp.setAcceptAllSOPClasses();
+			send(port, "1.2.3.4");
+			// the refused objects were not stored
+			assertEquals(CT, scp.receiveObject().sopClass);
+			assertEquals("1.2.3.4", scp.receiveObject().sopClass);
+
+			scp.setPreferredTransferSyntaxes(new String[] { IMPLICIT });
+			assertEquals(IMPLICIT, send(port, SC).getLastTransferSyntax());
+			assertEquals(IMPLICIT, scp.receiveObject().transferSyntax.uid);
+		} finally {
+			scp.stop();
+		}
+	}
+
+	@Test
+	void sendTakesTheFirstSyntaxTheScpAcceptsAndReportsFailures() throws Exception {
+		int port = freePort();
+		StorageSCP scp = new StorageSCP(port, LO, null);
+		scp.start();
+		try {
+			scp.setPreferredTransferSyntaxes(new String[] { EXPLICIT });
+			assertEquals(EXPLICIT, send(port, SC, JPEG_LOSSLESS, EXPLICIT).getLastTransferSyntax());
+			assertSentPixels(scp.receiveObject());
+			scp.setPreferredTransferSyntaxes(new String[] { JPEG_LOSSLESS });
+			assertEquals(JPEG_LOSSLESS, send(port, SC, EXPLICIT, JPEG_LOSSLESS).getLastTransferSyntax());
+			ReceivedObject o = scp.receiveObject();
+			assertEquals(JPEG_LOSSLESS, o.transferSyntax.uid);
+			assertSentPixels(o);
+		} finally {
+			scp.stop();
+		}
+
+		int failing = freePort();
+		scp = new StorageSCP(failing, LO, null, (ReceivedObjectListener) (o, response) -> {
+			response.set(0x0900, 0xA700); // out of resources
+			return true;
+		});
+		scp.start();
+		try {
+			DicomException e = assertThrows(DicomException.class, () -> send(failing, SC));
+			assertEquals("ServiceError", e.getMessage());
+			assertTrue(e.getDetails().contains("0xA700"), e.getDetails());
+		} finally {
+			scp.stop();
+		}
+	}
+
+	@Test
+	void storageScpNeedsTheLicence() throws IOException {
+		int port = freePort();
+		TestLicence.set(false);
+		try {
+			assertThrows(Error.class, () -> new StorageSCP(port));
+		} finally {
+			TestLicence.set(true);
+		}
+	}
 }
