@@ -42,8 +42,12 @@ class StorageTest {
 		}
 	}
 
-	/** Sends an 8x6 16-bit image of the given SOP class, offering the given syntaxes (null: the default). */
 	static DicomWriter send(int port, String sopClass, String... syntaxes) throws IOException {
+		return send(new PeerAE(LO, port, "SCU", "SCP"), sopClass, syntaxes);
+	}
+
+	/** Sends an 8x6 16-bit image of the given SOP class, offering the given syntaxes (none: the default). */
+	static DicomWriter send(PeerAE peer, String sopClass, String... syntaxes) throws IOException {
 		BufferedImage image = new BufferedImage(8, 6, BufferedImage.TYPE_USHORT_GRAY);
 		for (int y = 0; y < 6; y++)
 			for (int x = 0; x < 8; x++)
@@ -52,7 +56,7 @@ class StorageTest {
 		md.setSOPClass(sopClass);
 		DicomWriter writer = (DicomWriter) ImageIO.getImageWritersByFormatName("dicom").next();
 		writer.setTransferSyntaxes(syntaxes);
-		writer.setOutput(new PeerAE(LO, port, "SCU", "SCP"));
+		writer.setOutput(peer);
 		writer.write(md, new IIOImage(image, null, null), null);
 		return writer;
 	}
