@@ -105,8 +105,7 @@ public final class DataElement {
 
    /** Return true if the data element's VR is not known. */
    public final boolean hasUnknownVR() {
-      // Reads the field only, so an attribute that was never looked up counts as an unknown VR.
-      return (attribute == null || attribute.VR == null) ? true : false;
+      return getVR() == null;
    }
 
    /** Returns whether the data element can be written; an element with an

@@ -999,7 +999,7 @@ class DicomElementWriter extends DicomStringFormats
 			if (value == null)
 				writeLength(writer, 0);
 			else if (value instanceof TemporalAccessor) {
-				String text = dateTimeFormat.format((TemporalAccessor) value);
+				String text = (value instanceof LocalDate ? dateFormat : dateTimeFormat).format((TemporalAccessor) value);
 				if ((text.length()&1) == 1)
 					text += ' ';
 				writeLength(writer, text.length());
@@ -1014,7 +1014,7 @@ class DicomElementWriter extends DicomStringFormats
 						if (i > 0)
 							builder.append("\\");
 						if (dates[i] != null)
-							builder.append(dateTimeFormat.format(dates[i]));
+							builder.append((dates[i] instanceof LocalDate ? dateFormat : dateTimeFormat).format(dates[i]));
 					}
 					if ((builder.length()&1) == 1)
 						builder.append(' ');

@@ -164,7 +164,7 @@ public class Dictionary
     */
    public static synchronized String getName(final int tag)
    {
-      final Attribute attr = attributes.get(tag);
+      final Attribute attr = findAttribute(tag);
       if (attr == null)
          return null;
       return attr.name;
@@ -178,7 +178,7 @@ public class Dictionary
     */
    public static synchronized String getKeyword(final int tag)
    {
-      final Attribute attr = attributes.get(tag);
+      final Attribute attr = findAttribute(tag);
       if (attr == null)
          return null;
       return attr.shortName;
@@ -203,7 +203,7 @@ public class Dictionary
     */
    public static synchronized String getVR(final int tag)
    {
-      final Attribute attr = attributes.get(tag);
+      final Attribute attr = findAttribute(tag);
       if (attr == null)
          return null;
       return attr.VR;

@@ -1,6 +1,7 @@
 package fr.zentelor.imageio.dicom;
 
 import java.io.Serializable;
+import java.util.Arrays;
 
 /**
  * This class is the Java representation for the PN Value Representation.
@@ -36,7 +37,9 @@ public class PersonName implements Serializable {
 	PersonName(PersonName pn) {
 		nb_groups = pn.nb_groups;
 		for (int i = 0; i < nb_groups; ++i) {
-			groups[i] = pn.groups[i].clone();
+			if (pn.groups[i] != null) {
+				groups[i] = pn.groups[i].clone();
+			}
 		}
 	}
 
@@ -91,18 +94,10 @@ public class PersonName implements Serializable {
 			return false;
 		}
 		for (int j = 0; j < nb_groups; ++j) {
-			// Compares exactly five components per group, so each group array needs at least five
-			// entries. A null component only matches null.
-			for (int i = 0; i < 5; ++i) {
-				String s;
-				if ((s = groups[j][i]) == null) {
-					if (pn.groups[j][i] != null) {
-						return false;
-					}
-				}
-				else if (!s.equalsIgnoreCase(pn.groups[j][i])) {
-					return false;
-				}
+			// Compares the DICOM form of each group, so a null group equals an empty one and
+			// missing trailing components equal null ones.
+			if (!formatGroup(j).toString().equalsIgnoreCase(pn.formatGroup(j).toString())) {
+				return false;
 			}
 		}
 		return true;
@@ -121,7 +116,7 @@ public class PersonName implements Serializable {
 		if (nb_groups == 0) {
 			return "";
 		}
-		String[] g = groups[0];
+		String[] g = groups[0] == null ? null : Arrays.copyOf(groups[0], Math.max(5, groups[0].length));
 		StringBuilder sb = new StringBuilder();
 
 		// Only the alphabetic group is shown. {"Doe","Jane",null,"Dr","MD"} gives "Dr Jane DOE,
