@@ -1258,7 +1258,7 @@ public class DataSet {
 			if (transferSyntax == ((PixelData)pd).transferSyntax) {
 				// same transfer syntax
 				return true;
-			} else if (!transferSyntax.canDecode()) {
+			} else if (!((PixelData)pd).transferSyntax.canDecode()) {
 				return false;
 			}
 		}

@@ -225,7 +225,9 @@ class DicomElementWriter extends DicomStringFormats
 				}
 				// Decompress the pixel data
 				DicomReader reader = new DicomReader(DicomReaderSpi.instance);
-				reader.setInput(dataSet);
+				// The reader gets its own copy: the Pixel Data of dataSet is replaced below, while
+				// the images still read from it.
+				reader.setInput(new DataSet(dataSet));
 				DicomReadParam param = new DicomReadParam();
 				param.setReadStoredValues(true);
 				int numImages = reader.getNumImages(true);
@@ -244,7 +246,7 @@ class DicomElementWriter extends DicomStringFormats
 			}
 			// This adjusts the data set before the element writer is built, because the
 			// constructor reads Samples Per Pixel, Rows, Columns and Bits Allocated from it.
-			if (syntax instanceof AbstractCodecTransferSyntax && !dataSet.hasRawAttributes)
+			if (syntax instanceof AbstractCodecTransferSyntax && !dataSet.hasRawAttributes && !(dataSet.getObject(Tag.PixelData) instanceof PixelData))
 				((AbstractCodecTransferSyntax) syntax).adjustDataSet(dataSet, writer);
 		}
 
@@ -490,7 +492,7 @@ class DicomElementWriter extends DicomStringFormats
 						if (writer != null)
 							writer.listener.report("ProtocolViolation", "Attribute SpecificCharacterSet cannot be null");
 					} else {
-						defaultCharset = charsetNames.get(value.toString());
+						defaultCharset = charsetNames.get(value instanceof String[] ? ((String[]) value)[0] : value.toString());
 						if (defaultCharset == null)
 							throw new DicomException("Unsupported", "Character set '"+value+"'");
 					}

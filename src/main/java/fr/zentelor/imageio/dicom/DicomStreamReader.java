@@ -12,6 +12,7 @@ import java.time.ZonedDateTime;
 import java.time.format.DateTimeParseException;
 import java.time.temporal.Temporal;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Hashtable;
 import java.util.LinkedList;
 
@@ -158,7 +159,12 @@ final class DicomStreamReader extends DicomStringFormats {
       return null; // Return a null value if the name is entirely blank
     }
     PersonName personName = new PersonName();
-    for (String name : nameString.split("=")) {
+    String[] names = nameString.split("=");
+    if (names.length > 3) {
+      reportViolation("ProtocolViolation", "Too many groups in PN");
+      names = Arrays.copyOf(names, 3);
+    }
+    for (String name : names) {
       // Split into at most six parts so that extra components can be detected
       String[] groups = name.split("\\^", 6);
       String[] components = new String[5];
@@ -592,14 +598,15 @@ final class DicomStreamReader extends DicomStringFormats {
       switch (tag) {
         case 0x00080005:
           if (value != null) {
+            Object first = value;
             if (value instanceof String[]) {
               reportViolation("Unsupported", "ISO 2022 code extensions not supported");
-              // Ignore everything except the first charset
-              value = ((String[]) value)[0];
+              // Decode with the first charset only; the element keeps all values
+              first = ((String[]) value)[0];
             }
-            String charsetName = charsetNames.get(value.toString());
+            String charsetName = charsetNames.get(String.valueOf(first));
             if (charsetName == null) {
-              reportViolation("Unsupported", "Character set " + value);
+              reportViolation("Unsupported", "Character set " + first);
             } else {
               defaultCharset = charsetName;
             }

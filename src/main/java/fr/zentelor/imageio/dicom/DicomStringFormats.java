@@ -30,6 +30,8 @@ abstract class DicomStringFormats {
     final static HashMap<String, String> charsetNames = new HashMap<>();
 
     static {
+        charsetNames.put("", "ISO-8859-1");
+        charsetNames.put("ISO 2022 IR 6", "ISO-8859-1");
         charsetNames.put("ISO_IR 100", "ISO-8859-1");
         charsetNames.put("ISO_IR 101", "ISO-8859-2");
         charsetNames.put("ISO_IR 109", "ISO-8859-3");
