@@ -386,13 +386,21 @@ public abstract class Plugin {
 		sCharset = sCharset.toUpperCase();
 		String sJavaCharset;
 		if ((sJavaCharset = DicomStringFormats.charsetNames.get(sCharset)) == null) {
-			String sCanonicalCharset = Charset.forName(sCharset).name();
+			String sCanonicalCharset;
+			try {
+				sCanonicalCharset = Charset.forName(sCharset).name();
+			} catch (IllegalArgumentException e) {
+				// An unknown or illegal name gets the declared exception.
+				throw new UnsupportedEncodingException(sCharset);
+			}
 			// The reverse map is built once, on first use. The method is synchronized, so only one
 			// thread builds it.
 			if (javaCharsetNames == null) {
 				javaCharsetNames = new HashMap<String, String>();
 				for (Map.Entry<String, String> entry : DicomStringFormats.charsetNames.entrySet()) {
-					javaCharsetNames.put(entry.getValue(), entry.getKey());
+					// Only plain terms: a Java name never maps to an ISO 2022 term or to "".
+					if (!entry.getKey().isEmpty() && !entry.getKey().startsWith("ISO 2022"))
+						javaCharsetNames.put(entry.getValue(), entry.getKey());
 				}
 			}
 			if ((sCharset = javaCharsetNames.get(sCanonicalCharset)) == null) {
