@@ -131,6 +131,7 @@ public class BufferedFileImageOutputStream extends ImageOutputStreamImpl {
 	long length() {
 		try {
 			this.checkClosed();
+			this.flushBuffer();
 			return this.raf.length();
 		} catch (final IOException e) {
 			return -1;
@@ -159,6 +160,8 @@ public class BufferedFileImageOutputStream extends ImageOutputStreamImpl {
 		// Pending bytes are written before the stream is marked closed.
 		this.flushBuffer();
 		super.close();
+		if (this.raf != null)
+			this.raf.close();
 		this.raf = null;
 	}
 }
