@@ -818,9 +818,9 @@ public class DataSet {
 
 				int[] coords = getInts(groupTag | 0x00000050);
 
-				// Overlay Data must be absent or a DicomElement. Any other stored type, such as
-				// the IIOImage values written by add, fails this cast.
-				DicomElement overlayData = (DicomElement)getObject(groupTag | 0x00003000);
+				// Overlay Data is absent, a DicomElement read from a stream, or the IIOImage or
+				// list of IIOImages stored by add.
+				Object overlayData = getObject(groupTag | 0x00003000);
 				int numberOfFrames;
 				if (overlayData == null) {
 					// overlay data may be embedded in pixel data
@@ -917,15 +917,19 @@ public class DataSet {
 					for (int frameIndex=0; frameIndex<numberOfFrames; frameIndex++) {
 						o.addRaster((WritableRaster)reader.readRaster(frameIndex, null));
 					}
-				} else {
+				} else if (overlayData instanceof DicomElement) {
 					for (int frameIndex=0; frameIndex<numberOfFrames; frameIndex++) {
 						// One byte per overlay pixel, columns by rows, filled for frame
 						// frameIndex.
 						WritableRaster raster = Raster.createInterleavedRaster(DataBuffer.TYPE_BYTE, columns, rows, 1, null);
 						Rectangle bounds = raster.getBounds();
 						int[] bandOffsets = { 0 };
-						DicomRasterOps.readPixels(overlayData.open(), frameIndex, 1, raster, 1, 0, false, columns, rows, bounds, bounds, bandOffsets, bandOffsets, 1, 1);
+						DicomRasterOps.readPixels(((DicomElement)overlayData).open(), frameIndex, 1, raster, 1, 0, false, columns, rows, bounds, bounds, bandOffsets, bandOffsets, 1, 1);
 						o.addRaster(raster);
+					}
+				} else {
+					for (Object image : (overlayData instanceof List) ? (List<?>)overlayData : List.of(overlayData)) {
+						o.addRaster((WritableRaster)((IIOImage)image).getRaster());
 					}
 				}
 			}
@@ -995,7 +999,7 @@ public class DataSet {
 					MultiframeOverlay multiframeOverlay = (MultiframeOverlay)overlay; 
 					int numFrames = multiframeOverlay.getNumFrames();
 					put(groupTag | 0x00000015, numFrames);
-					put(groupTag | 0x00000051, multiframeOverlay.getFrameOrigin()); // 1 based
+					put(groupTag | 0x00000051, multiframeOverlay.getFrameOrigin() + 1); // 1 based
 					List<IIOImage> images = new ArrayList<IIOImage>(numFrames);
 					for (int frame = 0; frame < numFrames; ++frame) {
 						images.add(new IIOImage(multiframeOverlay.getRaster(frame), null, null));

@@ -40,9 +40,9 @@ public class DicomMetadata extends IIOMetadata {
      * in this list.
      */
     private static final TransferSyntax.AbstractCodecTransferSyntax[] probeCodecs = new TransferSyntax.AbstractCodecTransferSyntax[] {
-        TransferSyntaxes.JPEG_BASELINE,
         TransferSyntaxes.JPEG_LOSSLESS,
         TransferSyntaxes.JPEG_LS_LOSSLESS,
+        TransferSyntaxes.JPEG_BASELINE,
         TransferSyntaxes.JPEG_EXTENDED,
         TransferSyntaxes.JPEG_2000,
     };
@@ -87,7 +87,7 @@ public class DicomMetadata extends IIOMetadata {
     }
 
     public DicomMetadata() {
-        dataSet = new DataSet();
+        this(new DataSet());
     }
 
     /**
@@ -98,7 +98,7 @@ public class DicomMetadata extends IIOMetadata {
     }
 
     /**
-     * Only this constructor sets the format names and standard format support.
+     * Sets the format names and standard format support; the other constructors call it.
      */
     DicomMetadata(DataSet ds) {
         dataSet = ds;
@@ -286,27 +286,26 @@ public class DicomMetadata extends IIOMetadata {
             IIOMetadataNode part;
             part = new IIOMetadataNode("Palette");
             node.appendChild(part);
-            Number[] r = dataSet.getValueAs(2625793, Number[].class);
-            Number[] g = dataSet.getValueAs(2625794, Number[].class);
-            Number[] b = dataSet.getValueAs(2625795, Number[].class);
+            int[] r = dataSet.getInts(2625793);
+            int[] g = dataSet.getInts(2625794);
+            int[] b = dataSet.getInts(2625795);
             short[] rv = dataSet.getValueAs(2626049, short[].class);
             short[] gv = dataSet.getValueAs(2626050, short[].class);
             short[] bv = dataSet.getValueAs(2626051, short[].class);
             int assignedLimit = Integer.MAX_VALUE;
             int length = Integer.MIN_VALUE;
             if (r != null && g != null && b != null && r.length > 1 && g.length > 1 && b.length > 1
-                    && r[0] != null && g[0] != null && b[0] != null && r[1] != null && g[1] != null && b[1] != null
                     && rv != null && gv != null && bv != null && rv.length > 0 && gv.length > 0 && bv.length > 0) {
                 // Each descriptor holds {entry count, first mapped index}; a count of 0 stands for
                 // 65536 entries.
-                int assignedBase0 = r[1].intValue();
-                int assignedLength0 = r[0].intValue();
+                int assignedBase0 = r[1];
+                int assignedLength0 = r[0];
                 if (assignedLength0 == 0) assignedLength0 = 65536;
-                int assignedBase1 = g[1].intValue();
-                int assignedLength1 = g[0].intValue();
+                int assignedBase1 = g[1];
+                int assignedLength1 = g[0];
                 if (assignedLength1 == 0) assignedLength1 = 65536;
-                int assignedBase2 = b[1].intValue();
-                int assignedLength2 = b[0].intValue();
+                int assignedBase2 = b[1];
+                int assignedLength2 = b[0];
                 if (assignedLength2 == 0) assignedLength2 = 65536;
                 // The listed range covers all three tables together: it runs from the lowest first
                 // index to the highest first index plus count. Red at 0 with 256 entries and green
@@ -428,13 +427,13 @@ public class DicomMetadata extends IIOMetadata {
         if (dataSet.getString(2621456) == null) // Rows
             return null;
         IIOMetadataNode node = new IIOMetadataNode("Dimension");
-        Float[] pixelSpacing;
+        Number[] pixelSpacing;
         // The empty body is intended: the chain stops at the first of these tags that has a value,
         // and pixelSpacing keeps that value, or null if none has one.
-        if ((pixelSpacing = dataSet.getValueAs(2621488, Float[].class)) == null &&
-                (pixelSpacing = dataSet.getValueAs(1577316, Float[].class)) == null &&
-                (pixelSpacing = dataSet.getValueAs(1581072, Float[].class)) == null &&
-                (pixelSpacing = dataSet.getValueAs(805437457, Float[].class)) == null) {}
+        if ((pixelSpacing = dataSet.getValueAs(2621488, Number[].class)) == null &&
+                (pixelSpacing = dataSet.getValueAs(1577316, Number[].class)) == null &&
+                (pixelSpacing = dataSet.getValueAs(1581072, Number[].class)) == null &&
+                (pixelSpacing = dataSet.getValueAs(805437457, Number[].class)) == null) {}
         Integer[] pixelAspectRatio;
         // Pixel Aspect Ratio takes precedence over a ratio derived from spacing. {4, 3} gives 3 /
         // 4 = 0.75. Spacing {0.5, 0.25} gives 0.25 / 0.5 = 0.5.
@@ -624,12 +623,12 @@ public class DicomMetadata extends IIOMetadata {
                 if (lutModel.isByteLut()) {
                     byte[] byteLUT = lutModel.getByteLUT();
                     // The descriptor is {entry count, first input value, bits}. For example, 4096
-                    // short entries starting at -1024 give {4096, -1024, 16}.
+                    // short entries of a 12-bit model starting at -1024 give {4096, -1024, 12}.
                     lutItem.put(2633730, new int[] { byteLUT.length, first, 8 });
                     lutItem.put(2633734, byteLUT);
                 } else {
                     short[] shortLUT = lutModel.getShortLUT();
-                    lutItem.put(2633730, new int[] { shortLUT.length, first, 16 });
+                    lutItem.put(2633730, new int[] { shortLUT.length, first, lutModel.getPixelSize() });
                     lutItem.put(2633734, shortLUT);
                 }
                 target.put(2633744, lutItem); // VOI LUT Sequence
@@ -776,11 +775,11 @@ public class DicomMetadata extends IIOMetadata {
             TransferSyntax.AbstractCodecTransferSyntax[] syntaxes = probeCodecs;
             for (int i = 0, n = syntaxes.length; i < n; i++) {
                 TransferSyntax.AbstractCodecTransferSyntax codec = syntaxes[i];
-                if (codec instanceof TransferSyntax.ImageIOTransferSyntax && ((TransferSyntax.ImageIOTransferSyntax) codec).readerSpi.canDecodeInput(source)) {
+                if (codec instanceof TransferSyntax.ImageIOTransferSyntax && ((TransferSyntax.ImageIOTransferSyntax) codec).readerSpi != null && ((TransferSyntax.ImageIOTransferSyntax) codec).readerSpi.canDecodeInput(source)) {
                     transferSyntax = codec;
                     spi = ((TransferSyntax.ImageIOTransferSyntax) codec).readerSpi;
                     break;
-                } else if (codec instanceof TransferSyntax.JpegExtendedTransferSyntax && ((TransferSyntax.JpegExtendedTransferSyntax) codec).extendedReaderSpi.canDecodeInput(source)) {
+                } else if (codec instanceof TransferSyntax.JpegExtendedTransferSyntax && ((TransferSyntax.JpegExtendedTransferSyntax) codec).extendedReaderSpi != null && ((TransferSyntax.JpegExtendedTransferSyntax) codec).extendedReaderSpi.canDecodeInput(source)) {
                     transferSyntax = codec;
                     spi = ((TransferSyntax.JpegExtendedTransferSyntax) codec).extendedReaderSpi;
                     break;

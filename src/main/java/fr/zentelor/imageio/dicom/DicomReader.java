@@ -507,13 +507,16 @@ public class DicomReader extends ImageReader
 			final int count = descriptor[0] == 0 ? 65536 : descriptor[0];
 			final int first = descriptor[1];
 			final boolean wide = descriptor[2] > 8;
+			// 8-bit entries one per word (PS3.3 C.7.6.3.1.5 note) are told apart by the data
+			// length.
+			final boolean packed = !wide && data.length < count;
 			for(int p = 0; p < size; p++)
 			{
 				final int k = Math.min(Math.max(p - first, 0), count - 1);
 				// 16-bit entries keep their high byte; 8-bit entries come two per word, low byte
-				// first.
-				palette[c][p] = (byte)(wide ? data[k] >>> 8 :
-					data[k >> 1] >>> ((k & 1) << 3));
+				// first, or one per word.
+				palette[c][p] = (byte)(wide ? data[k] >>> 8 : packed ?
+					data[k >> 1] >>> ((k & 1) << 3) : data[k]);
 			}
 		}
 		return new IndexColorModel(bitsAllocated, size, palette[0], palette[1],

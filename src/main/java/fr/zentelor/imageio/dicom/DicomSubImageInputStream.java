@@ -87,7 +87,7 @@ final class DicomSubImageInputStream extends ImageInputStreamImpl {
     public final void readBytes(long pos, byte[] b, int off, int len) throws IOException {
         if (len == 0)
             return;
-        if (streamPos + len > length)
+        if (pos + len > length)
             throw new EOFException();
         bitOffset = 0;
         // If the first byte is at an odd position, appends it at the beginning of the buffer

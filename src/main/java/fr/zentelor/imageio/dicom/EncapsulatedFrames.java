@@ -37,7 +37,7 @@ final class EncapsulatedFrames extends PixelData {
         } else {
             // When the next frame's start is known and later, the frame ends just before that
             // fragment.
-            int lastFragment = frameNumber < frameFragments.length - 1 && frameFragments[frameNumber + 1] > firstFragment ? frameFragments[frameNumber + 1] - 1 : fragments.size() - firstFragment - 1;
+            int lastFragment = frameNumber < frameFragments.length - 1 && frameFragments[frameNumber + 1] > firstFragment ? frameFragments[frameNumber + 1] - 1 : fragments.size() - 1;
             return new ConcatenatedImageInputStream(fragments, firstFragment, lastFragment);
         }
     }

@@ -12,7 +12,7 @@ class GSDF implements Serializable {
 	private static final long serialVersionUID = 1L;
 
 	private double LUM_MIN, LUM_RNG, JND_MIN, JND_RNG;
-	private static GSDF instance;
+	private static volatile GSDF instance;
 	private int[] REL_LUM_TO_PV;
 	private float[] PV_TO_REL_LUM;
 	private int[] PV_TO_SRGB;
@@ -49,9 +49,8 @@ class GSDF implements Serializable {
 	 */
 	static void initialize(float lumMin, float lumMax) {
 		int i;
-		// This is the GSDF
-		instance = new GSDF(lumMin, lumMax);
-		GSDF that = instance;
+		// This is the GSDF; it is published once its tables are filled.
+		GSDF that = new GSDF(lumMin, lumMax);
 		that.REL_LUM_TO_PV = new int[4096];
 		that.PV_TO_REL_LUM = new float[4096];
 		that.PV_TO_SRGB = new int[4096];
@@ -98,6 +97,7 @@ class GSDF implements Serializable {
 				that.PV_TO_SRGB[i] = that.PV_TO_SRGB[i] > 255 ? 255 : that.PV_TO_SRGB[i];
 
 		}
+		instance = that;
 	}
 
 	/**

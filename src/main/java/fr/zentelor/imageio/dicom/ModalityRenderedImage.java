@@ -164,7 +164,7 @@ abstract class ModalityRenderedImage implements RenderedImage {
                 }
             }
             else {
-                final short[] lut = (short[])data;
+                final short[] lut = DicomRasterOps.toShortArray(data);
                 if (outbitsAllocated > 8) {
                     short[] tmplut = new short[65536];
                     for (int i = 0 ; i < lut.length; i++) {
