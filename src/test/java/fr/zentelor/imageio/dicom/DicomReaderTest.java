@@ -6,6 +6,7 @@ import static org.junit.jupiter.api.Assertions.assertInstanceOf;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertSame;
 import static org.junit.jupiter.api.Assertions.assertThrows;
+import static org.junit.jupiter.api.Assertions.assertTimeoutPreemptively;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.awt.Rectangle;
@@ -26,6 +27,7 @@ import java.net.URISyntaxException;
 import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
 import java.nio.file.Path;
+import java.time.Duration;
 import java.util.Arrays;
 import java.util.List;
 
@@ -404,11 +406,14 @@ class DicomReaderTest {
 		StorageSCP scp = new StorageSCP(port, loopback, (SecureTransport) null);
 		scp.start();
 		try {
-			DicomWriter w = new DicomWriter();
-			w.setOutput(new PeerAE(loopback, port, "SCU", "SCP"));
-			w.write(signed12(), new IIOImage(raster(DataBuffer.TYPE_SHORT, 4, 2, SIGNED), null, null), null);
-			reader.setInput(scp);
-			assertArrayEquals(Arrays.stream(SIGNED).map(v -> v * 2 - 1024).toArray(), samples(reader.read(0).getRaster()));
+			assertTimeoutPreemptively(Duration.ofSeconds(30), () -> {
+				DicomWriter w = new DicomWriter();
+				w.setOutput(new PeerAE(loopback, port, "SCU", "SCP"));
+				w.write(signed12(), new IIOImage(raster(DataBuffer.TYPE_SHORT, 4, 2, SIGNED), null, null), null);
+				reader.setInput(scp);
+				assertArrayEquals(Arrays.stream(SIGNED).map(v -> v * 2 - 1024).toArray(),
+						samples(reader.read(0).getRaster()));
+			});
 			assertInstanceOf(ReceivedObject.class, reader.getDicomMetadata().getDataSet());
 		} finally {
 			scp.stop();
