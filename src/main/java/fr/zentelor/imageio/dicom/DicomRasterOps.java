@@ -253,7 +253,7 @@ final class DicomRasterOps {
         return size == null ? stored : stored.createCompatibleSampleModel(width, height);
     }
 
-    private static DataSet realWorldItem(DataSet ds, int frameIndex, String realWorld)
+    static DataSet realWorldItem(DataSet ds, int frameIndex, String realWorld)
             throws DicomException {
 
         List<DataSet> items = ds.getFunctionalGroupMacroSequence(0x00409096, frameIndex);

@@ -932,38 +932,11 @@ public class DicomReader extends ImageReader
 		return out;
 	}
 
-	/**
-	 * The first Real World Value Mapping item (frame functional group,
-	 * else top level) whose LUT Label or units Code Value is the label;
-	 * "" takes the first item.
-	 */
-
-	private DataSet findRealWorldMapping(final int frame, final String label)
-		throws DicomException
-	{
-		List<DataSet> items = dataSet.getFunctionalGroupMacroSequence(0x00409096,
-			frame);
-		if(items == null)
-			items = dataSet.getSequence(0x00409096);
-		if(items != null)
-			for(final DataSet item : items)
-			{
-				if(label.isEmpty() || label.equals(item.getString(0x00409210)))
-					return item;
-				// Measurement Units Code Sequence, Code Value
-				final DataSet units = item.getDataSet(0x004008EA);
-				if(units != null && label.equals(units.getString(0x00080100)))
-					return item;
-			}
-		throw new DicomException("ApplicationError",
-			"No real world value mapping for \"" + label + "\"");
-	}
-
 	private WritableRaster toRealWorld(final WritableRaster stored,
 		final int frame, final String label, final SampleModel sm)
 		throws DicomException
 	{
-		final DataSet item = findRealWorldMapping(frame, label);
+		final DataSet item = DicomRasterOps.realWorldItem(dataSet, frame, label);
 		final boolean floating = dataType == DataBuffer.TYPE_FLOAT ||
 			dataType == DataBuffer.TYPE_DOUBLE;
 		final int firstTag = floating ? 0x00409213 : 0x00409216;
