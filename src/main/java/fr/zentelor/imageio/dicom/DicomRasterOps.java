@@ -411,6 +411,17 @@ final class DicomRasterOps {
             int[] descriptor = item.getInts(LUT_DESCRIPTOR);
             int first = m.pixelRepresentation1 ? (short) descriptor[1] : descriptor[1] & 0xFFFF;
             Object data = item.getObject(LUT_DATA);
+            int count = descriptor[0] == 0 ? 65536 : descriptor[0];
+            // 8-bit entries come two per word, low byte first, or one per word: told apart by the
+            // data length.
+            if (descriptor[2] <= 8 && !(data instanceof byte[]) && toShortArray(data).length < count) {
+                short[] words = toShortArray(data);
+                byte[] bytes = new byte[count];
+                for (int k = 0; k < count; k++) {
+                    bytes[k] = (byte) (words[k >> 1] >>> ((k & 1) << 3));
+                }
+                data = bytes;
+            }
             if (data instanceof byte[]) {
                 return new VOILUTColorModel(dataType, descriptor[2], first, (byte[]) data,
                         presentation, DicomColorSpace.getGray(), null);

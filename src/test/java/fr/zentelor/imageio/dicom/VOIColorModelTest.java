@@ -214,4 +214,30 @@ class VOIColorModelTest {
 		assertEquals(2048, component(bi.getColorModel(), bi.getRaster().getDataElements(1, 0, null)));
 		assertEquals(0xFFFFFFFF, bi.getRGB(2, 0));
 	}
+
+	@Test
+	void packedEightBitVoiLutGivesTheSameGreysAsOneEntryPerWord() throws IOException {
+		// Entries 0, 64, 128, 255 at 8 bits: one to a word, or two to a word low byte first
+		short[][] data = { { 0, 64, 128, 255 }, { 0x4000, (short) 0xFF80 } };
+		DicomMetadata md = DicomReaderTest.image(1, 4, 16, 12, 1, "MONOCHROME2");
+		DataSet table = new DataSet();
+		table.set(0x00283002, new int[] { 4, -2, 8 });
+		md.getDataSet().set(0x00283010, List.of(table));
+		BufferedImage[] images = new BufferedImage[3];
+		for (int i = 0; i < 2; i++) {
+			table.set(0x00283006, data[i]);
+			File f = dir.resolve("packed" + i + ".dcm").toFile();
+			DicomWriter w = new DicomWriter();
+			w.setOutput(f);
+			w.write(md, new IIOImage(DicomReaderTest.raster(DataBuffer.TYPE_SHORT, 4, 1, -2, -1, 0, 1), null, null), null);
+			images[i] = ImageIO.read(f); // LUT Data read back as US values
+		}
+		images[2] = md.changeVOIView(images[1], 0, VOILUTType.TABLE, 0); // packed words held as OW
+		assertEquals(0xFF000000, images[0].getRGB(0, 0));
+		assertEquals(0xFFFFFFFF, images[0].getRGB(3, 0));
+		for (int x = 0; x < 4; x++) {
+			assertEquals(images[0].getRGB(x, 0), images[1].getRGB(x, 0));
+			assertEquals(images[0].getRGB(x, 0), images[2].getRGB(x, 0));
+		}
+	}
 }
