@@ -813,7 +813,12 @@ final class Association extends Thread {
                             }
 
                             if (pdu == null) {
-                                this.clearTimeout();
+                                try {
+                                    closeSocket();
+                                }
+                                catch (IOException e) {
+                                    // Ignore
+                                }
                                 setState(STATE_SLEEPING);
                                 return;
                             }

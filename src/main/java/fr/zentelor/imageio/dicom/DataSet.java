@@ -1132,7 +1132,7 @@ public class DataSet {
 		}
 	}
 
-	/* package private */ final DataSet copy() {
+	/* package private */ DataSet copy() {
 		// Arrays, nested data sets, lists and person names are duplicated. Null, Number and String
 		// values are shared as they are. Any other value, such as a DicomElement or PixelData, is
 		// shared by reference through copyValue.

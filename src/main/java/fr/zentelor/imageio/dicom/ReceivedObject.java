@@ -41,6 +41,33 @@ public class ReceivedObject extends DataSet implements AssociationContext {
 		receiver.release();
 	}
 
+	/**
+	 * The Affected SOP Class UID of the C-STORE request, which raw values would give as bytes.
+	 */
+	@Override
+	public String getSOPClass() {
+		return sopClass;
+	}
+
+	/**
+	 * The Affected SOP Instance UID of the C-STORE request.
+	 */
+	@Override
+	public String getSOPInstance() {
+		return sopInstance;
+	}
+
+	/**
+	 * The copy that a writer takes holds these UIDs as values.
+	 */
+	@Override
+	DataSet copy() {
+		final DataSet copy = super.copy();
+		copy.setSOPClass(sopClass);
+		copy.setSOPInstance(sopInstance);
+		return copy;
+	}
+
 	@Override
 	public String getLocalAE() {
 		return localTitle;

@@ -183,6 +183,31 @@ class StorageTest {
 	}
 
 	@Test
+	void rawValuesObjectIsForwardedWithItsUids() throws Exception {
+		int port = freePort(), next = freePort();
+		StorageSCP scp = new StorageSCP(port, LO, null), forwarded = new StorageSCP(next, LO, null);
+		scp.setRawValues(true);
+		scp.start();
+		forwarded.start();
+		try {
+			send(port, SC);
+			ReceivedObject o = scp.receiveObject();
+			DicomReader reader = new DicomReader();
+			reader.setInput(o);
+			DicomWriter writer = new DicomWriter();
+			writer.setOutput(new PeerAE(LO, next, "SCU", "NEXT"));
+			writer.write(reader.getDicomMetadata());
+			ReceivedObject f = forwarded.receiveObject();
+			assertEquals(SC, f.getSOPClass());
+			assertEquals(o.sopInstance, f.getSOPInstance());
+			assertSentPixels(f);
+		} finally {
+			scp.stop();
+			forwarded.stop();
+		}
+	}
+
+	@Test
 	void storageScpNeedsTheLicence() throws IOException {
 		int port = freePort();
 		TestLicence.set(false);
