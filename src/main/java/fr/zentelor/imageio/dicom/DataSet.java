@@ -129,7 +129,7 @@ public class DataSet {
 		} catch (IOException e) {
 			throw new Error(e);
 		}
-		return counter.length;
+		return (int) counter.length();
 	}
 
 	final void put(int tag, Object value) {

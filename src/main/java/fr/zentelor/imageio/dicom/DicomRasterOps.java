@@ -157,7 +157,7 @@ final class DicomRasterOps {
     /**
      * Modality transform of one frame, as the modality rules give it.
      */
-    private static final class Modality {
+    static final class Modality {
         static final int IDENTITY = 0, RESCALE = 1, LUT = 2;
 
         int kind = IDENTITY;
@@ -167,9 +167,13 @@ final class DicomRasterOps {
         boolean pixelRepresentation1;
         int bitsStored;
         int lutBits;
+        double slope, intercept;
+        // The Modality LUT's first mapped value, signed for Pixel Representation 1, and data.
+        int lutFirst;
+        Object lutData;
     }
 
-    private static Modality modality(DataSet ds, int frameIndex, int storedType) {
+    static Modality modality(DataSet ds, int frameIndex, int storedType) {
         Modality m = new Modality();
         m.type = storedType;
         m.pixelRepresentation1 = ds.getInt(PIXEL_REPRESENTATION) == 1;
@@ -193,6 +197,8 @@ final class DicomRasterOps {
             slope = 1;
         }
         double intercept = md.getDouble(RESCALE_INTERCEPT);
+        m.slope = slope;
+        m.intercept = intercept;
 
         if (storedType == DataBuffer.TYPE_FLOAT || storedType == DataBuffer.TYPE_DOUBLE) {
             // Float data: the rescale is applied and the type kept.
@@ -228,6 +234,8 @@ final class DicomRasterOps {
                 && descriptor.length > 2 && lut.getObject(LUT_DATA) != null) {
             m.kind = Modality.LUT;
             m.lutBits = descriptor[2];
+            m.lutFirst = m.pixelRepresentation1 ? (short) descriptor[1] : descriptor[1] & 0xFFFF;
+            m.lutData = lut.getObject(LUT_DATA);
             m.type = m.lutBits <= 8 ? DataBuffer.TYPE_BYTE : DataBuffer.TYPE_USHORT;
             m.lo = 0;
             m.hi = Math.pow(2, m.lutBits) - 1;
@@ -274,6 +282,21 @@ final class DicomRasterOps {
     }
 
     /**
+     * Puts in values the Real World Value First and Last Value Mapped of a mapping item (the double
+     * ones for float data), its slope and intercept, and returns whether first and last are both
+     * present.
+     */
+    static boolean realWorldValues(DataSet item, boolean real, double[] values) {
+        int firstTag = real ? 0x00409213 : 0x00409216;
+        int lastTag = real ? 0x00409214 : 0x00409211;
+        values[0] = item.getDouble(firstTag);
+        values[1] = item.getDouble(lastTag);
+        values[2] = item.getDouble(0x00409225);
+        values[3] = item.getDouble(0x00409224);
+        return item.has(firstTag) && item.has(lastTag);
+    }
+
+    /**
      * Returns the one-band model of the real world values of a frame, and their range in minMax.
      */
     static SampleModel createRealWorldSampleModel(DataSet ds, SampleModel stored, int frameIndex,
@@ -292,13 +315,10 @@ final class DicomRasterOps {
                 max = Math.max(max, v);
             }
         } else {
-            // Real World Value First and Last Value Mapped, double ones for float data
-            double first = item.getDouble(real ? 0x00409213 : 0x00409216);
-            double last = item.getDouble(real ? 0x00409214 : 0x00409211);
-            double slope = item.getDouble(0x00409225);
-            double intercept = item.getDouble(0x00409224);
-            min = Math.min(first * slope + intercept, last * slope + intercept);
-            max = Math.max(first * slope + intercept, last * slope + intercept);
+            double[] v = new double[4];
+            realWorldValues(item, real, v);
+            min = Math.min(v[0] * v[2] + v[3], v[1] * v[2] + v[3]);
+            max = Math.max(v[0] * v[2] + v[3], v[1] * v[2] + v[3]);
         }
         minMax[0] = min;
         minMax[1] = max;

@@ -864,16 +864,12 @@ public class DicomReader extends ImageReader
 		if(samplesPerPixel == 1 &&
 			!"PALETTE COLOR".equals(photometricInterpretation))
 		{
-			DataSet m = dataSet.getFunctionalGroupMacro(0x00289145, frame);
-			if(m == null)
-				m = dataSet;
-			double slope = m.getDouble(0x00281053); // Rescale Slope
-			if(slope == 0)
-				slope = 1;
-			final double intercept = m.getDouble(0x00281052); // Rescale Intercept
+			final DicomRasterOps.Modality m = DicomRasterOps.modality(dataSet,
+				frame, dataType);
+			final double slope = m.slope, intercept = m.intercept;
 			final boolean floating = dataType == DataBuffer.TYPE_FLOAT ||
 				dataType == DataBuffer.TYPE_DOUBLE;
-			if(slope != 1 || intercept != 0)
+			if(m.kind == DicomRasterOps.Modality.RESCALE)
 			{
 				final WritableRaster out = Raster.createWritableRaster(
 					sm.createCompatibleSampleModel(w, h), null);
@@ -889,18 +885,12 @@ public class DicomReader extends ImageReader
 					intercept);
 				return out;
 			}
-			final DataSet lut = m.getDataSet(0x00283000); // Modality LUT Sequence
-			final int[] descriptor = lut == null ? null :
-				lut.getInts(0x00283002); // LUT Descriptor
-			final Object data = lut == null ? null :
-				lut.getObject(0x00283006); // LUT Data
-			if(!floating && descriptor != null && descriptor.length > 2 &&
-				data != null)
+			if(m.kind == DicomRasterOps.Modality.LUT)
 			{
 				// LUT[clamp(v - first, 0, n - 1)], with the stored value and first signed for
 				// Pixel Representation 1
-				final int first = pixelRepresentation == 1 ? (short)descriptor[1] :
-					descriptor[1] & 0xFFFF;
+				final int first = m.lutFirst;
+				final Object data = m.lutData;
 				final byte[] bytes = data instanceof byte[] ? (byte[])data : null;
 				final short[] shorts = bytes == null ?
 					DicomRasterOps.toShortArray(data) : null;
@@ -939,14 +929,12 @@ public class DicomReader extends ImageReader
 		final DataSet item = DicomRasterOps.realWorldItem(dataSet, frame, label);
 		final boolean floating = dataType == DataBuffer.TYPE_FLOAT ||
 			dataType == DataBuffer.TYPE_DOUBLE;
-		final int firstTag = floating ? 0x00409213 : 0x00409216;
-		final int lastTag = floating ? 0x00409214 : 0x00409211;
-		final boolean bounded = item.has(firstTag) && item.has(lastTag);
-		final double first = item.getDouble(firstTag);
-		final double last = item.getDouble(lastTag);
+		final double[] values = new double[4];
+		final boolean bounded = DicomRasterOps.realWorldValues(item, floating,
+			values);
+		final double first = values[0], last = values[1];
 		final double[] lut = item.getDoubles(0x00409212); // LUT Data
-		final double slope = item.getDouble(0x00409225);
-		final double intercept = item.getDouble(0x00409224);
+		final double slope = values[2], intercept = values[3];
 		final boolean unsigned = dataType == DataBuffer.TYPE_INT &&
 			pixelRepresentation == 0;
 		final int w = stored.getWidth(), h = stored.getHeight();

@@ -8,23 +8,16 @@ import javax.imageio.stream.ImageOutputStreamImpl;
  */
 final class SizeCountingStream extends ImageOutputStreamImpl {
 
-    /**
-     * Bytes written so far.
-     */
-    int length;
-
     SizeCountingStream() {
     }
 
     @Override
     public final void write(int b) {
-        length++;
         streamPos++;
     }
 
     @Override
     public final void write(byte[] b, int off, int len) {
-        length += len;
         streamPos += len;
     }
 
@@ -45,6 +38,6 @@ final class SizeCountingStream extends ImageOutputStreamImpl {
 
     @Override
     public final long length() {
-        return length;
+        return streamPos;
     }
 }

@@ -30,13 +30,6 @@ public final class VOIWindowLinearColorModel extends VOIWindowColorModel {
         unsigned = transferType == DataBuffer.TYPE_INT && !signed;
     }
 
-    public VOIWindowLinearColorModel(int transferType, boolean signed, int inbits,
-            double center, double width) {
-
-        this(transferType, signed, inbits, center, width,
-                Presentation.MONOCHROME2, DicomColorSpace.getGray(), null);
-    }
-
     @Override
     public VOIWindowLinearColorModel color(SingleComponent cs, AlphaGenerator alpha) {
         return new VOIWindowLinearColorModel(transferType, signed, bitDepth, center, width,

@@ -30,13 +30,6 @@ public final class VOIWindowLinearExactColorModel extends VOIWindowColorModel {
         unsigned = transferType == DataBuffer.TYPE_INT && !signed;
     }
 
-    public VOIWindowLinearExactColorModel(int transferType, boolean signed, int inbits,
-            double center, double width) {
-
-        this(transferType, signed, inbits, center, width,
-                Presentation.MONOCHROME2, DicomColorSpace.getGray(), null);
-    }
-
     @Override
     public VOIWindowLinearExactColorModel color(SingleComponent cs, AlphaGenerator alpha) {
         return new VOIWindowLinearExactColorModel(transferType, signed, bitDepth, center, width,

@@ -30,13 +30,6 @@ public final class VOIWindowSigmoidColorModel extends VOIWindowColorModel {
         unsigned = transferType == DataBuffer.TYPE_INT && !signed;
     }
 
-    public VOIWindowSigmoidColorModel(int transferType, boolean signed, int inbits,
-            double center, double width) {
-
-        this(transferType, signed, inbits, center, width,
-                Presentation.MONOCHROME2, DicomColorSpace.getGray(), null);
-    }
-
     @Override
     public VOIWindowSigmoidColorModel color(SingleComponent cs, AlphaGenerator alpha) {
         return new VOIWindowSigmoidColorModel(transferType, signed, bitDepth, center, width,

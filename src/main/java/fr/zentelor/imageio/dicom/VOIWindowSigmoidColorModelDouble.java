@@ -20,11 +20,6 @@ public final class VOIWindowSigmoidColorModelDouble extends VOIWindowColorModel 
         super(DataBuffer.TYPE_DOUBLE, true, 64, center, width, presentation, cs, alpha);
     }
 
-    public VOIWindowSigmoidColorModelDouble(double center, double width) {
-
-        this(center, width, Presentation.MONOCHROME2, DicomColorSpace.getGray(), null);
-    }
-
     @Override
     public VOIWindowSigmoidColorModelDouble color(SingleComponent cs, AlphaGenerator alpha) {
         return new VOIWindowSigmoidColorModelDouble(center, width, presentation,

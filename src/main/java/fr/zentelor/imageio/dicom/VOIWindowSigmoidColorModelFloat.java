@@ -20,11 +20,6 @@ public final class VOIWindowSigmoidColorModelFloat extends VOIWindowColorModel {
         super(DataBuffer.TYPE_FLOAT, true, 32, center, width, presentation, cs, alpha);
     }
 
-    public VOIWindowSigmoidColorModelFloat(double center, double width) {
-
-        this(center, width, Presentation.MONOCHROME2, DicomColorSpace.getGray(), null);
-    }
-
     @Override
     public VOIWindowSigmoidColorModelFloat color(SingleComponent cs, AlphaGenerator alpha) {
         return new VOIWindowSigmoidColorModelFloat(center, width, presentation,

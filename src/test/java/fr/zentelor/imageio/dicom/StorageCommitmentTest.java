@@ -100,8 +100,8 @@ class StorageCommitmentTest {
 		scp.start();
 		listened.start();
 		try {
-			// The SCU closes as soon as it has the result; the SCP must still see the reply it had
-			// (note a). Three rounds, as that was a race.
+			// The SCU closes as soon as it has the result; the SCP must still see the reply that
+			// came before the release. Three rounds, as that was a race.
 			for (int round = 0; round < 3; round++) {
 				CompletableFuture<Void> answered = answerNext(scp);
 				Receiver receiver = new Receiver(freePort());
@@ -164,7 +164,7 @@ class StorageCommitmentTest {
 			}
 			Set<Thread> opened = requestors();
 			opened.removeAll(before);
-			// F2: the persistent association was opened before the check
+			// no association was opened before the licence check refused
 			assertEquals(Set.of(), opened);
 		}
 	}

@@ -82,7 +82,7 @@ class StorageTest {
 			send(port, SC);
 			send(port, CT);
 			ReceivedObject o = scp.receiveObject();
-			// F1: the UIDs and AE titles went to each other's slots
+			// AE titles and UIDs each in their own slot
 			assertEquals("SCU", o.getRemoteAE());
 			assertEquals("SCP", o.getLocalAE());
 			assertEquals(LO, o.getRemoteAddress());

@@ -54,9 +54,11 @@ class VOIColorModelTest {
 				: x > c - .5 + (w - 1) / 2 ? 1 : (x - (c - .5)) / (w - 1) + .5;
 		DoubleUnaryOperator exact = x -> x <= c - w / 2 ? 0 : x > c + w / 2 ? 1 : (x - c) / w + .5;
 		DoubleUnaryOperator sigmoid = x -> 1 / (1 + Math.exp(-4 * (x - c) / w));
-		ColorModel[] models = { new VOIWindowLinearColorModel(DataBuffer.TYPE_SHORT, true, 16, c, w),
-				new VOIWindowLinearExactColorModel(DataBuffer.TYPE_SHORT, true, 16, c, w),
-				new VOIWindowSigmoidColorModel(DataBuffer.TYPE_SHORT, true, 16, c, w) };
+		Presentation p = Presentation.MONOCHROME2;
+		DicomColorSpace.SingleComponent gray = DicomColorSpace.getGray();
+		ColorModel[] models = { new VOIWindowLinearColorModel(DataBuffer.TYPE_SHORT, true, 16, c, w, p, gray, null),
+				new VOIWindowLinearExactColorModel(DataBuffer.TYPE_SHORT, true, 16, c, w, p, gray, null),
+				new VOIWindowSigmoidColorModel(DataBuffer.TYPE_SHORT, true, 16, c, w, p, gray, null) };
 		DoubleUnaryOperator[] functions = { linear, exact, sigmoid };
 		for (int m = 0; m < 3; m++)
 			for (int x : new int[] { -20, 50, 75, 76, 90, 100, 110, 124, 125, 126, 150 })
@@ -64,7 +66,7 @@ class VOIColorModelTest {
 						models[m].getClass().getSimpleName() + " at " + x);
 
 		ColorModel exactFloat = new VOIWindowLinearExactColorModelFloat(c, w);
-		ColorModel sigmoidDouble = new VOIWindowSigmoidColorModelDouble(c, w);
+		ColorModel sigmoidDouble = new VOIWindowSigmoidColorModelDouble(c, w, p, gray, null);
 		for (double x : new double[] { 60.5, 80.25, 100, 112.5, 140 }) {
 			assertEquals(Math.round(exact.applyAsDouble(x) * 4095), component(exactFloat, new float[] { (float) x }));
 			assertEquals(Math.round(sigmoid.applyAsDouble(x) * 4095), component(sigmoidDouble, new double[] { x }));
@@ -129,7 +131,8 @@ class VOIColorModelTest {
 		assertEquals(0xFF000000, inverted.getRGB(1, 0));
 
 		// Pseudo-colour and alpha on the same window
-		VOIWindowLinearExactColorModel grey = new VOIWindowLinearExactColorModel(DataBuffer.TYPE_USHORT, false, 16, 50, 100);
+		VOIWindowLinearExactColorModel grey = new VOIWindowLinearExactColorModel(DataBuffer.TYPE_USHORT, false, 16, 50, 100,
+				Presentation.MONOCHROME2, DicomColorSpace.getGray(), null);
 		VOIWindowLinearExactColorModel pseudo = grey.color(
 				new DicomColorSpace.SingleComponent(new int[] { 0xFF0000, 0x00FF00, 0x0000FF }), AlphaGenerator.P_VALUES);
 		assertEquals(0x00FF0000, pseudo.getRGB(0));
