@@ -458,6 +458,72 @@ class DicomReaderTest {
 		assertTrue(e.getDetails().contains("not recognized"), e.getDetails());
 	}
 
+	/** Wraps a video stream as pixel data and checks the syntax, size, frames and frame time it sets. */
+	private static void assertVideo(byte[] stream, String syntax, int rows, int columns, int frames, double frameTime)
+			throws IOException {
+		DicomMetadata md = new DicomMetadata();
+		md.setPixelData(new ByteArrayImageStream(stream), null, true);
+		DataSet ds = md.getDataSet();
+		assertEquals(syntax, ds.getPixelDataTransferSyntax());
+		assertEquals(rows, ds.getInt(0x00280010));
+		assertEquals(columns, ds.getInt(0x00280011));
+		assertEquals(frames, ds.getInt(0x00280008));
+		assertEquals(frameTime, ds.getDouble(0x00181063), 1e-9);
+	}
+
+	/** A 188-byte transport stream packet starting a unit of the given PID, padded with 0xFF. */
+	private static void packet(ByteBuffer b, int pid, int... payload) {
+		int start = b.position();
+		b.put(new byte[] { 0x47, (byte) (0x40 | pid >> 8), (byte) pid, 0x10 });
+		for (int v : payload)
+			b.put((byte) v);
+		while (b.position() < start + 188)
+			b.put((byte) 0xFF);
+	}
+
+	@Test
+	void wrapsAnMpeg2TransportStream() throws IOException {
+		ByteBuffer ts = ByteBuffer.allocate(3 * 188);
+		// PAT: program 1 on PID 0x100; PMT: MPEG-2 video (type 2) on PID 0x101
+		packet(ts, 0, 0, 0, 0xB0, 13, 0, 1, 0xC1, 0, 0, 0, 1, 0xE1, 0, 0, 0, 0, 0);
+		packet(ts, 0x100, 0, 2, 0xB0, 18, 0, 1, 0xC1, 0, 0, 0xE1, 1, 0xF0, 0, 2, 0xE1, 1, 0xF0, 0, 0, 0, 0, 0);
+		// PES header, sequence header 720x576 at 25 Hz, extension main profile at main level, three pictures
+		packet(ts, 0x101, 0, 0, 1, 0xE0, 0, 0, 0x80, 0, 0, 0, 0, 1, 0xB3, 0x2D, 0x02, 0x40, 0x23, 0xFF, 0xFF, 0xE0, 0x18,
+				0, 0, 1, 0xB5, 0x14, 0x8A, 0x11, 0x11, 0x11, 0x11, 0x11, 0x11, 0, 0, 1, 0, 0x11, 0, 0, 1, 0, 0x11, 0, 0, 1,
+				0, 0x11);
+		assertVideo(ts.array(), "1.2.840.10008.1.2.4.100", 576, 720, 3, 40);
+	}
+
+	/** An MP4 box: size, type and content. */
+	private static byte[] box(String type, byte[]... content) {
+		int size = 8;
+		for (byte[] c : content)
+			size += c.length;
+		ByteBuffer b = ByteBuffer.allocate(size).putInt(size).put(type.getBytes());
+		for (byte[] c : content)
+			b.put(c);
+		return b.array();
+	}
+
+	private static byte[] ints(int... values) {
+		ByteBuffer b = ByteBuffer.allocate(4 * values.length);
+		for (int v : values)
+			b.putInt(v);
+		return b.array();
+	}
+
+	@Test
+	void wrapsAnMp4Container() throws IOException {
+		// A video track: 1920x1080 in its first sample entry, 3 samples lasting 120 of 1000 units
+		byte[] entry = ByteBuffer.allocate(36).putInt(36).put("avc1".getBytes()).putInt(32, 1920 << 16 | 1080).array();
+		byte[] stbl = box("stbl", box("stsd", ints(0, 1), entry), box("stsz", ints(0, 0, 3)));
+		byte[] mdia = box("mdia", box("mdhd", ints(0, 0, 0, 1000, 120)), box("hdlr", ints(0, 0), "vide".getBytes()),
+				box("minf", stbl));
+		byte[] mp4 = ByteBuffer.allocate(16 + 16 + mdia.length).put(box("ftyp", "isom".getBytes()))
+				.put(box("moov", box("trak", mdia))).array();
+		assertVideo(mp4, "1.2.840.10008.1.2.4.102", 1080, 1920, 3, 40);
+	}
+
 	@Test
 	void modalityLutImageIsWrittenBack() throws IOException {
 		// Implicit VR: the LUT Data come back as US values, first mapped value -2
