@@ -434,8 +434,8 @@ final class DicomRasterOps {
             int count = descriptor[0] == 0 ? 65536 : descriptor[0];
             // 8-bit entries come two per word, low byte first, or one per word: told apart by the
             // data length.
-            if (descriptor[2] <= 8 && !(data instanceof byte[]) && toShortArray(data).length < count) {
-                short[] words = toShortArray(data);
+            short[] words = data instanceof byte[] ? null : toShortArray(data);
+            if (descriptor[2] <= 8 && words != null && words.length < count) {
                 byte[] bytes = new byte[count];
                 for (int k = 0; k < count; k++) {
                     bytes[k] = (byte) (words[k >> 1] >>> ((k & 1) << 3));
@@ -450,7 +450,7 @@ final class DicomRasterOps {
                 return new VOILUTColorModel(dataType, descriptor[2], first, (Number[]) data,
                         presentation, DicomColorSpace.getGray(), null);
             }
-            return new VOILUTColorModel(dataType, descriptor[2], first, toShortArray(data),
+            return new VOILUTColorModel(dataType, descriptor[2], first, words,
                     presentation, DicomColorSpace.getGray(), null);
         }
 
