@@ -29,7 +29,7 @@ final class Association extends Thread {
               "calling AE title not recognized", "reserved", "reserved",
               "reserved", "called AE title not recognized" },
         { "no reason given", "protocol version not supported" },
-        { "reserved", "temporary congestion", "local limit exceeded" } };
+        { "temporary congestion", "local limit exceeded" } };
 
     // Association states, numbered as in the DICOM upper layer state machine
     private static final int STATE_SLEEPING                 = 1;
@@ -935,7 +935,7 @@ final class Association extends Thread {
                         // A connect cut short by an interrupt ends quietly; other connect errors
                         // are recorded for the waiting caller.
                         synchronized (this) {
-                            finishClose();
+                            closeSocket();
                             setState(STATE_SLEEPING);
                             return;
                         }
@@ -970,6 +970,7 @@ final class Association extends Thread {
                             }
 
                             if (pdu == null) {
+                                closeSocket();
                                 recordFailure(new DicomException("AssociationRejection",
                                                                  "Connection closed"));
                                 setState(STATE_SLEEPING);
@@ -1057,6 +1058,7 @@ final class Association extends Thread {
                             }
 
                             if (pdu == null) {
+                                closeSocket();
                                 setState(STATE_SLEEPING);
                                 return;
                             }
@@ -1116,12 +1118,13 @@ final class Association extends Thread {
                                 if (state == STATE_RELEASE_REQUESTING) {
                                     closeSocket();
                                     setState(STATE_SLEEPING);
+                                    return;
                                 }
                                 else {
                                     abortWithError();
                                     setState(STATE_TRANSIENT);
                                 }
-                                return;
+                                continue;
 
                             case PDU_ABORT_RQ:
                                 closeSocket();
@@ -1172,6 +1175,7 @@ final class Association extends Thread {
                             }
 
                             if (pdu == null) {
+                                closeSocket();
                                 setState(STATE_SLEEPING);
                                 return;
                             }

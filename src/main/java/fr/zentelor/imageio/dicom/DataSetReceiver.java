@@ -192,7 +192,7 @@ final class DataSetReceiver {
       throw new DicomException( "EnvironmentError", "Cannot access temporary file", cause );
    }
 
-   final DataSet readDataSet( boolean strict, boolean partial, AttributeSink attributeSink, List<WeakReference<DataSetReceiver>> recorderReleases )
+   final DataSet readDataSet( boolean rawValues, boolean partial, AttributeSink attributeSink, List<WeakReference<DataSetReceiver>> recorderReleases )
       throws
          DicomException
    {
@@ -212,7 +212,7 @@ final class DataSetReceiver {
             ts    = TransferSyntaxes.EXPLICIT_LITTLE_ENDIAN;
          }
 
-         DicomStreamReader parser = new DicomStreamReader( input, ts, attributeSink, strict, partial );
+         DicomStreamReader parser = new DicomStreamReader( input, ts, attributeSink, rawValues, partial );
          DataSet ds = parser.readDataSet();
          input.close();
 
@@ -236,12 +236,12 @@ final class DataSetReceiver {
       }
    }
 
-   final ReceivedObject toReceivedObject( String remoteTitle, String localTitle, boolean tolerant, String sopClass, String sopInstance, InetAddress peerAddress, int peerPort )
+   final ReceivedObject toReceivedObject( String remoteTitle, String localTitle, boolean rawValues, String sopClass, String sopInstance, InetAddress peerAddress, int peerPort )
       throws
          DicomException
    {
       AttributeRecorder recorder = new AttributeRecorder();
-      DataSet ds = readDataSet( tolerant, false, recorder, null );
+      DataSet ds = readDataSet( rawValues, false, recorder, null );
       // dataReady is set only when readDataSet left the stream open.
       if( dataStream != null ) dataReady = true;
 

@@ -44,7 +44,8 @@ final class EchoService extends AbstractDicomService {
     }
 
     @Override final boolean acceptsTransferSyntax(String syntax) {
-        // Every transfer syntax is rejected.
+        // Receives an abstract syntax: none is taken beyond Verification. The transfer syntaxes
+        // come from getPreferredSyntaxes.
         return false;
     }
 

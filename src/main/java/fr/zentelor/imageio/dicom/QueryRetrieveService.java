@@ -15,9 +15,11 @@ abstract class QueryRetrieveService extends AbstractDicomService {
 	 */
 	final static class ContextReference extends WeakReference<ServiceAssociationContext> {
 		final int contextId;
+		final Association connection;
 		ContextReference(ServiceAssociationContext contextId) {
 			super(contextId,contextQueue);
 			this.contextId = contextId.messageId;
+			this.connection = contextId.connection;
 		}
 	}
 	/**
@@ -41,7 +43,7 @@ abstract class QueryRetrieveService extends AbstractDicomService {
 			// drop the entries of contexts that have been garbage collected
 			ContextReference del;
 			while ((del = (ContextReference)contextQueue.poll())!=null) {
-				connection.responses.remove(del.contextId);
+				del.connection.responses.remove(del.contextId, del);
 			}
 		}
 		public void sendQueryResponsePending(Identifier identifier) throws IOException {

@@ -210,8 +210,8 @@ public class StorageCommitmentSCU {
 	}
 
 	/**
-	 * Filled by ResponseHandler and read by awaitResponse, both under this SCU's monitor, keyed by
-	 * message ID.
+	 * Filled by ResponseHandler and emptied by awaitResponse, both under this SCU's monitor, keyed
+	 * by message ID.
 	 */
 	private final HashMap<Integer, DataSetReceiver> responses = new HashMap<>();
 
@@ -259,7 +259,7 @@ public class StorageCommitmentSCU {
 			if (released) {
 				throw new DicomException("ServiceError", "The association was released");
 			}
-			final DataSetReceiver response = responses.get(responseMessageId);
+			final DataSetReceiver response = responses.remove(responseMessageId);
 			if (response != null) {
 				return response;
 			}

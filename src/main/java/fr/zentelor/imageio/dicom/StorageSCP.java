@@ -214,15 +214,17 @@ public class StorageSCP extends AbstractDicomService {
 		if (transferSyntaxes == null) {
 			preferredSyntaxes = null;
 		} else {
-			// The order given is kept. An unsupported UID throws IllegalArgumentException.
-			preferredSyntaxes = new TransferSyntax[transferSyntaxes.length];
+			// The order given is kept. An unsupported UID throws IllegalArgumentException and leaves
+			// the previous setting.
+			final TransferSyntax[] syntaxes = new TransferSyntax[transferSyntaxes.length];
 			for (int i = 0; i < transferSyntaxes.length; i++) {
 				try {
-					preferredSyntaxes[i] = TransferSyntaxes.require(transferSyntaxes[i]);
+					syntaxes[i] = TransferSyntaxes.require(transferSyntaxes[i]);
 				} catch (final DicomException e) {
 					throw new IllegalArgumentException("Unsupported transfer syntax " + transferSyntaxes[i]);
 				}
 			}
+			preferredSyntaxes = syntaxes;
 		}
 	}
 

@@ -8,10 +8,17 @@ import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertInstanceOf;
 import static org.junit.jupiter.api.Assertions.assertThrows;
+import static org.junit.jupiter.api.Assertions.assertTimeoutPreemptively;
+import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import java.io.DataInputStream;
 import java.io.IOException;
 import java.io.InputStream;
+import java.io.InterruptedIOException;
+import java.net.InetAddress;
+import java.net.ServerSocket;
 import java.net.Socket;
+import java.time.Duration;
 import java.nio.charset.StandardCharsets;
 import java.security.KeyStore;
 import java.util.ArrayList;
@@ -178,5 +185,35 @@ class AssociationTest {
 			Plugin.setExceptionListener(null);
 			scp.stop();
 		}
+	}
+
+	@Test
+	void unaskedReleaseResponseAbortsAndReleaseReturns() throws Exception {
+		try (ServerSocket peer = new ServerSocket(0, 1, LO)) {
+			Association association = new Association(new PeerAE(LO, peer.getLocalPort(), "SCU", "SCP"), new PresentationContext[0]);
+			try (Socket s = peer.accept()) {
+				DataInputStream in = new DataInputStream(s.getInputStream());
+				in.skipNBytes(2);
+				in.skipNBytes(in.readInt()); // the A-ASSOCIATE-RQ
+				new Pdu.AssociatePdu((byte) 2, "SCP", "SCU", new PresentationContext[0], null).write(s.getOutputStream());
+				s.getOutputStream().write(new byte[] { 6, 0, 0, 0, 0, 4, 0, 0, 0, 0 }); // A-RELEASE-RP
+				assertEquals(7, in.read()); // answered by an A-ABORT, read whole
+				in.skipNBytes(9);
+			}
+			assertTimeoutPreemptively(Duration.ofSeconds(10), association::release);
+		}
+	}
+
+	@Test
+	void connectCutShortEndsTheAssociation() throws Exception {
+		SecureTransport cutShort = new SecureTransport(null) {
+			@Override
+			Socket connect(InetAddress address, int port) throws IOException {
+				throw new InterruptedIOException();
+			}
+		};
+		Association association = new Association(new PeerAE(LO, freePort(), "SCU", "SCP", cutShort), new PresentationContext[0]);
+		association.join(10000);
+		assertTrue(association.isClosed());
 	}
 }

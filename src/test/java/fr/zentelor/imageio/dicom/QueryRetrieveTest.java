@@ -3,6 +3,7 @@ package fr.zentelor.imageio.dicom;
 import static fr.zentelor.imageio.dicom.StorageTest.LO;
 import static fr.zentelor.imageio.dicom.StorageTest.freePort;
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
@@ -186,5 +187,18 @@ class QueryRetrieveTest {
 			scp.stop();
 			dest.stop();
 		}
+	}
+
+	@Test
+	void aCollectedQueryLeavesOtherAssociationsAlone() throws Exception {
+		Association first = new Association(new PeerAE(LO, freePort(), "SCU", "SCP"), new PresentationContext[0]);
+		Association second = new Association(new PeerAE(LO, freePort(), "SCU", "SCP"), new PresentationContext[0]);
+		new QueryRetrieveService.ServiceAssociationContext(first, new Identifier(3, null), 1);
+		QueryRetrieveService.ContextReference over = (QueryRetrieveService.ContextReference) first.responses.get(1);
+		QueryRetrieveService.ServiceAssociationContext live = new QueryRetrieveService.ServiceAssociationContext(second, new Identifier(3, null), 1);
+		over.enqueue(); // as when the first query's context is collected
+		new QueryRetrieveService.ServiceAssociationContext(second, new Identifier(3, null), 2);
+		assertNull(first.responses.get(1));
+		assertEquals(live, ((QueryRetrieveService.ContextReference) second.responses.get(1)).get());
 	}
 }

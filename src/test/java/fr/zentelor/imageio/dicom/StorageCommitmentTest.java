@@ -147,6 +147,28 @@ class StorageCommitmentTest {
 		}
 	}
 
+	@Test
+	void eachRequestWaitsForItsOwnResponse() throws Exception {
+		int port = freePort();
+		// the second request is refused in its N-ACTION response
+		StorageCommitmentSCP scp = new StorageCommitmentSCP(port, LO, null, (request, response) -> {
+			if (request.getSOPInstance(0).equals("1.2.3.2"))
+				response.put(0x0900, 0x0110);
+		});
+		scp.start();
+		try {
+			// each request has its own association, whose message IDs start again at 1
+			StorageCommitmentSCU scu = new StorageCommitmentSCU(new PeerAE(LO, port, "SCU3", "SCP3"), new Receiver(freePort()), false);
+			StorageCommitmentSCU.Request first = new StorageCommitmentSCU.Request(), second = new StorageCommitmentSCU.Request();
+			first.addSOPInstance(SC, "1.2.3.1");
+			second.addSOPInstance(SC, "1.2.3.2");
+			scu.sendRequest(first);
+			assertThrows(DicomException.class, () -> scu.sendRequest(second));
+		} finally {
+			scp.stop();
+		}
+	}
+
 	private static Set<Thread> requestors() {
 		return Thread.getAllStackTraces().keySet().stream().filter(t -> t.getName().equals("Association Requestor")).collect(Collectors.toSet());
 	}
