@@ -189,4 +189,10 @@ public final class DataElement {
 
       return value.equals( other.value );
    }
+
+   /** Only the tag is hashed, since equals lets values of different types match. */
+   @Override
+   public final int hashCode() {
+      return tag;
+   }
 }

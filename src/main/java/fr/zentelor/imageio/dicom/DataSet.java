@@ -1528,6 +1528,12 @@ public class DataSet {
 		return true;
 	}
 
+	@Override
+	public int hashCode() {
+		// Equal data sets hold elements of the same tags.
+		return this.elements.keySet().hashCode();
+	}
+
 	private DataSet getFrameGroup(int frame) {
 		// Without a Frame VOI LUT item for this frame, the top-level data set is searched.
 		DataSet frameGroup = getFunctionalGroupMacro(0x00289132, frame); // Frame VOI LUT Sequence

@@ -148,7 +148,7 @@ class DicomElement {
 		in.seek(offset);
 		for (long i = 0; i < length;) {
 			int avail = (int) ((length - i > 2048) ? 2048 : length - i);
-			in.read(buffer, 0, avail);
+			in.readFully(buffer, 0, avail);
 			out.write(buffer, 0, avail);
 			i += avail;
 		}

@@ -332,10 +332,10 @@ class DicomElementWriter extends DicomStringFormats
 					break;
 				case "ws":
 					// The explicit US form has a 16-bit length field. 32768 shorts are 65536
-					// bytes, one more than it can hold, so longer arrays switch to OW with a
-					// 32-bit length.
+					// bytes, one more than it can hold, so arrays of 32768 or more switch to OW
+					// with a 32-bit length.
 					vr = value != null && value.getClass().isArray() && syntax.explicitVr &&
-						Array.getLength(value) > 32768 ? "OW" : "US";
+						Array.getLength(value) >= 32768 ? "OW" : "US";
 					break;
 				case "xs": {
 					Object sign = findInherited(Tag.PixelRepresentation);

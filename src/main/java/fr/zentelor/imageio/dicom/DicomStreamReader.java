@@ -814,9 +814,9 @@ final class DicomStreamReader extends DicomStringFormats {
         if (r.length == 2) {
           Temporal start = r[0].length() == 0 ? null : stream.parseDateTime(r[0]);
           Temporal end = r[1].length() == 0 ? null : stream.parseDateTime(r[1]);
-          if ((end != null && start instanceof LocalDateTime && !(end instanceof LocalDateTime))
+          if (end != null && ((start instanceof LocalDateTime && !(end instanceof LocalDateTime))
               || (start instanceof ZonedDateTime && !(end instanceof ZonedDateTime))
-              || (start instanceof LocalDate && !(end instanceof LocalDate))) {
+              || (start instanceof LocalDate && !(end instanceof LocalDate)))) {
             throw new DicomException("ProtocolViolation", tag,
                 "Time zone and time components must be specified for the two dates of the range of for none of them");
           }

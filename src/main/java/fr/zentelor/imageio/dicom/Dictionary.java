@@ -139,7 +139,7 @@ public class Dictionary
     * @param uid  the UID
     * @param name its name
     */
-   public static void learnUID(final String uid, final String name)
+   public static synchronized void learnUID(final String uid, final String name)
    {
       // An existing name for the same UID is replaced.
       uidNames.put(uid, name);

@@ -101,6 +101,7 @@ interface Input extends Closeable {
 		private final long offset;
 		private FileCacheImageInputStream cache;
 		private InflaterInputStream inflater;
+		private Inflater decompressor;
 
 		FromDeflatedInput(Input i, long idx) {
 			source = i;
@@ -114,7 +115,7 @@ interface Input extends Closeable {
 				iis.seek(offset);
 				// nowrap true: the data is raw deflate without a zlib header.
 				inflater = new InflaterInputStream(new ImageInputStreamAdapter(
-						iis), new Inflater(true));
+						iis), decompressor = new Inflater(true));
 				// The cache makes the forward-only inflated data seekable. A null directory means
 				// the default temporary directory.
 				cache = new FileCacheImageInputStream(inflater, null);
@@ -141,6 +142,8 @@ interface Input extends Closeable {
 					inflater.close();
 				} catch (IOException ex) {
 				}
+				// The stream's close ends only an inflater of its own making.
+				decompressor.end();
 				cache = null;
 				inflater = null;
 			}

@@ -144,16 +144,16 @@ class TransferSyntax {
         @Override final void adjustDataSet(DataSet metaData, DicomWriter writer) {
             super.adjustDataSet(metaData, writer);
             // Three-sample images are relabelled here, before the palette check. A palette image
-            // converted below therefore keeps RGB.
+            // converted below is labelled the same way, as the encoder stores its colors as YCbCr.
             if (metaData.getInt(Tag.SamplesPerPixel) == 3) {
                 metaData.put(Tag.PhotometricInterpretation, "YBR_FULL_422");
                 metaData.put(Tag.PlanarConfiguration, 0);
             }
-            // Palette colors are written as RGB
+            // Palette colors are written as YBR_FULL_422
             if ("PALETTE COLOR".equals(metaData.getString(Tag.PhotometricInterpretation))) {
-                // Palette images become 8-bit unsigned RGB. The lookup-table descriptors and data
+                // Palette images become 8-bit unsigned color. The lookup-table descriptors and data
                 // are removed because the pixels are no longer indices.
-                metaData.put(Tag.PhotometricInterpretation, "RGB");
+                metaData.put(Tag.PhotometricInterpretation, "YBR_FULL_422");
                 metaData.put(Tag.SamplesPerPixel, 3);
                 metaData.put(Tag.PlanarConfiguration, 0);
                 metaData.put(Tag.BitsAllocated, 8);

@@ -6,6 +6,7 @@ import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNotEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.nio.file.Path;
 import java.time.LocalDate;
@@ -13,7 +14,11 @@ import java.time.LocalDateTime;
 import java.time.LocalTime;
 import java.time.ZoneOffset;
 import java.time.ZonedDateTime;
+import java.util.HashSet;
 import java.util.List;
+import java.util.Set;
+
+import javax.imageio.stream.ImageInputStreamImpl;
 
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
@@ -120,5 +125,56 @@ class DataSetTest {
 		assertEquals(DATE, back.getLocalDate(0x00189151));
 		assertArrayEquals(new double[] { 2.5 }, back.getDoubles(0x00189220));
 		assertEquals("1.2.3.4", back.getSequence(0x00081140).get(0).getString(0x00081155));
+	}
+
+	@Test
+	void equalElementsAndDataSetsHashAlike() {
+		Set<Object> set = new HashSet<>();
+		set.add(new DataElement(0x00281201, new short[] { 1, 2 }));
+		set.add(new DataElement(0x00281201, new short[] { 1, 2 }));
+		set.add(build());
+		set.add(build());
+		assertEquals(2, set.size());
+	}
+
+	@Test
+	void copiesAValueFromAStreamGivingFewBytesPerRead() throws Exception {
+		ImageInputStreamImpl oneByteAtATime = new ImageInputStreamImpl() {
+			@Override
+			public int read() {
+				return (int) (streamPos++ & 0x7F);
+			}
+
+			@Override
+			public int read(byte[] b, int off, int len) {
+				b[off] = (byte) read();
+				return 1;
+			}
+		};
+		DataSet ds = new DataSet();
+		ds.put(0x00420011, new DicomElement(new Input.FromImageInputStream(oneByteAtATime), 0, 3000, "OB", false));
+		ByteArrayOutputStream out = new ByteArrayOutputStream();
+		ds.copyStream(0x00420011, out);
+		byte[] copy = out.toByteArray();
+		assertEquals(3000, copy.length);
+		for (int i = 0; i < copy.length; i++)
+			assertEquals(i & 0x7F, copy[i], "byte " + i);
+	}
+
+	@Test
+	void writesALookupTableOf32768EntriesWithALength() throws Exception {
+		short[] lut = new short[32768];
+		for (int i = 0; i < lut.length; i++)
+			lut[i] = (short) i;
+		DataSet ds = build();
+		ds.set(0x00283006, lut);
+		File file = dir.resolve("lut.dcm").toFile();
+		DicomWriter writer = new DicomWriter();
+		writer.setOutput(file);
+		writer.setTransferSyntax("1.2.840.10008.1.2.1");
+		writer.write(new DicomMetadata(ds));
+		DicomReader reader = new DicomReader();
+		reader.setInput(file);
+		assertArrayEquals(lut, reader.getDicomMetadata().getDataSet().getShorts(0x00283006));
 	}
 }

@@ -28,6 +28,7 @@ import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
 import java.nio.file.Path;
 import java.time.Duration;
+import java.time.LocalDate;
 import java.util.Arrays;
 import java.util.List;
 
@@ -540,5 +541,17 @@ class DicomReaderTest {
 		reader.setInput(write("back", reader.getDicomMetadata(), bi, null));
 		assertArrayEquals(new int[] { -2, -2, -1, 0, 1, 1 }, samples(reader.readRaster(0, null)));
 		assertArrayEquals(modality, samples(reader.read(0).getRaster()));
+	}
+
+	@Test
+	void readsOpenDateTimeRangesOfAQuery() throws IOException {
+		for (String range : new String[] { "20200101- ", "20200101-20200102 " }) {
+			ByteBuffer b = ByteBuffer.allocate(8 + range.length()).order(ByteOrder.LITTLE_ENDIAN);
+			b.putInt(0x002A0008).putInt(range.length()).put(range.getBytes(java.nio.charset.StandardCharsets.US_ASCII));
+			DataSet ds = new DicomStreamReader(new Input.FromImageInputStream(new ByteArrayImageStream(b.array())),
+					TransferSyntaxes.IMPLICIT_LITTLE_ENDIAN, null, false, true).readDataSet();
+			assertEquals(new TemporalRange<>(LocalDate.of(2020, 1, 1), range.length() > 10 ? LocalDate.of(2020, 1, 2) : null),
+					ds.getObject(0x0008002A), range);
+		}
 	}
 }

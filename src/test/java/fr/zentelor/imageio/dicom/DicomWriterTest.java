@@ -11,6 +11,7 @@ import java.awt.image.BufferedImage;
 import java.awt.image.ColorModel;
 import java.awt.image.ComponentColorModel;
 import java.awt.image.DataBuffer;
+import java.awt.image.IndexColorModel;
 import java.awt.image.Raster;
 import java.awt.image.WritableRaster;
 import java.io.File;
@@ -280,5 +281,14 @@ class DicomWriterTest {
 			writer.write(back);
 			assertEquals("Doe", reader(again).getDicomMetadata().getDataSet().getPersonName(0x00100010).get(0)[0]);
 		}
+	}
+
+	@Test
+	void labelsAPaletteImageWrittenAsJpegBaselineAsYcbcr() throws Exception {
+		byte[] red = { 0, (byte) 255 }, green = { 0, 0 }, blue = { 0, (byte) 255 };
+		BufferedImage palette = new BufferedImage(16, 16, BufferedImage.TYPE_BYTE_INDEXED,
+				new IndexColorModel(8, 2, red, green, blue));
+		DicomReader reader = reader(write("palette.dcm", palette, JPEG_BASELINE));
+		assertEquals("YBR_FULL_422", reader.getDicomMetadata().getDataSet().getString(0x00280004));
 	}
 }
