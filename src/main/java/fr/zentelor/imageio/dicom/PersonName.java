@@ -104,6 +104,20 @@ public class PersonName implements Serializable {
 	}
 
 	/**
+	 * Hashes what equals compares: the DICOM form of each group, with each code point folded as
+	 * equalsIgnoreCase folds it.
+	 */
+	@Override
+	public int hashCode() {
+		int h = nb_groups;
+		for (int j = 0; j < nb_groups; ++j) {
+			h = formatGroup(j).codePoints().map(c -> Character.toLowerCase(Character.toUpperCase(c)))
+					.reduce(31*h, (a, c) -> 31*a + c);
+		}
+		return h;
+	}
+
+	/**
 	 * Return a String representation of this PersonName, built from the Alphabetic Person Name
 	 * Group. This will typically be of the form:
 	 *

@@ -2,10 +2,13 @@ package fr.zentelor.imageio.dicom;
 
 import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.File;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.util.HashSet;
+import java.util.List;
 
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
@@ -73,6 +76,8 @@ class PersonNameTest {
 		PersonName back = read(write("gap.dcm", gap)).getDataSet().getPersonName(0x00100010);
 		assertEquals(gap, back);
 		assertEquals(new PersonName(new String[] { "Doe" }, null, null), new PersonName(new String[] { "DOE", null }, null, null));
+		// equal names, case apart, find each other in a hash set
+		assertTrue(new HashSet<>(List.of(gap)).contains(new PersonName(new String[] { "DOE", "john", null }, null, new String[] { "Do", "Jon" })));
 		// more than three groups: the first three are kept
 		back = read(write("four.dcm", "A=B=C=D")).getDataSet().getPersonName(0x00100010);
 		assertEquals(3, back.size());
