@@ -53,6 +53,9 @@ public class FileSet {
     // among uppercase letters, digits and "_", and a file ID to 8 components
     private boolean enforceFileIDRestrictions = true;
 
+    // The folder of the DICOMDIR file read or last written, which stored file IDs are relative to
+    private File folder;
+
     /**
      * Reads a file set from a DICOMDIR file.
      * @param descriptorFile the DICOMDIR file
@@ -75,6 +78,7 @@ public class FileSet {
         }
 
         dataSet = directoryMetadata.getDataSet();
+        folder = descriptorFile.getAbsoluteFile().getParentFile();
         HashMap<Long, Record> offsetToRecord;
         List<DataSet> directoryRecordSequence = dataSet.getSequence(DIRECTORY_RECORD_SEQUENCE);
         // A directory with no record sequence loads as an empty root.
@@ -237,9 +241,11 @@ public class FileSet {
         // Store the descriptor file ID relative to the folder
         File descriptorFile = getDescriptorFile();
         if (descriptorFile != null) {
-            // After this, getDescriptorFile returns the path relative to the folder.
+            // After this, the stored ID is relative to the folder, and getDescriptorFile resolves it
+            // against the folder.
             dataSet.put(FILE_SET_DESCRIPTOR_FILE_ID, buildPathComponents(folder, descriptorFile));
         }
+        this.folder = folder;
         ArrayList<DataSet> l = new ArrayList<DataSet>();
         // Records are collected depth first, with each record's data set followed by those of its
         // lower level. File IDs are rebuilt relative to the folder, so a file outside it fails
@@ -301,14 +307,15 @@ public class FileSet {
         return studyRecord;
     }
     /**
-     * Accepts a File, a single path string, or components joined with the platform separator. An
-     * empty array or any other type yields null.
+     * Accepts a File, a single path string, or components joined with the platform separator. A
+     * string or components are resolved against base when it is not null. An empty array or any
+     * other type yields null.
      */
-    private static File toFile(Object array) {
+    private static File toFile(File base, Object array) {
         if (array instanceof File) {
             return (File)array;
         } else if (array instanceof String) {
-            return new File((String)array);
+            return new File(base, (String)array);
         } else if (array instanceof String[]) {
             String[] components = (String[])array;
             if (components.length <= 0) {
@@ -319,7 +326,7 @@ public class FileSet {
                 sb.append(File.separator);
                 sb.append(components[i]);
             }
-            return new File(sb.toString());
+            return new File(base, sb.toString());
         }
         return null;
     }
@@ -328,7 +335,7 @@ public class FileSet {
         return dataSet.getString(FILE_SET_ID);
     }
     public File getDescriptorFile() {
-        return toFile(dataSet.getObject(FILE_SET_DESCRIPTOR_FILE_ID));
+        return toFile(folder, dataSet.getObject(FILE_SET_DESCRIPTOR_FILE_ID));
     }
     public Directory getRootDirectory() {
         return rootDirectory;
@@ -399,7 +406,7 @@ public class FileSet {
                 break;
             }
             // If restrictions apply, refuse to allow a component beyond 8
-            if (enforceFileIDRestrictions && count > 8) {
+            if (enforceFileIDRestrictions && count >= 8) {
                 throw new DicomException("ApplicationError", "File " + file
                         + " has more than 8 components below " + base);
             }
@@ -427,11 +434,10 @@ public class FileSet {
         // Record read from an existing directory
         Record(DataSet dataSet) {
             this.dataSet = dataSet;
-            // The stored file ID is kept as a relative path and is not resolved against the
-            // DICOMDIR folder.
+            // The stored file ID is relative to the DICOMDIR folder and is resolved against it.
             Object fileId = dataSet.getObject(REFERENCED_FILE_ID);
             if (fileId != null) {
-                file = toFile(fileId);
+                file = toFile(folder, fileId);
             }
         }
 
@@ -613,8 +619,7 @@ public class FileSet {
                 // Nothing to do
                 return;
             }
-            // Each record points to its next sibling; the last one keeps its current next offset,
-            // which is 0 for new records.
+            // Each record points to its next sibling, and the last one to none.
             Record lastRecord = this.get(0);
             for (int i = 1; i < size(); ++i) {
                 Record rec = this.get(i);
@@ -622,10 +627,15 @@ public class FileSet {
                         rec.dataSet.cachedOffset-8L);
                 lastRecord = rec;
             }
+            lastRecord.dataSet.put(OFFSET_OF_THE_NEXT_DIRECTORY_RECORD, 0);
             for (Record rec: this) {
                 Directory dir = rec.lowerLevelDirectory;
-                // An empty or absent lower level leaves the record's lower-level offset unchanged.
-                if (dir == null || dir.size() == 0) continue;
+                // An empty or absent lower level, such as one whose records were all dropped as
+                // inactive, gets a zero lower-level offset.
+                if (dir == null || dir.size() == 0) {
+                    rec.dataSet.put(OFFSET_OF_REFERENCED_LOWER_LEVEL_DIRECTORY_RECORD, 0);
+                    continue;
+                }
                 rec.dataSet.put(OFFSET_OF_REFERENCED_LOWER_LEVEL_DIRECTORY_RECORD,
                         dir.get(0).dataSet.cachedOffset-8L);
                 dir.assignOffsets(); // Recursive call

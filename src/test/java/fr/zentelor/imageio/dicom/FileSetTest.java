@@ -55,7 +55,7 @@ class FileSetTest {
 			int key = type.equals("PATIENT") ? 0x00100020 : type.equals("STUDY") ? 0x0020000D : type.equals("SERIES") ? 0x0020000E : 0x00041511;
 			out.add(type + ":" + ds.getString(key));
 			if (type.equals("IMAGE")) {
-				assertTrue(new File(dir.toFile(), record.getFile().getPath()).isFile(), record.getFile().toString());
+				assertTrue(record.getFile().isFile(), record.getFile().toString());
 				assertEquals("1.2.840.10008.5.1.4.1.1.7", record.getSOPClass());
 				assertEquals("1.2.840.10008.1.2.1", record.getTransferSyntax());
 			}
@@ -90,7 +90,9 @@ class FileSetTest {
 		File withoutSopClass = dir.resolve("DICOMDIR2").toFile();
 		Files.write(withoutSopClass.toPath(), without.toByteArray());
 
-		for (File file : new File[] { dicomdir, withoutSopClass }) {
+		// each set, read from outside the working directory, is written back there; the last read is
+		// of the DICOMDIR so written
+		for (File file : new File[] { dicomdir, withoutSopClass, dicomdir }) {
 			FileSet back = new FileSet(file, new DicomReader());
 			assertEquals("TESTSET", back.getID());
 			List<String> walked = new ArrayList<>();
@@ -99,7 +101,32 @@ class FileSetTest {
 					"SERIES:1.2.3.1.2", "IMAGE:" + expected.get(1), "STUDY:1.2.3.2", "SERIES:1.2.3.2.1",
 					"IMAGE:" + expected.get(2), "PATIENT:P2", "STUDY:1.2.3.3", "SERIES:1.2.3.3.1",
 					"IMAGE:" + expected.get(3)), walked);
+			back.write(dir.toFile());
 		}
 		assertFalse(without.size() == bytes.length);
+	}
+
+	@Test
+	void rewritesADicomdirWithoutItsInactiveRecords() throws Exception {
+		FileSet fileSet = new FileSet("TESTSET");
+		fileSet.add(image("A/IM1", "P1", "1.2.3.1", "1.2.3.1.1"), new DicomReader());
+		fileSet.add(image("A/IM2", "P1", "1.2.3.1", "1.2.3.1.2"), new DicomReader());
+		fileSet.add(image("B/IM1", "P2", "1.2.3.3", "1.2.3.3.1"), new DicomReader());
+		// the last patient and the only image of the last series of P1 are marked not in use
+		fileSet.getRootDirectory().get(1).getDataSet().put(0x00041410, 0);
+		FileSet.Directory series = fileSet.getRootDirectory().get(0).getLowerLevelDirectory().get(0).getLowerLevelDirectory();
+		series.get(1).getLowerLevelDirectory().get(0).getDataSet().put(0x00041410, 0);
+		fileSet.write(dir.toFile());
+		File dicomdir = dir.resolve("DICOMDIR").toFile();
+		// read, they are dropped; written again, nothing points to them any more
+		FileSet back = new FileSet(dicomdir, null);
+		List<String> walked = new ArrayList<>();
+		walk(back.getRootDirectory(), walked);
+		back.write(dir.toFile());
+		List<String> again = new ArrayList<>();
+		walk(new FileSet(dicomdir, null).getRootDirectory(), again);
+		assertEquals(List.of("PATIENT:P1", "STUDY:1.2.3.1", "SERIES:1.2.3.1.1"), walked.subList(0, 3));
+		assertEquals(List.of("SERIES:1.2.3.1.2"), walked.subList(4, walked.size()));
+		assertEquals(walked, again);
 	}
 }
