@@ -109,7 +109,7 @@ public class DicomMetadata extends IIOMetadata {
     
     @Override
     public boolean isReadOnly() {
-        return true;
+        return false;
     }
 
     @Override
@@ -185,7 +185,7 @@ public class DicomMetadata extends IIOMetadata {
                             b[index - first] = (short) Integer.parseInt(entry.getAttribute("blue"));
                             // One component above 255 in any entry switches the whole palette to
                             // 16 bits per entry.
-                            if (byteData != 0 && (r[index - first] > 0xFF || g[index - first] > 0xFF || b[index - first] > 0xFF))
+                            if (byteData != 0 && ((r[index - first] & 0xFFFF) > 0xFF || (g[index - first] & 0xFFFF) > 0xFF || (b[index - first] & 0xFFFF) > 0xFF))
                                 byteData = 0;
                         }
                     } catch (Exception ex) {

@@ -231,6 +231,8 @@ public class DicomWriter extends ImageWriter
 	public void prepareWriteSequence(final IIOMetadata streamMetadata)
 	{
 		clearAbortRequest();
+		iis.clear();
+		wps.clear();
 		md = streamMetadata == null ? new DicomMetadata() :
 			streamMetadata instanceof DicomMetadata ?
 			new DicomMetadata((DicomMetadata)streamMetadata) :
@@ -676,7 +678,7 @@ public class DicomWriter extends ImageWriter
 		else
 			throw new IllegalStateException("Output not set");
 		// State is cleared only after a successful write. If anything above throws, the queued
-		// images and parameters remain until abort or dispose.
+		// images and parameters remain until abort, dispose or the next prepareWriteSequence.
 		iis.clear();
 		wps.clear();
 		md = null;

@@ -9,8 +9,8 @@ public class MultiframeOverlay extends Overlay {
     private final int frameOrigin;
     private final ArrayList<WritableRaster> rasters;
 
-    public MultiframeOverlay(String description, int x, int y, int frameOrigin) {
-        super(description, x, y);
+    public MultiframeOverlay(String type, int x, int y, int frameOrigin) {
+        super(type, x, y);
         rasters = new ArrayList<WritableRaster>();
         this.frameOrigin = frameOrigin;
     }

@@ -424,8 +424,8 @@ final class RawImageWriter {
             boolean consecutive = true;
 
             for (int i = 0; i < off.length; i++) {
-                off[i] = sampleModel.getOffset(ras.getMinX() - ras.getSampleModelTranslateX(),
-                        ras.getMinY() - ras.getSampleModelTranslateY(), i);
+                off[i] = sampleModel.getOffset(region.x - ras.getSampleModelTranslateX(),
+                        region.y - ras.getSampleModelTranslateY(), i);
                 // consecutive means a pixel's samples sit next to each other, so a row with
                 // pixelStride equal to the band count is one contiguous run.
                 if (i > 0 && off[i] != off[i - 1] + 1) {

@@ -19,7 +19,7 @@ public final class VOILUTColorModel extends VOIColorModel {
 
     // Lazily built caches of the LUT.
 
-    private float[] floatTable;
+    private volatile float[] floatTable;
     private byte[] byteTable;
 
     private final Object lut;
@@ -138,17 +138,19 @@ public final class VOILUTColorModel extends VOIColorModel {
             // 1.0.
             double scale = (maxValue - minValue) / 255.f;
 
-            floatTable = new float[byteTable.length];
+            float[] table = new float[byteTable.length];
             for (int i = 0; i < byteTable.length; i++) {
 
-                floatTable[i] = (float) (minValue + (byteTable[i] & 0xFF)
+                table[i] = (float) (minValue + (byteTable[i] & 0xFF)
                         * scale);
 
-                if (floatTable[i] > maxValue) {
-                    floatTable[i] = maxValue;
+                if (table[i] > maxValue) {
+                    table[i] = maxValue;
                 }
             }
 
+            // Published only once filled, for pixelToVoi's unsynchronized check.
+            floatTable = table;
             return;
         }
 
@@ -157,16 +159,17 @@ public final class VOILUTColorModel extends VOIColorModel {
         double scale = (maxValue - minValue) / ((1 << getPixelSize()) - 1);
         short[] shortLut = DicomRasterOps.toShortArray(lut);
 
-        floatTable = new float[shortLut.length];
+        float[] table = new float[shortLut.length];
         for (int i = 0; i < shortLut.length; i++) {
 
-            floatTable[i] = (float) (minValue + (shortLut[i] & 0xFFFF)
+            table[i] = (float) (minValue + (shortLut[i] & 0xFFFF)
                     * scale);
 
-            if (floatTable[i] > maxValue) {
-                floatTable[i] = maxValue;
+            if (table[i] > maxValue) {
+                table[i] = maxValue;
             }
         }
+        floatTable = table;
     }
 
     final boolean isByteLut() {

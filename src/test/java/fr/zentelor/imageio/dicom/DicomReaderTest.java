@@ -383,6 +383,24 @@ class DicomReaderTest {
 	}
 
 	@Test
+	void standardPaletteAbove32767Keeps16BitEntries() throws IOException {
+		IIOMetadataNode root = new IIOMetadataNode("javax_imageio_1.0"), chroma = new IIOMetadataNode("Chroma"),
+				palette = new IIOMetadataNode("Palette");
+		root.appendChild(chroma);
+		chroma.appendChild(palette);
+		for (String v : new String[] { "0", "65535" }) {
+			IIOMetadataNode entry = new IIOMetadataNode("PaletteEntry");
+			entry.setAttribute("index", v.equals("0") ? "0" : "1");
+			for (String c : new String[] { "red", "green", "blue" })
+				entry.setAttribute(c, v);
+			palette.appendChild(entry);
+		}
+		DicomMetadata md = new DicomMetadata();
+		md.mergeTree("javax_imageio_1.0", root);
+		assertArrayEquals(new int[] { 2, 0, 16 }, md.getDataSet().getInts(0x00281101));
+	}
+
+	@Test
 	void readsDataSetsAndStorageScpObjects() throws IOException {
 		// A data set built in code, with raw little endian words as pixel data
 		DicomMetadata md = image(2, 4, 16, 16, 1, "MONOCHROME2");

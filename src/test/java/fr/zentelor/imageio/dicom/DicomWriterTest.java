@@ -6,6 +6,7 @@ import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import java.awt.Rectangle;
 import java.awt.color.ColorSpace;
 import java.awt.image.BufferedImage;
 import java.awt.image.ColorModel;
@@ -177,6 +178,33 @@ class DicomWriterTest {
 		assertEquals(3, reader.getDicomMetadata().getDataSet().getInt(0x00280008));
 		for (int i = 0; i < 3; i++)
 			assertEquals(10 * i + 1, reader.readRaster(i, null).getSample(1, 1, 0));
+	}
+
+	@Test
+	void aFailedSequenceLeavesNothingForTheNextWrite() throws Exception {
+		File file = dir.resolve("after.dcm").toFile();
+		DicomWriter writer = new DicomWriter();
+		writer.setOutput(file);
+		writer.prepareWriteSequence(null);
+		writer.writeToSequence(new IIOImage(new BufferedImage(6, 4, BufferedImage.TYPE_BYTE_GRAY), null, null), null);
+		writer.writeToSequence(new IIOImage(new BufferedImage(5, 4, BufferedImage.TYPE_BYTE_GRAY), null, null), null);
+		assertThrows(DicomException.class, writer::endWriteSequence);
+		writer.write(null, new IIOImage(image("grey8"), null, null), null);
+		DicomReader reader = reader(file);
+		assertEquals(1, reader.getNumImages(true));
+		assertEquals(0, maxDifference(image("grey8").getRaster(), reader.readRaster(0, null)));
+	}
+
+	@Test
+	void writesTheSourceRegionOfAnRgbImage() throws Exception {
+		File file = dir.resolve("region.dcm").toFile();
+		DicomWriter writer = new DicomWriter();
+		writer.setOutput(file);
+		ImageWriteParam param = writer.getDefaultWriteParam();
+		param.setSourceRegion(new Rectangle(8, 6, 5, 3));
+		writer.write(null, new IIOImage(image("rgb"), null, null), param);
+		assertEquals(0, maxDifference(image("rgb").getRaster().createChild(8, 6, 5, 3, 0, 0, null),
+				reader(file).readRaster(0, null)));
 	}
 
 	@Test
