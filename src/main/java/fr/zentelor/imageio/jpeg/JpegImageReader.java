@@ -691,7 +691,8 @@ final class JpegImageReader extends ImageReader {
         MarkerSegment m;
         JpegBitReader s;
 
-        if (frame != null) {
+        // A frame without a header is what a failed parse leaves, so it is parsed again.
+        if (frame != null && frame.header != null) {
             return;
         }
 

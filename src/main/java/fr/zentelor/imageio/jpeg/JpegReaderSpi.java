@@ -27,9 +27,10 @@ abstract class JpegReaderSpi extends ImageReaderSpi {
 		        }, true);
 		while (readers.hasNext()) {
 			ImageReaderSpi reader = readers.next();
-			// Places this provider before each match, so lookups for the jpeg format return this
-			// reader first.
-			registry.setOrdering(ImageReaderSpi.class, this, reader);
+			// Places this provider before each other match, so lookups for the jpeg format return
+			// this reader first. It is already registered, so it may be one of the matches.
+			if (reader != this)
+				registry.setOrdering(ImageReaderSpi.class, this, reader);
 		}
 	}
 }

@@ -6,6 +6,7 @@ import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertInstanceOf;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertThrows;
+import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.awt.image.BufferedImage;
 import java.awt.image.DataBuffer;
@@ -19,6 +20,8 @@ import java.io.IOException;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.Iterator;
+import java.util.List;
+import java.util.Locale;
 import java.util.Random;
 
 import javax.imageio.IIOImage;
@@ -26,6 +29,8 @@ import javax.imageio.ImageIO;
 import javax.imageio.ImageReadParam;
 import javax.imageio.ImageReader;
 import javax.imageio.ImageWriter;
+import javax.imageio.spi.ImageReaderSpi;
+import javax.imageio.spi.ServiceRegistry;
 import javax.imageio.stream.ImageInputStream;
 import javax.imageio.stream.ImageOutputStream;
 import javax.imageio.stream.MemoryCacheImageInputStream;
@@ -133,6 +138,36 @@ class LosslessJpegTest {
 		BufferedImage decoded = ImageIO.read(new ByteArrayInputStream(baseline.toByteArray()));
 		assertNotNull(decoded);
 		assertEquals(grey.getWidth(), decoded.getWidth());
+	}
+
+	@Test
+	void aJpegFormatProviderIsOrderedBeforeTheOtherJpegReaders() {
+		ServiceRegistry registry = new ServiceRegistry(List.<Class<?>>of(ImageReaderSpi.class).iterator());
+		ImageReaderSpi png = ImageIO.getImageReadersByFormatName("png").next().getOriginatingProvider();
+		ImageReaderSpi jpeg = ImageIO.getImageReadersByFormatName("jpeg").next().getOriginatingProvider();
+		registry.registerServiceProvider(png, ImageReaderSpi.class);
+		registry.registerServiceProvider(jpeg, ImageReaderSpi.class);
+		// jpeg comes after png, so the new provider meets itself before it meets jpeg.
+		registry.setOrdering(ImageReaderSpi.class, png, jpeg);
+		JpegReaderSpi spi = new JpegReaderSpi() {
+			{
+				names = new String[] { "jpeg" };
+			}
+
+			public boolean canDecodeInput(Object source) {
+				return false;
+			}
+
+			public ImageReader createReaderInstance(Object extension) {
+				return null;
+			}
+
+			public String getDescription(Locale locale) {
+				return "jpeg";
+			}
+		};
+		registry.registerServiceProvider(spi, ImageReaderSpi.class);
+		assertTrue(registry.unsetOrdering(ImageReaderSpi.class, spi, jpeg));
 	}
 
 	@Test
