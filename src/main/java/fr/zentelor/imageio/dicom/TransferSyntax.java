@@ -533,7 +533,8 @@ class TransferSyntax {
 
         /**
          * explicitVR comes after deflatedMetaHeader here, unlike the super constructor's order.
-         * Deflated syntaxes are always marked encapsulated.
+         * This class serves every native syntax, deflated or not: implicitVR is the data set's
+         * big endian flag, deflatedMetaHeader the pixel data's, and each is marked lossless.
          */
         DeflatedTransferSyntax(String uid, boolean implicitVR, boolean deflatedMetaHeader,
                 boolean explicitVR, String name) {
