@@ -244,8 +244,8 @@ public class DataSet {
 	}
 	
 	/* package private */ final void putPixelData(int tag, PixelData pixelData) {
-		// Once raw attributes are held, the pixel data's implicitVr flag must equal bigEndian.
-		if (hasRawAttributes && pixelData.transferSyntax.implicitVr != this.bigEndian) {
+		// Once raw attributes are held, the pixel data's bigEndian flag must equal bigEndian.
+		if (hasRawAttributes && pixelData.transferSyntax.bigEndian != this.bigEndian) {
 			throw new IllegalStateException("These pixel data do not have the same endianess than other raw attributes");
 		}
 		put(tag, pixelData);
@@ -1245,10 +1245,10 @@ public class DataSet {
 				return false;
 			}
 		}
-		// With raw attributes, a syntax is accepted only when its implicitVr flag equals
+		// With raw attributes, a syntax is accepted only when its bigEndian flag equals
 		// bigEndian. It must also match the syntax of any encoded pixel data already held.
 		if (hasRawAttributes) {
-			if (transferSyntax.implicitVr == this.bigEndian &&
+			if (transferSyntax.bigEndian == this.bigEndian &&
 					(formerEncoded == null || ((formerEncoded instanceof PixelData) && (transferSyntax == ((PixelData)formerEncoded).transferSyntax)))) {
 				return true;
 			} else {

@@ -32,7 +32,7 @@ import javax.imageio.stream.FileImageOutputStream;
 import javax.imageio.stream.ImageOutputStream;
 
 import fr.zentelor.imageio.dicom.TransferSyntax.AbstractCodecTransferSyntax;
-import fr.zentelor.imageio.dicom.TransferSyntax.DeflatedTransferSyntax;
+import fr.zentelor.imageio.dicom.TransferSyntax.NativeTransferSyntax;
 import fr.zentelor.imageio.dicom.TransferSyntax.YbrPartial420TransferSyntax;
 
 /**
@@ -261,7 +261,7 @@ class DicomElementWriter extends DicomStringFormats
      * order for the elements that follow.
      */
     private void updateByteOrder() {
-    	stream.setByteOrder(syntax.implicitVr ? ByteOrder.BIG_ENDIAN : ByteOrder.LITTLE_ENDIAN);
+    	stream.setByteOrder(syntax.bigEndian ? ByteOrder.BIG_ENDIAN : ByteOrder.LITTLE_ENDIAN);
     }
 
 	private void writeElements() throws IOException {
@@ -474,8 +474,8 @@ class DicomElementWriter extends DicomStringFormats
 					stream.writeInt((int) (totalLength + (totalLength&1L)));
 					// Only the pixel bytes use this byte order. The call at the end restores the
 					// syntax order for the elements that follow.
-					if (syntax instanceof DeflatedTransferSyntax)
-						stream.setByteOrder(((DeflatedTransferSyntax) syntax).deflatedMetaHeader ?
+					if (syntax instanceof NativeTransferSyntax)
+						stream.setByteOrder(((NativeTransferSyntax) syntax).pixelDataBigEndian ?
 								ByteOrder.BIG_ENDIAN : ByteOrder.LITTLE_ENDIAN);
 					for (int i=0; i<pixelData.fragments.size(); i++)
 						pixelData.getFragment(i).writeConverted(stream, vr);
@@ -901,11 +901,11 @@ class DicomElementWriter extends DicomStringFormats
 					// Pixel data is written plane by plane when there is one sample or a non-zero
 					// Planar Configuration.
 					writePixelData(writer.stream, value, writer.dataSet.getInt(Tag.SamplesPerPixel) == 1 ||
-							writer.dataSet.getInt(Tag.PlanarConfiguration) != 0, ((DeflatedTransferSyntax) writer.syntax).deflatedMetaHeader,
+							writer.dataSet.getInt(Tag.PlanarConfiguration) != 0, ((NativeTransferSyntax) writer.syntax).pixelDataBigEndian,
 							writer.dataSet.getInt(Tag.BitsAllocated), vr, (writer.writer == null ? null : writer.writer.wps));
 				} else if ((tag&~0xff0000) == 0x60003000) {
 					// Overlay Data
-					writePixelData(writer.stream, value, true, writer.syntax.implicitVr, 1, vr, null);
+					writePixelData(writer.stream, value, true, writer.syntax.bigEndian, 1, vr, null);
 				}
 			}
 		} else
@@ -1106,8 +1106,8 @@ class DicomElementWriter extends DicomStringFormats
 				writer.stream.writeDoubles(values, 0, values.length);
 			} else if (value instanceof Collection<?> || value instanceof IIOImage) {
 				writePixelData(writer.stream, value, true, writer.syntax instanceof
-						DeflatedTransferSyntax ? ((DeflatedTransferSyntax) writer.syntax).deflatedMetaHeader :
-							writer.syntax.implicitVr, 64, "OD", (writer.writer == null ? null : writer.writer.wps));
+						NativeTransferSyntax ? ((NativeTransferSyntax) writer.syntax).pixelDataBigEndian :
+							writer.syntax.bigEndian, 64, "OD", (writer.writer == null ? null : writer.writer.wps));
 			} else
 				rejectValue(tag, "other double", value);
 		});
@@ -1122,9 +1122,9 @@ class DicomElementWriter extends DicomStringFormats
 				writer.stream.writeInt(values.length<<2);
 				writer.stream.writeFloats(values, 0, values.length);
 			} else if (value instanceof Collection<?> || value instanceof IIOImage) {
-				writePixelData(writer.stream, value, true, writer.syntax instanceof DeflatedTransferSyntax ?
-						((DeflatedTransferSyntax) writer.syntax).deflatedMetaHeader :
-							writer.syntax.implicitVr, 32, "OF", (writer.writer == null ? null : writer.writer.wps));
+				writePixelData(writer.stream, value, true, writer.syntax instanceof NativeTransferSyntax ?
+						((NativeTransferSyntax) writer.syntax).pixelDataBigEndian :
+							writer.syntax.bigEndian, 32, "OF", (writer.writer == null ? null : writer.writer.wps));
 			} else
 				rejectValue(tag, "other float", value);
 		});

@@ -580,7 +580,7 @@ public class DicomReader extends ImageReader
 		final int[] bands = srcBands != null ? srcBands :
 			identity(sampleModel.getNumBands());
 		WritableRaster raster;
-		if(ts instanceof TransferSyntax.DeflatedTransferSyntax)
+		if(ts instanceof TransferSyntax.NativeTransferSyntax)
 		{
 			final DicomSubImageInputStream in;
 			final int frame;

@@ -417,18 +417,18 @@ final class DicomStreamReader extends DicomStringFormats {
             }
             if (tmp == 0) {
               // Exclude the trailing null padding byte
-              value = new DicomElement(input, pos, valueLength - 1, vr, syntax.implicitVr);
+              value = new DicomElement(input, pos, valueLength - 1, vr, syntax.bigEndian);
             } else {
-              value = new DicomElement(input, pos, valueLength, vr, syntax.implicitVr);
+              value = new DicomElement(input, pos, valueLength, vr, syntax.bigEndian);
             }
           } else {
             skipBytes(valueLength - 4);
-            value = new DicomElement(input, pos, valueLength, vr, syntax.implicitVr);
+            value = new DicomElement(input, pos, valueLength, vr, syntax.bigEndian);
           }
           bulkDataRef = value;
         } else {
           skipBytes(valueLength);
-          value = new DicomElement(input, pos, valueLength, vr, syntax.implicitVr);
+          value = new DicomElement(input, pos, valueLength, vr, syntax.bigEndian);
         }
         valueRead = true;
         return value;
@@ -646,7 +646,7 @@ final class DicomStreamReader extends DicomStringFormats {
     }
     if (rawValues) {
       suiteItemDataSet.hasRawAttributes = true;
-      suiteItemDataSet.bigEndian = syntax.implicitVr;
+      suiteItemDataSet.bigEndian = syntax.bigEndian;
     }
     return suiteItemDataSet;
   }
@@ -670,7 +670,7 @@ final class DicomStreamReader extends DicomStringFormats {
     }
     if (rawValues) {
       data.hasRawAttributes = true;
-      data.bigEndian = syntax.implicitVr;
+      data.bigEndian = syntax.bigEndian;
     }
     return data;
   }
@@ -708,7 +708,7 @@ final class DicomStreamReader extends DicomStringFormats {
     }
     if (rawValues) {
       group.hasRawAttributes = true;
-      group.bigEndian = syntax.implicitVr;
+      group.bigEndian = syntax.bigEndian;
     }
     return group;
   }
@@ -1303,7 +1303,7 @@ final class DicomStreamReader extends DicomStringFormats {
   }
 
   private void applyByteOrder() {
-    stream.setByteOrder(syntax.implicitVr ? ByteOrder.BIG_ENDIAN : ByteOrder.LITTLE_ENDIAN);
+    stream.setByteOrder(syntax.bigEndian ? ByteOrder.BIG_ENDIAN : ByteOrder.LITTLE_ENDIAN);
   }
 
   private void reportViolation(String error, String details) {

@@ -27,9 +27,9 @@ abstract class PixelData {
 						position,
 						length,
 						valueRepresentation,
-						transferSyntax instanceof TransferSyntax.DeflatedTransferSyntax ?
-								((TransferSyntax.DeflatedTransferSyntax)transferSyntax).deflatedMetaHeader :
-								transferSyntax.implicitVr));
+						transferSyntax instanceof TransferSyntax.NativeTransferSyntax ?
+								((TransferSyntax.NativeTransferSyntax)transferSyntax).pixelDataBigEndian :
+								transferSyntax.bigEndian));
 	}
 	final DicomElement getFragment(int index) {
 		return fragments.get(index);
@@ -39,9 +39,9 @@ abstract class PixelData {
 	public String toString() {
 		final StringBuilder sb = new StringBuilder("<Pixel data encoded as a ");
 		if (transferSyntax instanceof TransferSyntax.AbstractCodecTransferSyntax) {
-			sb.append(transferSyntax.implicitVr?"big endian ":"little endian ").append("encapsulated ");
+			sb.append(transferSyntax.bigEndian?"big endian ":"little endian ").append("encapsulated ");
 		} else {
-			sb.append(((TransferSyntax.DeflatedTransferSyntax)transferSyntax).deflatedMetaHeader?"big endian ":"little endian ").append("native ");
+			sb.append(((TransferSyntax.NativeTransferSyntax)transferSyntax).pixelDataBigEndian?"big endian ":"little endian ").append("native ");
 		}
 		sb.append(valueRepresentation.equals("OB")?"byte ":"word ").append("stream>");
 		return sb.toString();

@@ -29,7 +29,7 @@ import javax.imageio.spi.ImageWriterSpi;
 import javax.imageio.spi.ServiceRegistry;
 
 /**
- * Describes one transfer syntax by UID, VR flags and encapsulation. Syntaxes without a codec
+ * Describes one transfer syntax by UID, byte order, VR and lossless flags. Syntaxes without a codec
  * report canDecode and canEncode as true by default.
  */
 class TransferSyntax {
@@ -37,7 +37,7 @@ class TransferSyntax {
     static final class RleTransferSyntax extends AbstractCodecTransferSyntax {
 
         RleTransferSyntax() {
-            // Always encapsulated. canDecode is true here, but createReader is inherited and
+            // Always lossless. canDecode is true here, but createReader is inherited and
             // throws, and canEncode stays false.
             super("1.2.840.10008.1.2.5", "RLE", true);
         }
@@ -81,12 +81,12 @@ class TransferSyntax {
 
     static final class JpegLsTransferSyntax extends ImageIOTransferSyntax {
 
-        JpegLsTransferSyntax(String uid, String name, boolean encapsulated) {
+        JpegLsTransferSyntax(String uid, String name, boolean lossless) {
             // Without the native library both SPIs are null, so canDecode and canEncode report
             // false and createReader and createWriter return null.
             super(uid, Plugin.nativeLibraryAvailable ? new JPEGLSReaderSpi() : null,
                     Plugin.nativeLibraryAvailable ? new JPEGLSWriterSpi() : null, name,
-                    encapsulated);
+                    lossless);
         }
 
         @Override final ImageWriteParam adjustWriteParam(ImageWriteParam param, ImageWriter writer,
@@ -293,9 +293,9 @@ class TransferSyntax {
 
     static final class Jpeg2000TransferSyntax extends ImageIOTransferSyntax {
 
-        Jpeg2000TransferSyntax(String uid, String name, boolean encapsulated) {
+        Jpeg2000TransferSyntax(String uid, String name, boolean lossless) {
             super(uid, Plugin.nativeLibraryAvailable ? new JPEG2000ReaderSpi() : null,
-                    Plugin.nativeLibraryAvailable ? new J2KWriterSpi() : null, name, encapsulated);
+                    Plugin.nativeLibraryAvailable ? new J2KWriterSpi() : null, name, lossless);
         }
 
         @Override final void adjustDataSet(DataSet metaData, DicomWriter writer) {
@@ -379,8 +379,8 @@ class TransferSyntax {
         final ImageWriterSpi writerSpi;
 
         ImageIOTransferSyntax(String uid, ImageReaderSpi readerSpi, ImageWriterSpi writerSpi,
-                String name, boolean encapsulated) {
-            super(uid, name, encapsulated);
+                String name, boolean lossless) {
+            super(uid, name, lossless);
             this.readerSpi = readerSpi;
             this.writerSpi = writerSpi;
         }
@@ -420,9 +420,9 @@ class TransferSyntax {
 
     static class AbstractCodecTransferSyntax extends TransferSyntax {
 
-        AbstractCodecTransferSyntax(String uid, String name, boolean encapsulated) {
+        AbstractCodecTransferSyntax(String uid, String name, boolean lossless) {
             // Codec syntaxes are always explicit VR, never implicit.
-            super(uid, false, true, name, encapsulated);
+            super(uid, false, true, name, lossless);
         }
 
         /**
@@ -500,9 +500,9 @@ class TransferSyntax {
     /**
      * A recognised syntax without a codec: decoding and encoding are refused.
      */
-    static final class UncompressedCodec extends AbstractCodecTransferSyntax {
+    static final class NoCodecTransferSyntax extends AbstractCodecTransferSyntax {
 
-        UncompressedCodec(String uid, String name, boolean lossless) {
+        NoCodecTransferSyntax(String uid, String name, boolean lossless) {
             super(uid, name, lossless);
         }
 
@@ -527,36 +527,36 @@ class TransferSyntax {
         return it.hasNext() ? it.next() : null;
     }
 
-    final static class DeflatedTransferSyntax extends TransferSyntax {
+    final static class NativeTransferSyntax extends TransferSyntax {
 
-        final boolean deflatedMetaHeader;
+        final boolean pixelDataBigEndian;
 
         /**
-         * explicitVR comes after deflatedMetaHeader here, unlike the super constructor's order.
-         * This class serves every native syntax, deflated or not: implicitVR is the data set's
-         * big endian flag, deflatedMetaHeader the pixel data's, and each is marked lossless.
+         * explicitVR comes after pixelDataBigEndian here, unlike the super constructor's order.
+         * bigEndian is the data set's byte order and pixelDataBigEndian the pixel data's. Every
+         * native syntax, deflated or not, is of this class, and each is marked lossless.
          */
-        DeflatedTransferSyntax(String uid, boolean implicitVR, boolean deflatedMetaHeader,
+        NativeTransferSyntax(String uid, boolean bigEndian, boolean pixelDataBigEndian,
                 boolean explicitVR, String name) {
-            super(uid, implicitVR, explicitVR, name, true);
-            this.deflatedMetaHeader = deflatedMetaHeader;
+            super(uid, bigEndian, explicitVR, name, true);
+            this.pixelDataBigEndian = pixelDataBigEndian;
         }
 
     }
 
     final String uid;
-    final boolean implicitVr;
+    final boolean bigEndian;
     final boolean explicitVr;
     final String name;
     final boolean lossless;
 
-    TransferSyntax(String uid, boolean implicitVr, boolean explicitVr, String name,
-            boolean encapsulated) {
+    TransferSyntax(String uid, boolean bigEndian, boolean explicitVr, String name,
+            boolean lossless) {
         this.uid = uid;
-        this.implicitVr = implicitVr;
+        this.bigEndian = bigEndian;
         this.explicitVr = explicitVr;
         this.name = name;
-        this.lossless = encapsulated;
+        this.lossless = lossless;
     }
 
     /**

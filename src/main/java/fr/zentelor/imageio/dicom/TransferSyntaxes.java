@@ -12,13 +12,13 @@ final class TransferSyntaxes {
 	 */
 	static final TransferSyntax ORIGINAL_SYNTAX = null;
 	static final TransferSyntax RLE_LOSSLESS = new TransferSyntax.RleTransferSyntax();;
-	private static TransferSyntax EXPLICIT_BIG_ENDIAN = new TransferSyntax.DeflatedTransferSyntax(
+	private static TransferSyntax EXPLICIT_BIG_ENDIAN = new TransferSyntax.NativeTransferSyntax(
 			"1.2.840.10008.1.2.2", true, true, true, "Explicit big endian");
-	static final TransferSyntax EXPLICIT_LITTLE_ENDIAN = new TransferSyntax.DeflatedTransferSyntax(
+	static final TransferSyntax EXPLICIT_LITTLE_ENDIAN = new TransferSyntax.NativeTransferSyntax(
 			"1.2.840.10008.1.2.1", false, false, true, "Explicit little endian");
-	static final TransferSyntax IMPLICIT_LITTLE_ENDIAN = new TransferSyntax.DeflatedTransferSyntax(
+	static final TransferSyntax IMPLICIT_LITTLE_ENDIAN = new TransferSyntax.NativeTransferSyntax(
 			"1.2.840.10008.1.2", false, false, false, "Implicit little endian");
-	private static TransferSyntax IMPLICIT_BIG_ENDIAN_GE = new TransferSyntax.DeflatedTransferSyntax(
+	private static TransferSyntax IMPLICIT_BIG_ENDIAN_GE = new TransferSyntax.NativeTransferSyntax(
 			"1.2.840.113619.5.2", false, true, false,
 			"Implicit big endian (GE Private)");
 	static final TransferSyntax.JpegBaselineTransferSyntax JPEG_BASELINE = new TransferSyntax.JpegBaselineTransferSyntax(
@@ -36,7 +36,7 @@ final class TransferSyntaxes {
 			"1.2.840.10008.1.2.4.90", "JPEG 2000 lossless", true);
 	static final TransferSyntax.Jpeg2000TransferSyntax JPEG_2000 = new TransferSyntax.Jpeg2000TransferSyntax(
 			"1.2.840.10008.1.2.4.91", "JPEG 2000", false);
-	static final TransferSyntax DEFLATED_EXPLICIT_LITTLE_ENDIAN = new TransferSyntax.DeflatedTransferSyntax(
+	static final TransferSyntax DEFLATED_EXPLICIT_LITTLE_ENDIAN = new TransferSyntax.NativeTransferSyntax(
 			"1.2.840.10008.1.2.1.99", false, false, true,
 			"Deflated explicit little endian");
 	/**
@@ -60,45 +60,45 @@ final class TransferSyntaxes {
 	static final TransferSyntax.YbrPartial420TransferSyntax MPEG4_STEREO_HIGH_42 = new TransferSyntax.YbrPartial420TransferSyntax(
 			"1.2.840.10008.1.2.4.106", "MPEG-4 stereo high profile at level 4.2");
 
-	private static TransferSyntax.UncompressedCodec JPEG_EXTENDED_PROCESS_3_5 = new TransferSyntax.UncompressedCodec(
+	private static TransferSyntax.NoCodecTransferSyntax JPEG_EXTENDED_PROCESS_3_5 = new TransferSyntax.NoCodecTransferSyntax(
 			"1.2.840.10008.1.2.4.52", "JPEG Extended (Process 3 & 5)", false);
-	private static TransferSyntax.UncompressedCodec JPEG_SPECTRAL_PROCESS_6_8 = new TransferSyntax.UncompressedCodec(
+	private static TransferSyntax.NoCodecTransferSyntax JPEG_SPECTRAL_PROCESS_6_8 = new TransferSyntax.NoCodecTransferSyntax(
 			"1.2.840.10008.1.2.4.53",
 			"JPEG Spectral Selection (Process 6 & 8)", false);
-	private static TransferSyntax.UncompressedCodec JPEG_SPECTRAL_PROCESS_7_9 = new TransferSyntax.UncompressedCodec(
+	private static TransferSyntax.NoCodecTransferSyntax JPEG_SPECTRAL_PROCESS_7_9 = new TransferSyntax.NoCodecTransferSyntax(
 			"1.2.840.10008.1.2.4.54",
 			"JPEG Spectral Selection (Process 7 & 9)", false);
-	private static TransferSyntax.UncompressedCodec JPEG_PROGRESSIVE_PROCESS_10_12 = new TransferSyntax.UncompressedCodec(
+	private static TransferSyntax.NoCodecTransferSyntax JPEG_PROGRESSIVE_PROCESS_10_12 = new TransferSyntax.NoCodecTransferSyntax(
 			"1.2.840.10008.1.2.4.55",
 			"JPEG Full Progression (Process 10 & 12)", false);
-	private static TransferSyntax.UncompressedCodec JPEG_PROGRESSIVE_PROCESS_11_13 = new TransferSyntax.UncompressedCodec(
+	private static TransferSyntax.NoCodecTransferSyntax JPEG_PROGRESSIVE_PROCESS_11_13 = new TransferSyntax.NoCodecTransferSyntax(
 			"1.2.840.10008.1.2.4.56",
 			"JPEG Full Progression (Process 11 & 13)", false);
-	private static TransferSyntax.UncompressedCodec JPEG_LOSSLESS_PROCESS_15 = new TransferSyntax.UncompressedCodec(
+	private static TransferSyntax.NoCodecTransferSyntax JPEG_LOSSLESS_PROCESS_15 = new TransferSyntax.NoCodecTransferSyntax(
 			"1.2.840.10008.1.2.4.58", "JPEG Lossless (Process 15)", true);
-	private static TransferSyntax.UncompressedCodec JPEG_EXTENDED_PROCESS_16_18 = new TransferSyntax.UncompressedCodec(
+	private static TransferSyntax.NoCodecTransferSyntax JPEG_EXTENDED_PROCESS_16_18 = new TransferSyntax.NoCodecTransferSyntax(
 			"1.2.840.10008.1.2.4.59", "JPEG Extended (Process 16 & 18)", false);
-	private static TransferSyntax.UncompressedCodec JPEG_EXTENDED_PROCESS_17_19 = new TransferSyntax.UncompressedCodec(
+	private static TransferSyntax.NoCodecTransferSyntax JPEG_EXTENDED_PROCESS_17_19 = new TransferSyntax.NoCodecTransferSyntax(
 			"1.2.840.10008.1.2.4.60", "JPEG Extended (Process 17 & 19)", false);
-	private static TransferSyntax.UncompressedCodec JPEG_SPECTRAL_PROCESS_20_22 = new TransferSyntax.UncompressedCodec(
+	private static TransferSyntax.NoCodecTransferSyntax JPEG_SPECTRAL_PROCESS_20_22 = new TransferSyntax.NoCodecTransferSyntax(
 			"1.2.840.10008.1.2.4.61",
 			"JPEG Spectral Selection (Process 20 & 22)", false);
-	private static TransferSyntax.UncompressedCodec JPEG_SPECTRAL_PROCESS_21_23 = new TransferSyntax.UncompressedCodec(
+	private static TransferSyntax.NoCodecTransferSyntax JPEG_SPECTRAL_PROCESS_21_23 = new TransferSyntax.NoCodecTransferSyntax(
 			"1.2.840.10008.1.2.4.62",
 			"JPEG Spectral Selection (Process 21 & 23)", false);
-	private static TransferSyntax.UncompressedCodec JPEG_PROGRESSIVE_PROCESS_24_26 = new TransferSyntax.UncompressedCodec(
+	private static TransferSyntax.NoCodecTransferSyntax JPEG_PROGRESSIVE_PROCESS_24_26 = new TransferSyntax.NoCodecTransferSyntax(
 			"1.2.840.10008.1.2.4.63",
 			"JPEG Full Progression (Process 24 & 26)", false);
-	private static TransferSyntax.UncompressedCodec JPEG_PROGRESSIVE_PROCESS_25_27 = new TransferSyntax.UncompressedCodec(
+	private static TransferSyntax.NoCodecTransferSyntax JPEG_PROGRESSIVE_PROCESS_25_27 = new TransferSyntax.NoCodecTransferSyntax(
 			"1.2.840.10008.1.2.4.64",
 			"JPEG Full Progression (Process 25 & 27)", false);
-	private static TransferSyntax.UncompressedCodec JPEG_LOSSLESS_PROCESS_28 = new TransferSyntax.UncompressedCodec(
+	private static TransferSyntax.NoCodecTransferSyntax JPEG_LOSSLESS_PROCESS_28 = new TransferSyntax.NoCodecTransferSyntax(
 			"1.2.840.10008.1.2.4.65", "JPEG Lossless (Process 28)", true);
-	private static TransferSyntax.UncompressedCodec JPEG_LOSSLESS_PROCESS_29 = new TransferSyntax.UncompressedCodec(
+	private static TransferSyntax.NoCodecTransferSyntax JPEG_LOSSLESS_PROCESS_29 = new TransferSyntax.NoCodecTransferSyntax(
 			"1.2.840.10008.1.2.4.66", "JPEG Lossless (Process 29)", true);
-	private static TransferSyntax.UncompressedCodec JPEG_2000_PART2_LOSSLESS = new TransferSyntax.UncompressedCodec(
+	private static TransferSyntax.NoCodecTransferSyntax JPEG_2000_PART2_LOSSLESS = new TransferSyntax.NoCodecTransferSyntax(
 			"1.2.840.10008.1.2.4.92", "JPEG 2000 Part 2 Lossless", true);
-	private static TransferSyntax.UncompressedCodec JPEG_2000_PART2 = new TransferSyntax.UncompressedCodec(
+	private static TransferSyntax.NoCodecTransferSyntax JPEG_2000_PART2 = new TransferSyntax.NoCodecTransferSyntax(
 			"1.2.840.10008.1.2.4.93", "JPEG 2000 Part 2", false);
 
 	static {
