@@ -218,7 +218,7 @@ final class Association extends Thread {
      * syntax. Without a body, the preferred context for the SOP class is used.
      */
     final void sendMessage(String sopClass, DataSet command,
-                                       DataSet body, boolean stopOnError,
+                                       DataSet body, boolean lenient,
                                        DicomWriter recompressor)
                       throws IOException {
         PresentationContext pc = null;
@@ -280,7 +280,7 @@ final class Association extends Thread {
                 true, null);
         if (body != null) {
             pdos.finish();
-            body.write(pdos, pc.transferSyntax, stopOnError, recompressor);
+            body.write(pdos, pc.transferSyntax, lenient, recompressor);
         }
         pdos.close();
 

@@ -85,11 +85,11 @@ public class DataSet {
 		this.bigEndian = that.bigEndian;
 	}
 	
-	/* package private */ final void writeElements(final ImageOutputStream out, final TransferSyntax transferSyntax, final boolean zeroLength, final DicomWriter writer, boolean writePixelData, DicomElementWriter dew) throws IOException {
-		DicomElementWriter.writeDataSet(out, transferSyntax, this, zeroLength, writer, writePixelData, dew);
+	/* package private */ final void writeElements(final ImageOutputStream out, final TransferSyntax transferSyntax, final boolean lenient, final DicomWriter writer, boolean writeGroupLength, DicomElementWriter parent) throws IOException {
+		DicomElementWriter.writeDataSet(out, transferSyntax, this, lenient, writer, writeGroupLength, parent);
 	}
 	
-	/* package private */ final void write(final ImageOutputStream out, final TransferSyntax transferSyntax, final boolean zeroLength, final DicomWriter writer) throws IOException {
+	/* package private */ final void write(final ImageOutputStream out, final TransferSyntax transferSyntax, final boolean lenient, final DicomWriter writer) throws IOException {
 		DeflaterOutputStream deflaterOutputStream = null;
 		long offset = 0L; // offset of data set
 		ImageOutputStream nos = null;
@@ -102,7 +102,7 @@ public class DataSet {
 		} else {
 			nos = out;
 		}
-		DicomElementWriter.writeDataSet(nos, transferSyntax, this, zeroLength, writer, false, null);
+		DicomElementWriter.writeDataSet(nos, transferSyntax, this, lenient, writer, false, null);
 		if (transferSyntax == TransferSyntaxes.DEFLATED_EXPLICIT_LITTLE_ENDIAN) {
 			// Closing the cache stream first pushes its buffered bytes into the deflater.
 			// MemoryCacheImageOutputStream does not close its destination, so finish() can still
@@ -120,7 +120,7 @@ public class DataSet {
 	}
 	
 	/* package private */ final int calculateLength() {
-		// Counts the bytes of an implicit little-endian encoding with zeroLength set, by writing
+		// Counts the bytes of an implicit little-endian encoding with lenient set, by writing
 		// into counter instead of a real stream. An IOException is not expected here, so it
 		// becomes an Error.
 		SizeCountingStream counter = new SizeCountingStream();

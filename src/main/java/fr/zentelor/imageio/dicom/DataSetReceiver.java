@@ -192,7 +192,7 @@ final class DataSetReceiver {
       throw new DicomException( "EnvironmentError", "Cannot access temporary file", cause );
    }
 
-   final DataSet readDataSet( boolean rawValues, boolean partial, AttributeSink attributeSink, List<WeakReference<DataSetReceiver>> recorderReleases )
+   final DataSet readDataSet( boolean rawValues, boolean lenient, AttributeSink attributeSink, List<WeakReference<DataSetReceiver>> recorderReleases )
       throws
          DicomException
    {
@@ -212,7 +212,7 @@ final class DataSetReceiver {
             ts    = TransferSyntaxes.EXPLICIT_LITTLE_ENDIAN;
          }
 
-         DicomStreamReader parser = new DicomStreamReader( input, ts, attributeSink, rawValues, partial );
+         DicomStreamReader parser = new DicomStreamReader( input, ts, attributeSink, rawValues, lenient );
          DataSet ds = parser.readDataSet();
          input.close();
 

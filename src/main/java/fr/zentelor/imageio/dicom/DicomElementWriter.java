@@ -69,8 +69,8 @@ class DicomElementWriter extends DicomStringFormats
 	private long[] fragmentOffsets = null;
 	private boolean hasOffsetTable = false;
 	private final boolean writeGroupLength;
-	private DicomElementWriter(ImageOutputStream stream, TransferSyntax syntax, DataSet dataSet, boolean explicitVr, DicomWriter writer, boolean writeGroupLength, DicomElementWriter parent) {
-		super(explicitVr);
+	private DicomElementWriter(ImageOutputStream stream, TransferSyntax syntax, DataSet dataSet, boolean lenient, DicomWriter writer, boolean writeGroupLength, DicomElementWriter parent) {
+		super(lenient);
 		this.stream = stream;
 		this.syntax = syntax;
 		this.dataSet = dataSet;
@@ -186,7 +186,7 @@ class DicomElementWriter extends DicomStringFormats
 		}
 	}
 
-	static void writeDataSet(ImageOutputStream stream, TransferSyntax syntax, DataSet dataSet, boolean explicitVr, DicomWriter writer, boolean writeGroupLength, DicomElementWriter parent) throws IOException {
+	static void writeDataSet(ImageOutputStream stream, TransferSyntax syntax, DataSet dataSet, boolean lenient, DicomWriter writer, boolean writeGroupLength, DicomElementWriter parent) throws IOException {
 		Object pixelData = dataSet.getObject(Tag.PixelData);
 		if (pixelData != null) {
 			// Decode the pixel data first if it is stored with another transfer
@@ -252,7 +252,7 @@ class DicomElementWriter extends DicomStringFormats
 
 		// The constructor inspects the Pixel Data type and the image attributes. It must run after
 		// the decoding and adjustDataSet above.
-		DicomElementWriter elementWriter = new DicomElementWriter(stream, syntax, dataSet, explicitVr, writer, writeGroupLength, parent);
+		DicomElementWriter elementWriter = new DicomElementWriter(stream, syntax, dataSet, lenient, writer, writeGroupLength, parent);
 		elementWriter.writeElements();
 	}
 
@@ -977,7 +977,7 @@ class DicomElementWriter extends DicomStringFormats
 					writeLength(writer, builder.length());
 					writer.stream.writeBytes(new String(builder));
 				}
-			} else if (writer.explicitVr) {
+			} else if (writer.lenient) {
 				if (value instanceof TemporalRange) {
 					String text = ((TemporalRange) value).format(dateFormat);
 					writeLength(writer, text.length());
@@ -1023,7 +1023,7 @@ class DicomElementWriter extends DicomStringFormats
 					writeLength(writer, builder.length());
 					writer.stream.writeBytes(new String(builder));
 				}
-			} else if (writer.explicitVr) {
+			} else if (writer.lenient) {
 				if (value instanceof TemporalRange) {
 					String text = ((TemporalRange) value).format(dateTimeFormat);
 					writeLength(writer, text.length());
@@ -1224,7 +1224,7 @@ class DicomElementWriter extends DicomStringFormats
 						rejectValue(tag, "sequence", element, "list containing");
 
 					((DataSet) element).writeElements(
-							writer.stream, writer.syntax, writer.explicitVr,
+							writer.stream, writer.syntax, writer.lenient,
 							writer.writer, writer.writeGroupLength, writer);
 					writeTag(writer.stream, Tag.ItemDelimitationItem);
 					writer.stream.writeInt(0);
@@ -1266,7 +1266,7 @@ class DicomElementWriter extends DicomStringFormats
 					writeLength(writer, builder.length());
 					writer.stream.writeBytes(new String(builder));
 				}
-			} else if (writer.explicitVr) {
+			} else if (writer.lenient) {
 				if (value instanceof TemporalRange) {
 					String text = ((TemporalRange) value).format(timeFormat);
 					writeLength(writer, text.length());

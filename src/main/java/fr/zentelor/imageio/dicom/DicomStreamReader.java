@@ -62,8 +62,8 @@ final class DicomStreamReader extends DicomStringFormats {
       TransferSyntax syntax,
       AttributeSink listener,
       boolean rawValues,
-      boolean explicitVr) throws IOException {
-    super(explicitVr);
+      boolean lenient) throws IOException {
+    super(lenient);
     this.listener = listener;
     this.rawValues = rawValues;
     this.syntax = syntax;
@@ -767,7 +767,7 @@ final class DicomStreamReader extends DicomStringFormats {
       if (n == 0) {
         return null;
       } else if (n == 1) {
-        if (!stream.explicitVr) {
+        if (!stream.lenient) {
           return stream.parseDate(dateStrings[0]);
         }
         String[] r = dateStrings[0].split("-", 2);
@@ -807,7 +807,7 @@ final class DicomStreamReader extends DicomStringFormats {
       if (n == 0) {
         return null;
       } else if (n == 1) {
-        if (!stream.explicitVr) {
+        if (!stream.lenient) {
           return stream.parseDateTime(dateTimeStrings[0]);
         }
         String[] r = dateTimeStrings[0].split("-", 2);
@@ -1192,7 +1192,7 @@ final class DicomStreamReader extends DicomStringFormats {
       if (n == 0) {
         return null;
       } else if (n == 1) {
-        if (!stream.explicitVr) {
+        if (!stream.lenient) {
           return stream.parseTime(timeStrings[0]);
         }
         String[] r = timeStrings[0].split("-", 2);

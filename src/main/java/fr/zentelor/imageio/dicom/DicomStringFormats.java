@@ -59,14 +59,15 @@ abstract class DicomStringFormats {
         charsetNames.put("ISO 2022 IR 166", "ISO-8859-11");
     }
 
-    final boolean explicitVr;
+    /** DA, DT and TM values may also be ranges (and, when written, free text), as in queries. */
+    final boolean lenient;
 
     /**
      * Not final, so each instance can replace this default.
      */
     String defaultCharset = "ISO-8859-1";
 
-    DicomStringFormats(boolean explicitVr) {
-        this.explicitVr = explicitVr;
+    DicomStringFormats(boolean lenient) {
+        this.lenient = lenient;
     }
 }

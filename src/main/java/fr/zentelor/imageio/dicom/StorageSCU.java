@@ -24,7 +24,7 @@ public class StorageSCU {
 	 * first accepted one and checks the C-STORE response. The writer's last transfer syntax is
 	 * the one used.
 	 */
-	void store(DataSet dataSet, DicomWriter recompressor, AttributeSink sink, String moveOriginatorAE, int moveOriginatorMessageId, boolean stopOnError) throws IOException {
+	void store(DataSet dataSet, DicomWriter recompressor, AttributeSink sink, String moveOriginatorAE, int moveOriginatorMessageId, boolean lenient) throws IOException {
 		final String sopClass = dataSet.getSOPClass();
 		if (sopClass == null) {
 			throw new DicomException("ApplicationError", "The data set has no SOP Class UID");
@@ -60,7 +60,7 @@ public class StorageSCU {
 				command.put(0x1031, moveOriginatorMessageId);
 			}
 			command.put(0x0000, command.calculateLength());
-			association.sendMessage(sopClass, command, dataSet, stopOnError, recompressor);
+			association.sendMessage(sopClass, command, dataSet, lenient, recompressor);
 
 			final DataSetReceiver response = association.receiveData();
 			if (response == null) {
