@@ -836,7 +836,7 @@ public class DataSet {
 					} else {
 						o = new MultiframeOverlay(type, x0, y0, 0);
 					}
-				} else if ((rows > 0) && (columns > 0) && (getObject(0x7FE00010) instanceof PixelData)) {
+				} else if ((rows > 0) && (columns > 0) && (getObject(Tag.PixelData) instanceof PixelData)) {
 		
 					// Overlay Origin holds the row, then the column, both 1-based. For example,
 					// {1,1} gives y0=0 and x0=0.
@@ -896,21 +896,21 @@ public class DataSet {
 				if (overlayData == null) {
 					DataSet overlayDataSet = new DataSet();
 
-					overlayDataSet.put(0x7FE00010, getObject(0x7FE00010)); // Pixel Data
+					overlayDataSet.put(Tag.PixelData, getObject(Tag.PixelData));
 					
 					overlayDataSet.set(0x00280008, numberOfFrames); // Number of Frames
 
-					overlayDataSet.set(0x00280010, getInt(0x00280010)); // Rows
-					overlayDataSet.set(0x00280011, getInt(0x00280011)); // Columns
-					overlayDataSet.set(0x00280100, getInt(0x00280100)); // Bits Allocated
+					overlayDataSet.set(Tag.Rows, getInt(Tag.Rows));
+					overlayDataSet.set(Tag.Columns, getInt(Tag.Columns));
+					overlayDataSet.set(Tag.BitsAllocated, getInt(Tag.BitsAllocated));
 					// With Bits Stored 1, the High Bit taken from gggg,0102 picks which bit of
 					// each allocated sample is read as the overlay.
-					overlayDataSet.set(0x00280102, getInt(groupTag | 0x00000102)); // High Bit from overlay bit position
+					overlayDataSet.set(Tag.HighBit, getInt(groupTag | 0x00000102)); // High Bit from overlay bit position
 
-					overlayDataSet.set(0x00280101, 1); // Bits Stored
-					overlayDataSet.set(0x00280103, 0); // Pixel Representation
-					overlayDataSet.set(0x00280006, 0); // Planar Configuration
-					overlayDataSet.set(0x00280002, 1); // Samples per Pixel
+					overlayDataSet.set(Tag.BitsStored, 1);
+					overlayDataSet.set(Tag.PixelRepresentation, 0);
+					overlayDataSet.set(Tag.PlanarConfiguration, 0);
+					overlayDataSet.set(Tag.SamplesPerPixel, 1);
 					
 					DicomReader reader = new DicomReader(); // use all the reader machinery
 					reader.setInput(overlayDataSet);
@@ -1127,8 +1127,8 @@ public class DataSet {
 	/* package private */ final void applyDefaults() {
 		// Fills Specific Character Set only when it is absent. An existing value is never
 		// replaced.
-		if (getString(0x00080005) == null && Plugin.specificCharacterSet != null) {
-			put(0x00080005, Plugin.specificCharacterSet);
+		if (getString(Tag.SpecificCharacterSet) == null && Plugin.specificCharacterSet != null) {
+			put(Tag.SpecificCharacterSet, Plugin.specificCharacterSet);
 		}
 	}
 
@@ -1212,7 +1212,7 @@ public class DataSet {
 		Object value;
 		// Pixel Data takes precedence over Float Pixel Data, which takes precedence over Double
 		// Float Pixel Data.
-		if ((value = getObject(0x7FE00010)) != null) { // Pixel Data
+		if ((value = getObject(Tag.PixelData)) != null) {
 			return value;
 		} else if ((value = getObject(0x7FE00008)) != null) { // Float Pixel Data
 			return value;
@@ -1233,7 +1233,7 @@ public class DataSet {
 	}
 
 	/* package private */ final boolean supportsTransferSyntax(TransferSyntax transferSyntax) {
-		Object pd = getObject(0x7FE00010); // Pixel Data
+		Object pd = getObject(Tag.PixelData);
 		Object formerEncoded = getPixelDataValue();
 		// ORIGINAL_SYNTAX resolves to the syntax of the encoded pixel data already held. Without
 		// encoded pixel data there is no syntax to keep, so false is returned.
@@ -1274,11 +1274,11 @@ public class DataSet {
 			if (transferSyntax == TransferSyntaxes.JPEG_BASELINE) {
 				// Baseline allows at most 8 bits stored and extended at most 12. A missing Bits
 				// Stored reads as 0 and passes.
-				if (getInt(0x00280101) > 8) { // Bits Stored
+				if (getInt(Tag.BitsStored) > 8) {
 					return false;
 				}
 			} else if (transferSyntax == TransferSyntaxes.JPEG_EXTENDED) {
-				if (getInt(0x00280101) > 12) { // Bits Stored
+				if (getInt(Tag.BitsStored) > 12) {
 					return false;
 				}
 			}
@@ -1352,59 +1352,59 @@ public class DataSet {
 		case DataBuffer.TYPE_BYTE:
 			// A 1-bit image allocates 1 bit. Any other depth allocates the full width of the data
 			// type.
-			put(0x00280100, (bits == 1) ? 1 : 8);
-			put(0x00280101, bits);
-			put(0x00280102, bits - 1);
-			put(0x00280103, 0);
+			put(Tag.BitsAllocated, (bits == 1) ? 1 : 8);
+			put(Tag.BitsStored, bits);
+			put(Tag.HighBit, bits - 1);
+			put(Tag.PixelRepresentation, 0);
 			break;
 		case DataBuffer.TYPE_USHORT:
-			put(0x00280100, (bits == 1) ? 1 : 16);
-			put(0x00280101, bits);
-			put(0x00280102, bits - 1);
-			put(0x00280103, 0);
+			put(Tag.BitsAllocated, (bits == 1) ? 1 : 16);
+			put(Tag.BitsStored, bits);
+			put(Tag.HighBit, bits - 1);
+			put(Tag.PixelRepresentation, 0);
 			break;
 		case DataBuffer.TYPE_SHORT:
-			put(0x00280100, (bits == 1) ? 1 : 16);
-			put(0x00280101, bits);
-			put(0x00280102, bits - 1);
-			put(0x00280103, 1);
+			put(Tag.BitsAllocated, (bits == 1) ? 1 : 16);
+			put(Tag.BitsStored, bits);
+			put(Tag.HighBit, bits - 1);
+			put(Tag.PixelRepresentation, 1);
 			break;
 		case DataBuffer.TYPE_INT:
-			put(0x00280100, (bits == 1) ? 1 : 32);
-			put(0x00280101, bits);
-			put(0x00280102, bits - 1);
+			put(Tag.BitsAllocated, (bits == 1) ? 1 : 32);
+			put(Tag.BitsStored, bits);
+			put(Tag.HighBit, bits - 1);
 			// Treated as signed unless an anatomic model says unsigned.
-			put(0x00280103, (anatomicColorModel != null && !DicomRasterOps.isSigned(anatomicColorModel)) ? 0 : 1);
+			put(Tag.PixelRepresentation, (anatomicColorModel != null && !DicomRasterOps.isSigned(anatomicColorModel)) ? 0 : 1);
 			break;
 		case DataBuffer.TYPE_FLOAT:
 			// Float and double data carry no Bits Stored, High Bit or Pixel Representation, so
 			// earlier values are removed.
-			put(0x00280004, "MONOCHROME2");
-			put(0x00280100, 32);
-			remove(0x00280101);
-			remove(0x00280102);
-			remove(0x00280103);
+			put(Tag.PhotometricInterpretation, "MONOCHROME2");
+			put(Tag.BitsAllocated, 32);
+			remove(Tag.BitsStored);
+			remove(Tag.HighBit);
+			remove(Tag.PixelRepresentation);
 			break;
 		case DataBuffer.TYPE_DOUBLE:
-			put(0x00280004, "MONOCHROME2");
-			put(0x00280100, 64);
-			remove(0x00280101);
-			remove(0x00280102);
-			remove(0x00280103);
+			put(Tag.PhotometricInterpretation, "MONOCHROME2");
+			put(Tag.BitsAllocated, 64);
+			remove(Tag.BitsStored);
+			remove(Tag.HighBit);
+			remove(Tag.PixelRepresentation);
 			break;
 		default:
 			throw new DicomException("Unsupported", "DataType " + sampleModel.getDataType());
 		}
 		
 		int numBands = sampleModel.getNumBands();
-		put(0x00280002, numBands); // Samples per Pixel
+		put(Tag.SamplesPerPixel, numBands);
 		if (numBands > 1) {
 			// Pixel stride 1 means each band lies in its own plane, written as 1. Interleaved
 			// samples give 0.
-			put(0x00280006, ((sampleModel instanceof ComponentSampleModel) && ((ComponentSampleModel)sampleModel).getPixelStride() == 1) ? 1 : 0); // Planar Configuration
+			put(Tag.PlanarConfiguration, ((sampleModel instanceof ComponentSampleModel) && ((ComponentSampleModel)sampleModel).getPixelStride() == 1) ? 1 : 0);
 		}
 
-		String anatomicPhotometricInterpretation = getString(0x00280004); // Photometric Interpretation
+		String anatomicPhotometricInterpretation = getString(Tag.PhotometricInterpretation);
 		// Band counts other than 1, 3 and 4 leave Photometric Interpretation as it is.
 		switch (numBands) {
 		case 1:
@@ -1422,12 +1422,12 @@ public class DataSet {
 					anatomicPhotometricInterpretation = "PALETTE COLOR";
 				} else {
 					// palette descriptors and data
-					remove(0x00281101);
-					remove(0x00281102);
-					remove(0x00281103);
-					remove(0x00281201);
-					remove(0x00281202);
-					remove(0x00281203);
+					remove(Tag.RedPaletteColorLookupTableDescriptor);
+					remove(Tag.GreenPaletteColorLookupTableDescriptor);
+					remove(Tag.BluePaletteColorLookupTableDescriptor);
+					remove(Tag.RedPaletteColorLookupTableData);
+					remove(Tag.GreenPaletteColorLookupTableData);
+					remove(Tag.BluePaletteColorLookupTableData);
 					if (colorModel instanceof VOIColorModel) {
 						Presentation presentation = ((VOIColorModel)colorModel).presentation;
 						// MONOCHROME2 unless the presentation is MONOCHROME1 or maps VOI 1.0 to a
@@ -1443,7 +1443,7 @@ public class DataSet {
 							colorSpace.toCIEXYZ(new float[] { colorSpace.getMaxValue(0) })[1]) ? "MONOCHROME2" : "MONOCHROME1";
 					}
 				}
-				put(0x00280004, anatomicPhotometricInterpretation);
+				put(Tag.PhotometricInterpretation, anatomicPhotometricInterpretation);
 			}
 			break;
 		case 4:
@@ -1452,7 +1452,7 @@ public class DataSet {
 							colorModel != null) {
 				// Without a color model, four bands default to CMYK.
 				anatomicPhotometricInterpretation = (colorModel == null) ? "CMYK" : DicomColorSpace.getPhotometricInterpretation(colorModel.getColorSpace());
-				put(0x00280004, anatomicPhotometricInterpretation);
+				put(Tag.PhotometricInterpretation, anatomicPhotometricInterpretation);
 			}
 			break;
 		case 3:
@@ -1470,7 +1470,7 @@ public class DataSet {
 							anatomicPhotometricInterpretation.equals("YBR_RCT") ||
 							anatomicPhotometricInterpretation.equals("RGB") ||
 							anatomicPhotometricInterpretation.equals("HSV"))) {
-				put(0x00280004, (colorModel == null) ? "RGB" : DicomColorSpace.getPhotometricInterpretation(colorModel.getColorSpace()));
+				put(Tag.PhotometricInterpretation, (colorModel == null) ? "RGB" : DicomColorSpace.getPhotometricInterpretation(colorModel.getColorSpace()));
 			}
 			break;
 		}
@@ -1489,20 +1489,20 @@ public class DataSet {
 			// 0xFF00.
 			shorts[i] = (short)(colorModel.getRed(i) << 8);
 		}
-		put(0x00281101, header); // Red Palette Color Lookup Table Descriptor
-		put(0x00281201, shorts); // Red Palette Color Lookup Table Data
+		put(Tag.RedPaletteColorLookupTableDescriptor, header);
+		put(Tag.RedPaletteColorLookupTableData, shorts);
 		shorts = new short[len];
 		for (int i=len-1; i>=0; i--) {
 			shorts[i] = (short)(colorModel.getGreen(i) << 8);
 		}
-		put(0x00281102, header); // Green Palette Color Lookup Table Descriptor
-		put(0x00281202, shorts); // Green Palette Color Lookup Table Data
+		put(Tag.GreenPaletteColorLookupTableDescriptor, header);
+		put(Tag.GreenPaletteColorLookupTableData, shorts);
 		shorts = new short[len];
 		for (int i=len-1; i>=0; i--) {
 			shorts[i] = (short)(colorModel.getBlue(i) << 8);
 		}
-		put(0x00281103, header); // Blue Palette Color Lookup Table Descriptor
-		put(0x00281203, shorts); // Blue Palette Color Lookup Table Data
+		put(Tag.BluePaletteColorLookupTableDescriptor, header);
+		put(Tag.BluePaletteColorLookupTableData, shorts);
 	}
 
 	@Override

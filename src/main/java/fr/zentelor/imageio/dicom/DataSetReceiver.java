@@ -96,7 +96,7 @@ final class DataSetReceiver {
                      dataSet = parser.readDataSet();
 
                      // Command Data Set Type (0000,0800) == 0x0101: no data set follows
-                     if( dataSet.getInt( 2048 ) == 257 )
+                     if( dataSet.getInt( Tag.DataSetType ) == 257 )
                         return true;
 
                   } catch( DicomException ex ) {

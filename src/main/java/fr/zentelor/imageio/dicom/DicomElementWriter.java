@@ -303,7 +303,7 @@ class DicomElementWriter extends DicomStringFormats
 							vr = "OW";
 					} else {
 						// Check for special VRs (Pixel Data, overlays, waveforms, curves) in implicit VR
-						if (tag == Tag.PixelData || (tag&~0xff0000) == 0x60003000 ||
+						if (tag == Tag.PixelData || (tag&~0xff0000) == Tag.OverlayData ||
 								tag == 0x54001010 || tag == 0x54000110 ||
 								tag == 0x54000112 || tag == 0x5400100a) {
 							vr = "OW";
@@ -903,7 +903,7 @@ class DicomElementWriter extends DicomStringFormats
 					writePixelData(writer.stream, value, writer.dataSet.getInt(Tag.SamplesPerPixel) == 1 ||
 							writer.dataSet.getInt(Tag.PlanarConfiguration) != 0, ((NativeTransferSyntax) writer.syntax).pixelDataBigEndian,
 							writer.dataSet.getInt(Tag.BitsAllocated), vr, (writer.writer == null ? null : writer.writer.wps));
-				} else if ((tag&~0xff0000) == 0x60003000) {
+				} else if ((tag&~0xff0000) == Tag.OverlayData) {
 					// Overlay Data
 					writePixelData(writer.stream, value, true, writer.syntax.bigEndian, 1, vr, null);
 				}

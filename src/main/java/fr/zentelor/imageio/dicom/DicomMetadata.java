@@ -155,7 +155,7 @@ public class DicomMetadata extends IIOMetadata {
                 // Only an explicit false changes anything; BlackIsZero set to true leaves the
                 // Photometric Interpretation as it is.
                 if ((blackIsZero = findChild(chroma, "BlackIsZero")) != null && "false".equalsIgnoreCase(getAttributeValue(blackIsZero, "value")))
-                    dataSet.put(2621444, "MONOCHROME1"); // Photometric Interpretation
+                    dataSet.put(Tag.PhotometricInterpretation, "MONOCHROME1");
                 Node palette;
                 NodeList entries;
                 int n;
@@ -198,12 +198,12 @@ public class DicomMetadata extends IIOMetadata {
                     // into 65536.
                     short[] descriptor = new short[] { (short) n, (short) first, byteData != 0 ? (short) 8 : (short) 16 };
                     // Red, green and blue palette color lookup table descriptors, then data
-                    dataSet.put(2625793, descriptor);
-                    dataSet.put(2625794, descriptor);
-                    dataSet.put(2625795, descriptor);
-                    dataSet.put(2626049, r);
-                    dataSet.put(2626050, g);
-                    dataSet.put(2626051, b);
+                    dataSet.put(Tag.RedPaletteColorLookupTableDescriptor, descriptor);
+                    dataSet.put(Tag.GreenPaletteColorLookupTableDescriptor, descriptor);
+                    dataSet.put(Tag.BluePaletteColorLookupTableDescriptor, descriptor);
+                    dataSet.put(Tag.RedPaletteColorLookupTableData, r);
+                    dataSet.put(Tag.GreenPaletteColorLookupTableData, g);
+                    dataSet.put(Tag.BluePaletteColorLookupTableData, b);
                 }
             }
 
@@ -270,7 +270,7 @@ public class DicomMetadata extends IIOMetadata {
     @Override
     protected IIOMetadataNode getStandardChromaNode() {
         String photometricInterpretation;
-        if ((photometricInterpretation = dataSet.getString(2621444)) == null)
+        if ((photometricInterpretation = dataSet.getString(Tag.PhotometricInterpretation)) == null)
             return null;
 
         IIOMetadataNode node = new IIOMetadataNode("Chroma");
@@ -278,7 +278,7 @@ public class DicomMetadata extends IIOMetadata {
         if ((colorSpaceType = DicomColorSpace.toColorSpaceTypeName(photometricInterpretation)) != null)
             DicomMetadata.appendElement(node, "ColorSpaceType", "name", colorSpaceType);
         String numChannels;
-        if ((numChannels = dataSet.getString(2621442)) != null) // Samples per Pixel
+        if ((numChannels = dataSet.getString(Tag.SamplesPerPixel)) != null)
             DicomMetadata.appendElement(node, "NumChannels", "value", numChannels);
         DicomMetadata.appendElement(node, "BlackIsZero", "value", photometricInterpretation.equals("MONOCHROME1") ? "FALSE" : "TRUE");
 
@@ -286,12 +286,12 @@ public class DicomMetadata extends IIOMetadata {
             IIOMetadataNode part;
             part = new IIOMetadataNode("Palette");
             node.appendChild(part);
-            int[] r = dataSet.getInts(2625793);
-            int[] g = dataSet.getInts(2625794);
-            int[] b = dataSet.getInts(2625795);
-            short[] rv = dataSet.getValueAs(2626049, short[].class);
-            short[] gv = dataSet.getValueAs(2626050, short[].class);
-            short[] bv = dataSet.getValueAs(2626051, short[].class);
+            int[] r = dataSet.getInts(Tag.RedPaletteColorLookupTableDescriptor);
+            int[] g = dataSet.getInts(Tag.GreenPaletteColorLookupTableDescriptor);
+            int[] b = dataSet.getInts(Tag.BluePaletteColorLookupTableDescriptor);
+            short[] rv = dataSet.getValueAs(Tag.RedPaletteColorLookupTableData, short[].class);
+            short[] gv = dataSet.getValueAs(Tag.GreenPaletteColorLookupTableData, short[].class);
+            short[] bv = dataSet.getValueAs(Tag.BluePaletteColorLookupTableData, short[].class);
             int assignedLimit = Integer.MAX_VALUE;
             int length = Integer.MIN_VALUE;
             if (r != null && g != null && b != null && r.length > 1 && g.length > 1 && b.length > 1
@@ -396,7 +396,7 @@ public class DicomMetadata extends IIOMetadata {
     protected IIOMetadataNode getStandardDataNode() {
         int samplesPerPixel;
         // A missing or non-positive Samples per Pixel suppresses the whole Data node.
-        if ((samplesPerPixel = dataSet.getInt(2621442)) <= 0)
+        if ((samplesPerPixel = dataSet.getInt(Tag.SamplesPerPixel)) <= 0)
             return null;
         IIOMetadataNode node = new IIOMetadataNode("Data");
         if (samplesPerPixel > 1) {
@@ -405,26 +405,26 @@ public class DicomMetadata extends IIOMetadata {
             // configuration cannot be settled.
             if ((ts = dataSet.getTransferSyntax()) == null)
                 return null;
-            int planarConfiguration = dataSet.getInt(2621446);
+            int planarConfiguration = dataSet.getInt(Tag.PlanarConfiguration);
             // RLE and every transfer syntax whose UID starts with this prefix are always reported
             // as pixel-interleaved, whatever Planar Configuration says; otherwise only 0 means
             // pixel-interleaved.
             DicomMetadata.appendElement(node, "PlanarConfiguration", "value", ts == TransferSyntaxes.RLE_LOSSLESS || ts.uid.startsWith("1.2.840.10008.1.2.4.") || planarConfiguration == 0 ? "PixelInterleaved" : "PlaneInterleaved");
         }
-        int pixelRepresentation = dataSet.getInt(2621699);
+        int pixelRepresentation = dataSet.getInt(Tag.PixelRepresentation);
         // Palette color images report Index, whatever Pixel Representation holds.
-        DicomMetadata.appendElement(node, "SampleFormat", "value", "PALETTE COLOR".equals(dataSet.getString(2621444)) ? "Index" : pixelRepresentation == 0 ? "UnsignedIntegral" : "SignedIntegral");
-        DicomMetadata.appendElement(node, "BitsPerSample", "value", dataSet.getString(2621696)); // Bits Allocated
-        if (dataSet.has(2621697)) // Bits Stored
-            DicomMetadata.appendElement(node, "SignificantBitsPerSample", "value", dataSet.getString(2621697));
-        DicomMetadata.appendElement(node, "SampleMSB", "value", dataSet.getString(2621698)); // High Bit
+        DicomMetadata.appendElement(node, "SampleFormat", "value", "PALETTE COLOR".equals(dataSet.getString(Tag.PhotometricInterpretation)) ? "Index" : pixelRepresentation == 0 ? "UnsignedIntegral" : "SignedIntegral");
+        DicomMetadata.appendElement(node, "BitsPerSample", "value", dataSet.getString(Tag.BitsAllocated));
+        if (dataSet.has(Tag.BitsStored))
+            DicomMetadata.appendElement(node, "SignificantBitsPerSample", "value", dataSet.getString(Tag.BitsStored));
+        DicomMetadata.appendElement(node, "SampleMSB", "value", dataSet.getString(Tag.HighBit));
         return node;
     }
 
     @Override
     protected IIOMetadataNode getStandardDimensionNode() {
         // Without Rows, no Dimension node is produced, even when spacing is known.
-        if (dataSet.getString(2621456) == null) // Rows
+        if (dataSet.getString(Tag.Rows) == null)
             return null;
         IIOMetadataNode node = new IIOMetadataNode("Dimension");
         Number[] pixelSpacing;
@@ -553,8 +553,8 @@ public class DicomMetadata extends IIOMetadata {
      * Width goes to Columns and height to Rows, the reverse of the argument order.
      */
     final void setDimensions(int width, int height) {
-        dataSet.put(2621456, height); // Rows
-        dataSet.put(2621457, width); // Columns
+        dataSet.put(Tag.Rows, height);
+        dataSet.put(Tag.Columns, width);
     }
 
     /**
@@ -700,13 +700,13 @@ public class DicomMetadata extends IIOMetadata {
         MonolithicPixelData pixelData = new MonolithicPixelData(transferSyntax, "OB", 1);
         // The whole stream, from offset 0 to its length, becomes one fragment.
         pixelData.addFragment(new Input.FromImageInputStream(source), 0L, source.length());
-        dataSet.putPixelData(2145386512, pixelData);
+        dataSet.putPixelData(Tag.PixelData, pixelData);
     }
 
     public void setWordPixelData(ImageInputStream source, String transferSyntaxUID) throws IOException {
         MonolithicPixelData pixelData = new MonolithicPixelData(TransferSyntaxes.require(transferSyntaxUID), "OW", 1);
         pixelData.addFragment(new Input.FromImageInputStream(source), 0L, source.length());
-        dataSet.putPixelData(2145386512, pixelData);
+        dataSet.putPixelData(Tag.PixelData, pixelData);
     }
 
     /**
@@ -746,7 +746,7 @@ public class DicomMetadata extends IIOMetadata {
         // One fragment per stream, so the frame count equals sources.length.
         for (ImageInputStream source : sources)
             pixelData.addFragment(new Input.FromImageInputStream(source), 0L, source.length());
-        dataSet.put(2145386512, (Object) pixelData);
+        dataSet.put(Tag.PixelData, (Object) pixelData);
     }
 
     /**
@@ -791,19 +791,19 @@ public class DicomMetadata extends IIOMetadata {
         else if (transferSyntax instanceof TransferSyntax.YbrPartial420TransferSyntax) {
             if (info == null)
                 throw new DicomException("ServiceError", "The stream format was not recognized as an MPEG Transport Stream or an MP4 container including a DICOM-compatible video");
-            String photometricInterpretation = dataSet.getString(2621444);
+            String photometricInterpretation = dataSet.getString(Tag.PhotometricInterpretation);
             // An existing YBR_PARTIAL_420 is kept, and so is MONOCHROME2 with an MPEG-4 syntax;
             // anything else, or nothing, is replaced.
             if (photometricInterpretation == null || (!photometricInterpretation.equals("YBR_PARTIAL_420") && ((transferSyntax != TransferSyntaxes.MPEG4_HIGH_41 && transferSyntax != TransferSyntaxes.MPEG4_BLURAY_HIGH_41 && transferSyntax != TransferSyntaxes.MPEG4_HIGH_42_2D && transferSyntax != TransferSyntaxes.MPEG4_HIGH_42_3D && transferSyntax != TransferSyntaxes.MPEG4_STEREO_HIGH_42) || !photometricInterpretation.equals("MONOCHROME2"))))
-                dataSet.put(2621444, "YBR_PARTIAL_420");
-            dataSet.put(2621442, 3); // Samples per Pixel
-            dataSet.put(2621446, 0); // Planar Configuration
-            dataSet.put(2621696, 8); // Bits Allocated
-            dataSet.put(2621697, 8); // Bits Stored
-            dataSet.put(2621698, 7); // High Bit
-            dataSet.put(2621699, 0); // Pixel Representation
-            dataSet.put(2621456, info.rows);
-            dataSet.put(2621457, info.columns);
+                dataSet.put(Tag.PhotometricInterpretation, "YBR_PARTIAL_420");
+            dataSet.put(Tag.SamplesPerPixel, 3);
+            dataSet.put(Tag.PlanarConfiguration, 0);
+            dataSet.put(Tag.BitsAllocated, 8);
+            dataSet.put(Tag.BitsStored, 8);
+            dataSet.put(Tag.HighBit, 7);
+            dataSet.put(Tag.PixelRepresentation, 0);
+            dataSet.put(Tag.Rows, info.rows);
+            dataSet.put(Tag.Columns, info.columns);
             dataSet.put(1577059, info.sampleRatio); // Frame Time
             dataSet.put(2621448, info.dataLength); // Number of Frames
 

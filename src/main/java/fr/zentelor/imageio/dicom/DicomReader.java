@@ -255,7 +255,7 @@ public class DicomReader extends ImageReader
 		throws IOException
 	{
 		checkIndex(imageIndex);
-		return dataSet.getInt(0x00280011); // Columns
+		return dataSet.getInt(Tag.Columns);
 	}
 
 	@Override
@@ -263,7 +263,7 @@ public class DicomReader extends ImageReader
 		throws IOException
 	{
 		checkIndex(imageIndex);
-		return dataSet.getInt(0x00280010); // Rows
+		return dataSet.getInt(Tag.Rows);
 	}
 
 	/**
@@ -385,17 +385,17 @@ public class DicomReader extends ImageReader
 		final PixelData pd = dataSet.getPixelData();
 		if(pd == null)
 			throw new DicomException("Unsupported", "No encoded pixel data");
-		columns = dataSet.getInt(0x00280011);
-		rows = dataSet.getInt(0x00280010);
-		bitsAllocated = dataSet.getInt(0x00280100);
-		bitsStored = intValue(0x00280101, bitsAllocated);
-		highBit = intValue(0x00280102, bitsStored - 1);
-		pixelRepresentation = dataSet.getInt(0x00280103);
-		samplesPerPixel = intValue(0x00280002, 1);
-		planarConfiguration = dataSet.getInt(0x00280006);
-		final String pi = dataSet.getString(0x00280004);
+		columns = dataSet.getInt(Tag.Columns);
+		rows = dataSet.getInt(Tag.Rows);
+		bitsAllocated = dataSet.getInt(Tag.BitsAllocated);
+		bitsStored = intValue(Tag.BitsStored, bitsAllocated);
+		highBit = intValue(Tag.HighBit, bitsStored - 1);
+		pixelRepresentation = dataSet.getInt(Tag.PixelRepresentation);
+		samplesPerPixel = intValue(Tag.SamplesPerPixel, 1);
+		planarConfiguration = dataSet.getInt(Tag.PlanarConfiguration);
+		final String pi = dataSet.getString(Tag.PhotometricInterpretation);
 		photometricInterpretation = pi == null ? "MONOCHROME2" : pi;
-		if(dataSet.getObject(0x7FE00010) == null)
+		if(dataSet.getObject(Tag.PixelData) == null)
 			// Float Pixel Data (OF), else Double Float Pixel Data (OD)
 			dataType = dataSet.getObject(0x7FE00008) != null ?
 				DataBuffer.TYPE_FLOAT : DataBuffer.TYPE_DOUBLE;
@@ -499,8 +499,8 @@ public class DicomReader extends ImageReader
 		final byte[][] palette = new byte[3][size];
 		for(int c = 0; c < 3; c++)
 		{
-			final int[] descriptor = dataSet.getInts(0x00281101 + c);
-			final short[] data = dataSet.getShorts(0x00281201 + c);
+			final int[] descriptor = dataSet.getInts(Tag.RedPaletteColorLookupTableDescriptor + c);
+			final short[] data = dataSet.getShorts(Tag.RedPaletteColorLookupTableData + c);
 			if(descriptor == null || descriptor.length < 3 || data == null)
 				throw new DicomException("Unsupported",
 					"Missing or segmented palette color lookup table");

@@ -436,7 +436,7 @@ final class DicomStreamReader extends DicomStringFormats {
     }
 
     // Raw bytes when the VR is unknown, or for raw values except sequences and pixel data
-    if (vr == null || (rawValues && !"SQ".equals(vr)) && tag != 0x7fe00010 && tag != 0x7fe00008
+    if (vr == null || (rawValues && !"SQ".equals(vr)) && tag != Tag.PixelData && tag != 0x7fe00008
         && tag != 0x7fe00009) {
       if (checkLength(valueLength)) {
         return null;
@@ -445,7 +445,7 @@ final class DicomStreamReader extends DicomStringFormats {
       readFully(b);
       return b;
     } else {
-      if (tag == 0x7fe00010 && valueLength == 0xffffffffL && !vr.equals("OB")) {
+      if (tag == Tag.PixelData && valueLength == 0xffffffffL && !vr.equals("OB")) {
         reportViolation("ProtocolViolation",
                 "Encapsulated pixel data must have VR 'OB', not '" + vr + "'");
         vr = "OB";
@@ -460,7 +460,7 @@ final class DicomStreamReader extends DicomStringFormats {
             } else {
               vr = "OB";
             }
-          } else if ((tag & ~0xff0000) == 0x60003000) {
+          } else if ((tag & ~0xff0000) == Tag.OverlayData) {
             DataSet container = currentDataSet();
             int representation =
                 container == null ? 0 : container.getInt((tag & 0xffff0000) | 0x0103);
@@ -508,11 +508,11 @@ final class DicomStreamReader extends DicomStringFormats {
     // Read next tag from stream
     int tag = readTag();
     switch (tag) {
-      case 0xfffee00d:
-      case 0xfffee0dd:
+      case Tag.ItemDelimitationItem:
+      case Tag.SequenceDelimitationItem:
         skipBytes(4);
         return new DataElement(tag, null);
-      case 0xfffee000:
+      case Tag.Item:
         long ofs = streamPosition() - 4;
         DataSet value = readItemDataSet(stream.readInt() & 0xffffffffL);
         value.cachedOffset = ofs;
@@ -596,7 +596,7 @@ final class DicomStreamReader extends DicomStringFormats {
       return new DataElement(tag, value, def);
     } else {
       switch (tag) {
-        case 0x00080005:
+        case Tag.SpecificCharacterSet:
           if (value != null) {
             Object first = value;
             if (value instanceof String[]) {
@@ -636,7 +636,7 @@ final class DicomStreamReader extends DicomStringFormats {
       while (streamPosition() - pos < valueLength) {
         DataElement dataElement = readDataElement();
         int tag = dataElement.tag;
-        if (tag == 0xfffee00d) {
+        if (tag == Tag.ItemDelimitationItem) {
           break;
         }
         suiteItemDataSet.add(dataElement);
@@ -918,12 +918,12 @@ final class DicomStreamReader extends DicomStringFormats {
       return stream.readDefaultString(valueLength).trim();
     });
     READERS.put("OB", (stream, valueLength, tag) -> {
-      if (tag == 0x7fe00010) {
+      if (tag == Tag.PixelData) {
         int n = stream.frameCount();
         if (valueLength == 0xffffffffL) {
           // Encapsulated format, first read the Basic Offset Table
           int itemTag = stream.readTag();
-          if (itemTag != 0xfffee000) {
+          if (itemTag != Tag.Item) {
             throwProtocolViolation(tag, "Item expected");
           }
           if ((valueLength = stream.stream.readInt() & 0xffffffffL) != 0L) {
@@ -949,8 +949,8 @@ final class DicomStreamReader extends DicomStringFormats {
           EncapsulatedFrames value = new EncapsulatedFrames(stream.syntax, "OB", n);
           if (stream.frameOffsets == null
               || stream.syntax instanceof TransferSyntax.YbrPartial420TransferSyntax) {
-            while ((itemTag = stream.readTag()) != 0xfffee0dd) {
-              if (itemTag == 0xfffee000) {
+            while ((itemTag = stream.readTag()) != Tag.SequenceDelimitationItem) {
+              if (itemTag == Tag.Item) {
                 checkDefinedLength(valueLength = stream.stream.readInt() & 0xffffffffL);
                 value.addFragment(stream.input, stream.streamPosition(), valueLength);
                 stream.valueRead = true;
@@ -969,8 +969,8 @@ final class DicomStreamReader extends DicomStringFormats {
             long ofs = stream.streamPosition();
             for (int i = 0; i < stream.frameOffsets.length; i++) {
               value.markFrameStart(i);
-              while ((itemTag = stream.readTag()) != 0xfffee0dd) {
-                if (itemTag == 0xfffee000) {
+              while ((itemTag = stream.readTag()) != Tag.SequenceDelimitationItem) {
+                if (itemTag == Tag.Item) {
                   valueLength = stream.stream.readInt() & 0xffffffffL;
                   value.addFragment(stream.input, stream.streamPosition(), valueLength);
                   stream.valueRead = true;
@@ -1051,14 +1051,14 @@ final class DicomStreamReader extends DicomStringFormats {
       }
       long[] value = new long[(int) m];
       stream.stream.readFully(value, 0, value.length);
-      if (tag == 0x7fe00001) {
+      if (tag == Tag.ExtendedOffsetTable) {
         stream.frameOffsets = value;
       }
       return value;
     });
     READERS.put("OW", (stream, valueLength, tag) -> {
       checkDefinedLength(valueLength);
-      if (tag == 0x7fe00010) {
+      if (tag == Tag.PixelData) {
         return stream.readBulkData(
             valueLength,
             stream.syntax instanceof TransferSyntax.AbstractCodecTransferSyntax ? TransferSyntaxes.EXPLICIT_LITTLE_ENDIAN : stream.syntax, "OW");
@@ -1119,10 +1119,10 @@ final class DicomStreamReader extends DicomStringFormats {
       try {
         while (stream.streamPosition() - pos < valueLength) {
           DataElement dataElement = stream.readDataElement();
-          if (dataElement.tag == 0xfffee0dd) {
+          if (dataElement.tag == Tag.SequenceDelimitationItem) {
             break;
           }
-          if (dataElement.tag != 0xfffee000) {
+          if (dataElement.tag != Tag.Item) {
             throw new DicomException("ProtocolViolation", tag,
                 "Expected Sequence Item");
           }
@@ -1326,7 +1326,7 @@ final class DicomStreamReader extends DicomStringFormats {
 
   private Object findEnclosingValue() {
     for (DataSet item : dataSetStack) {
-      Object value = item.getObject(0x280103);
+      Object value = item.getObject(Tag.PixelRepresentation);
       if (value != null) {
         return value;
       }

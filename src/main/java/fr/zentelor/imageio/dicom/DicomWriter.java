@@ -158,9 +158,9 @@ public class DicomWriter extends ImageWriter
 			// Byte order and the raw flag carry over. Elements whose element number is 0 are the
 			// group lengths being dropped.
 			for(final DataElement element : iim.dataSet.elements.values())
-				if(element.tag != 0x7FE00001 &&
-					element.tag != 0x7FE00002 &&
-					element.tag != 0x7FE00010 &&
+				if(element.tag != Tag.ExtendedOffsetTable &&
+					element.tag != Tag.ExtendedOffsetTableLengths &&
+					element.tag != Tag.PixelData &&
 					Tag.getElementNumber(element.tag) != 0 &&
 					element.tag != 0x7FE00008 &&
 					element.tag != 0x7FE00009)
@@ -371,8 +371,8 @@ public class DicomWriter extends ImageWriter
 				final Dimension d2 = new Dimension();
 				DicomRasterOps.fillGeometry(iis.get(i), wps.get(i), r2, d2);
 				/* rows, columns */
-				if(md.dataSet.getInt(0x00280010) != d2.height ||
-					md.dataSet.getInt(0x00280011) != d2.width)
+				if(md.dataSet.getInt(Tag.Rows) != d2.height ||
+					md.dataSet.getInt(Tag.Columns) != d2.width)
 					throw new DicomException("ApplicationError", "Inconsistent dimensions");
 			}
 		}
@@ -499,11 +499,11 @@ public class DicomWriter extends ImageWriter
 				if(forceMono16)
 				{
 					/* bits allocated, bits stored */
-					dataSet.put(0x00280100, 16);
-					dataSet.put(0x00280101, 16);
+					dataSet.put(Tag.BitsAllocated, 16);
+					dataSet.put(Tag.BitsStored, 16);
 				}
 				/* pixel representation */
-				dataSet.put(0x00280103, 0);
+				dataSet.put(Tag.PixelRepresentation, 0);
 			}
 		}
 
@@ -569,7 +569,7 @@ public class DicomWriter extends ImageWriter
 			else if(dataType == DataBuffer.TYPE_DOUBLE)
 				tag = 0x7FE00009; /* double float pixel data */
 			else
-				tag = 0x7FE00010; /* pixel data */
+				tag = Tag.PixelData;
 			/* number of frames */
 			if(iis2.size() > 1)
 			{

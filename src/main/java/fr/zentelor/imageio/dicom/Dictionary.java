@@ -44,8 +44,8 @@ public class Dictionary
       // Worked values: 0x6000_3000 is group 0x6000, element 0x3000. The step of 0x0002_0000 adds 2
       // to the group, giving 0x6000 to 0x601E, 16 tags in all.
       overlayTags.add(0x0042_0011);
-      for(int group = 0x6000_3000; group < 0x601F_0000; group += 0x0002_0000)
-         overlayTags.add(group);
+      for(int tag = Tag.OverlayData; tag < 0x601F_0000; tag += 0x0002_0000)
+         overlayTags.add(tag);
 
       // Create standard attributes
       InputStream stream;

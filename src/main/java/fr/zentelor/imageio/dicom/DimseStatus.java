@@ -13,7 +13,7 @@ final class DimseStatus {
 	 * any other status, cancel included, throws.
 	 */
 	static void checkStatus(DataSet response, AttributeSink sink) throws DicomException {
-		final int status = response.getInt(0x0900);
+		final int status = response.getInt(Tag.Status);
 		if (status == 0x0000) {
 			return;
 		}

@@ -51,12 +51,12 @@ public class PixelDataConverter {
 		final Association association = new Association(peer, copyContexts());
 		try {
 			final DataSet command = new DataSet();
-			command.put(0x0002, sopClass); // affected SOP class UID
-			command.put(0x0100, 0x0020); // command field, C_FIND_RQ
-			command.put(0x0110, association.nextMessageId());
+			command.put(Tag.AffectedSOPClassUID, sopClass);
+			command.put(Tag.CommandField, 0x0020); // C_FIND_RQ
+			command.put(Tag.MessageID, association.nextMessageId());
 			command.put(0x0700, 0); // priority
-			command.put(0x0800, 0x0000); // a data set follows
-			command.put(0x0000, command.calculateLength());
+			command.put(Tag.DataSetType, 0x0000); // a data set follows
+			command.put(Tag.CommandGroupLength, command.calculateLength());
 			// true lets range and string date keys through
 			association.sendMessage(sopClass, command, query, true, null);
 
@@ -66,7 +66,7 @@ public class PixelDataConverter {
 				if (receiver == null) {
 					throw new DicomException("ServiceError", "The association was released before the final C-FIND response");
 				}
-				final int status = receiver.dataSet.getInt(0x0900);
+				final int status = receiver.dataSet.getInt(Tag.Status);
 				if (status == 0xFF00 || status == 0xFF01) {
 					results.add(new Identifier(model, receiver.readDataSet(false, true, null, null)));
 				} else {
@@ -92,13 +92,13 @@ public class PixelDataConverter {
 		final Association association = new Association(peer, copyContexts());
 		try {
 			final DataSet command = new DataSet();
-			command.put(0x0002, sopClass); // affected SOP class UID
-			command.put(0x0100, 0x0021); // command field, C_MOVE_RQ
-			command.put(0x0110, association.nextMessageId());
+			command.put(Tag.AffectedSOPClassUID, sopClass);
+			command.put(Tag.CommandField, 0x0021); // C_MOVE_RQ
+			command.put(Tag.MessageID, association.nextMessageId());
 			command.put(0x0600, destination == null ? peer.callingAE : destination);
 			command.put(0x0700, 0); // priority
-			command.put(0x0800, 0x0000); // a data set follows
-			command.put(0x0000, command.calculateLength());
+			command.put(Tag.DataSetType, 0x0000); // a data set follows
+			command.put(Tag.CommandGroupLength, command.calculateLength());
 			association.sendMessage(sopClass, command, query, true, null);
 
 			for (;;) {
@@ -106,7 +106,7 @@ public class PixelDataConverter {
 				if (receiver == null) {
 					throw new DicomException("ServiceError", "The association was released before the final C-MOVE response");
 				}
-				if (receiver.dataSet.getInt(0x0900) != 0xFF00) {
+				if (receiver.dataSet.getInt(Tag.Status) != 0xFF00) {
 					DimseStatus.checkStatus(receiver.dataSet, null);
 					break;
 				}

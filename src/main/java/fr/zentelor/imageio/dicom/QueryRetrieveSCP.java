@@ -59,15 +59,15 @@ public class QueryRetrieveSCP extends QueryRetrieveService {
 				return;
 			}
 			final DataSet commandSet = new DataSet();
-			commandSet.put(0x0002,Identifier.MOVE_SOP_CLASSES[identifierModel]); // affected SOP class UID
-			commandSet.put(0x0100,0x8021); // command field, C_MOVE_RSP
-			commandSet.put(0x0120,messageId); // message ID being responded to
-			commandSet.put(0x0800,0x0101);
-			commandSet.put(0x0900,(status==0x0000 && failed>0?0xB000:status));
+			commandSet.put(Tag.AffectedSOPClassUID,Identifier.MOVE_SOP_CLASSES[identifierModel]);
+			commandSet.put(Tag.CommandField,0x8021); // C_MOVE_RSP
+			commandSet.put(Tag.MessageIDBeingRespondedTo,messageId);
+			commandSet.put(Tag.DataSetType,0x0101);
+			commandSet.put(Tag.Status,(status==0x0000 && failed>0?0xB000:status));
 			commandSet.put(0x1021,completed);
 			commandSet.put(0x1022,failed);
 			commandSet.put(0x1023,0); // warning sub-operations
-			commandSet.put(0x0000,commandSet.calculateLength());
+			commandSet.put(Tag.CommandGroupLength,commandSet.calculateLength());
 			connection.sendCommand(Identifier.MOVE_SOP_CLASSES[identifierModel], commandSet);
 		}
 	}
@@ -90,8 +90,8 @@ public class QueryRetrieveSCP extends QueryRetrieveService {
 	@Override
 	boolean handleMessage(Association association, DataSetReceiver receiver) throws IOException {
 		final DataSet commandSet = receiver.dataSet;
-		if (commandSet.getInt(0x0100) == 0x0021) { // C_MOVE_RQ
-			final String sopClass = commandSet.getString(0x0002);
+		if (commandSet.getInt(Tag.CommandField) == 0x0021) { // C_MOVE_RQ
+			final String sopClass = commandSet.getString(Tag.AffectedSOPClassUID);
 			int identifierModel = 0;
 			for (int i = 0; i < Identifier.MOVE_SOP_CLASSES.length; i++) {
 				if (sopClass != null && sopClass.equals(Identifier.MOVE_SOP_CLASSES[i])) {
@@ -99,7 +99,7 @@ public class QueryRetrieveSCP extends QueryRetrieveService {
 					break;
 				}
 			}
-			final Operation operation = new Operation(association, new Identifier(identifierModel, receiver.readDataSet(false, true, null, null)), commandSet.getInt(0x0110), commandSet.getString(0x0600));
+			final Operation operation = new Operation(association, new Identifier(identifierModel, receiver.readDataSet(false, true, null, null)), commandSet.getInt(Tag.MessageID), commandSet.getString(0x0600));
 			if (server.getAERegistry().getPeerAE(operation.moveDestination) == null) {
 				operation.sendQueryResponse(0xA801, null); // move destination unknown
 			} else {

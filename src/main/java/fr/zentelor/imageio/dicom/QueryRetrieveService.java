@@ -58,12 +58,12 @@ abstract class QueryRetrieveService extends AbstractDicomService {
 		 */
 		public void sendQueryResponse(int status, DataSet dataSet) throws IOException {
 			final DataSet commandSet = new DataSet();
-			commandSet.put(0x0002,Identifier.SOP_CLASS_UIDS[identifierModel]); // affected SOP class UID
-			commandSet.put(0x0100,(int)0x8020); // command field, C_FIND_RSP
-			commandSet.put(0x0120,(int)messageId); // message ID being responded to
-			commandSet.put(0x0800,(int)(dataSet==null?0x0101:0x0102));
-			commandSet.put(0x0900,(int)status);
-			commandSet.put(0x0000,(int)commandSet.calculateLength());
+			commandSet.put(Tag.AffectedSOPClassUID,Identifier.SOP_CLASS_UIDS[identifierModel]);
+			commandSet.put(Tag.CommandField,(int)0x8020); // C_FIND_RSP
+			commandSet.put(Tag.MessageIDBeingRespondedTo,(int)messageId);
+			commandSet.put(Tag.DataSetType,(int)(dataSet==null?0x0101:0x0102));
+			commandSet.put(Tag.Status,(int)status);
+			commandSet.put(Tag.CommandGroupLength,(int)commandSet.calculateLength());
 			if (dataSet!=null) dataSet.applyDefaults();
 			connection.sendCommandWithData(Identifier.SOP_CLASS_UIDS[identifierModel], commandSet, dataSet);
 		}
@@ -108,10 +108,10 @@ abstract class QueryRetrieveService extends AbstractDicomService {
 	}
 	final Object handleCommand(Association association, DataSetReceiver dataSetReceiver) throws IOException {
 		final DataSet commandSet = dataSetReceiver.dataSet;
-		final int commandField = commandSet.getInt(0x0100);
+		final int commandField = commandSet.getInt(Tag.CommandField);
 		switch(commandField) {
 			case 0x0020: { // C_FIND_RQ
-				final String identifierUid = commandSet.getString(0x0002);
+				final String identifierUid = commandSet.getString(Tag.AffectedSOPClassUID);
 				if (!syntaxSupport.supportsSyntax(identifierUid)) {
 					return null;
 				}
@@ -125,11 +125,11 @@ abstract class QueryRetrieveService extends AbstractDicomService {
 				// Get the query dataset
 				final DataSet dataSet = dataSetReceiver.readDataSet(false, true, null, null);
 				final Identifier request = new Identifier(identifierModel,dataSet);
-				int messageId = commandSet.getInt(0x0110);
+				int messageId = commandSet.getInt(Tag.MessageID);
 				return new ServiceRequest(request, messageId);
 			}
 			case 0x0fff: { // C_CANCEL_RQ
-				int messageId = commandSet.getInt(0x0120);
+				int messageId = commandSet.getInt(Tag.MessageIDBeingRespondedTo);
 				final ContextReference ctxRef = (ContextReference)association.responses.get(messageId);
 				if (ctxRef!=null) {
 					ServiceAssociationContext ctx = ctxRef.get();

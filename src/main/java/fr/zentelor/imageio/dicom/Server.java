@@ -155,8 +155,8 @@ final class Server implements Closeable {
 			return true;
 		}
 		final DataSet command = receiver.dataSet;
-		final int field = command.getInt(0x0100);
-		String sopClass = command.getString(0x0002);
+		final int field = command.getInt(Tag.CommandField);
+		String sopClass = command.getString(Tag.AffectedSOPClassUID);
 		if (sopClass == null) {
 			// N-ACTION carries only the Requested SOP Class UID
 			sopClass = command.getString(0x0003);
@@ -168,12 +168,12 @@ final class Server implements Closeable {
 		}
 		if ((field & 0x8000) == 0 && field != 0x0FFF) {
 			final DataSet response = new DataSet();
-			response.put(0x0002, sopClass);
-			response.put(0x0100, field | 0x8000);
-			response.put(0x0120, command.getInt(0x0110));
-			response.put(0x0800, 0x0101);
-			response.put(0x0900, 0x0122); // SOP class not supported
-			response.put(0x0000, response.calculateLength());
+			response.put(Tag.AffectedSOPClassUID, sopClass);
+			response.put(Tag.CommandField, field | 0x8000);
+			response.put(Tag.MessageIDBeingRespondedTo, command.getInt(Tag.MessageID));
+			response.put(Tag.DataSetType, 0x0101);
+			response.put(Tag.Status, 0x0122); // SOP class not supported
+			response.put(Tag.CommandGroupLength, response.calculateLength());
 			association.sendCommand(sopClass, response);
 		}
 		return false;

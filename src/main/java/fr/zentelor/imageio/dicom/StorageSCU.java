@@ -49,17 +49,17 @@ public class StorageSCU {
 		final Association association = new Association(peer, contexts);
 		try {
 			final DataSet command = new DataSet();
-			command.put(0x0002, sopClass); // affected SOP class UID
-			command.put(0x0100, 0x0001); // command field, C_STORE_RQ
-			command.put(0x0110, association.nextMessageId());
+			command.put(Tag.AffectedSOPClassUID, sopClass);
+			command.put(Tag.CommandField, 0x0001); // C_STORE_RQ
+			command.put(Tag.MessageID, association.nextMessageId());
 			command.put(0x0700, 0); // priority
-			command.put(0x0800, 0x0000); // a data set follows
+			command.put(Tag.DataSetType, 0x0000); // a data set follows
 			command.put(0x1000, dataSet.getSOPInstance()); // affected SOP instance UID
 			if (moveOriginatorAE != null) {
 				command.put(0x1030, moveOriginatorAE);
 				command.put(0x1031, moveOriginatorMessageId);
 			}
-			command.put(0x0000, command.calculateLength());
+			command.put(Tag.CommandGroupLength, command.calculateLength());
 			association.sendMessage(sopClass, command, dataSet, lenient, recompressor);
 
 			final DataSetReceiver response = association.receiveData();
