@@ -769,10 +769,10 @@ public class DataSet {
 	public int getNumOverlays() {
 		int count = 0;
 		// overlay groups 6000 to 601E, even groups only
-		for (int gmask=0x6000; gmask < 0x6020; gmask += 2) {
+		for (int group=0x6000; group < 0x6020; group += 2) {
 			// Groups 0x6000 to 0x601E become tags 0x60000000 to 0x601E0000. A group counts when
 			// its gggg,0040 value is non-empty.
-			int groupTag = 0x00000000 | (gmask << 16);
+			int groupTag = group << 16;
 			String type = getString(groupTag | 0x00000040);
 			if ((type != null) && (type.length() > 0)) {
 				count++;
@@ -799,8 +799,8 @@ public class DataSet {
 
 		int numOverlays = 0;
 		Overlay o = null;
-		for (int gmask=0x6000; gmask < 0x6020; gmask += 2) {
-			int groupTag = 0x00000000 | (gmask << 16);
+		for (int group=0x6000; group < 0x6020; group += 2) {
+			int groupTag = group << 16;
 			String type = getString(groupTag | 0x00000040);
 			if ((type == null) || (type.length() == 0)) {
 				continue;
@@ -950,8 +950,8 @@ public class DataSet {
 		// Takes the first of the 16 groups without an Overlay Type. Elements already in that group
 		// and not set here are left in place. When all 16 groups are in use,
 		// IndexOutOfBoundsException is thrown.
-		for (int gmask=0x6000; gmask < 0x6020; gmask += 2) {
-			int groupTag = 0x00000000 | (gmask << 16);
+		for (int group=0x6000; group < 0x6020; group += 2) {
+			int groupTag = group << 16;
 			String type = getString(groupTag | 0x00000040);
 			if ((type == null) || (type.length() == 0)) {
 				put(groupTag | 0x00000010, overlay.height);
@@ -1019,8 +1019,8 @@ public class DataSet {
 	}
 
 	public void removeOverlay(int index) {
-		for (int gmask=0x6000; gmask < 0x6020; gmask += 2) {
-			int groupTag = 0x00000000 | (gmask << 16);
+		for (int group=0x6000; group < 0x6020; group += 2) {
+			int groupTag = group << 16;
 			String type = getString(groupTag | 0x00000040);
 			if ((type != null) && (type.length() > 0)) {
 				if (index-- == 0) {
@@ -1137,8 +1137,8 @@ public class DataSet {
 		// values are shared as they are. Any other value, such as a DicomElement or PixelData, is
 		// shared by reference through copyValue.
 		DataSet dataSet = new DataSet(this);
-		for (Map.Entry<Integer,DataElement> de: dataSet.elements.entrySet()) {
-			DataElement e = de.getValue();
+		for (Map.Entry<Integer,DataElement> entry: dataSet.elements.entrySet()) {
+			DataElement e = entry.getValue();
 			Object value = e.value;
 			if (value == null || value instanceof Number || value instanceof String) {
 				// do nothing, keep the same reference
@@ -1176,7 +1176,7 @@ public class DataSet {
 				}
 				// setValue on an entry during iteration does not change the map's structure, so
 				// the iterator stays valid. The old element's attribute is carried over.
-				de.setValue(new DataElement(e.tag, value, e.attribute));
+				entry.setValue(new DataElement(e.tag, value, e.attribute));
 			}
 		}
 

@@ -216,7 +216,7 @@ final class DataSetReceiver {
          DataSet ds = parser.readDataSet();
          input.close();
 
-         if( parser.isValueRead() ) {
+         if( parser.isValueDeferred() ) {
             //Values still refer to the stream: keep it and register it for a later release
             if( recorderReleases != null && dataStream instanceof TempFileImageInputStream )
                recorderReleases.add( new WeakReference<DataSetReceiver>( this ) );

@@ -368,23 +368,23 @@ class DicomElementWriter extends DicomStringFormats
 					stream.write(data);
 				}
 			} else if (value instanceof DicomElement) {
-				DicomElement element2 = (DicomElement) value;
+				DicomElement dicomElement = (DicomElement) value;
 				if (syntax.explicitVr)
 					stream.writeShort(0);
-				long length2 = element2.getLength();
+				long length = dicomElement.getLength();
 				// The length 0xffffffff is reserved for undefined length, so 0xfffffffe is the
 				// largest length that can be written.
-				if (length2 > 0xfffffffeL)
+				if (length > 0xfffffffeL)
 					throw new DicomException("ProtocolViolation", "Value too long");
 				// Odd lengths are padded with one zero byte and the declared length is raised by
 				// one.
-				if ((length2&1) == 1) {
-					stream.writeInt((int) length2+1);
-					element2.writeConverted(stream, vr);
+				if ((length&1) == 1) {
+					stream.writeInt((int) length+1);
+					dicomElement.writeConverted(stream, vr);
 					stream.writeByte(0);
 				} else {
-					stream.writeInt((int) length2);
-					element2.writeConverted(stream, vr);
+					stream.writeInt((int) length);
+					dicomElement.writeConverted(stream, vr);
 				}
 			} else if (value instanceof PixelData) {
 				PixelData pixelData = (PixelData) value;
@@ -637,10 +637,10 @@ class DicomElementWriter extends DicomStringFormats
 			// Padding is applied to the encoded bytes, not the characters, because a multi-byte
 			// charset can give an odd byte count for an even number of characters.
 			if ((bytes.length&1) == 1) {
-				byte[] bytes2 = new byte[bytes.length+1];
-				System.arraycopy(bytes, 0, bytes2, 0, bytes.length);
-				bytes2[bytes.length] = Character.toString(' ').getBytes(defaultCharset)[0];
-				bytes = bytes2;
+				byte[] padded = new byte[bytes.length+1];
+				System.arraycopy(bytes, 0, padded, 0, bytes.length);
+				padded[bytes.length] = Character.toString(' ').getBytes(defaultCharset)[0];
+				bytes = padded;
 			}
 			return bytes;
 		} catch (UnsupportedEncodingException e) { // Should not happen

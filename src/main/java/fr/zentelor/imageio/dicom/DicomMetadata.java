@@ -292,8 +292,8 @@ public class DicomMetadata extends IIOMetadata {
             short[] rv = dataSet.getValueAs(Tag.RedPaletteColorLookupTableData, short[].class);
             short[] gv = dataSet.getValueAs(Tag.GreenPaletteColorLookupTableData, short[].class);
             short[] bv = dataSet.getValueAs(Tag.BluePaletteColorLookupTableData, short[].class);
-            int assignedLimit = Integer.MAX_VALUE;
-            int length = Integer.MIN_VALUE;
+            int firstIndex = Integer.MAX_VALUE;
+            int endIndex = Integer.MIN_VALUE;
             if (r != null && g != null && b != null && r.length > 1 && g.length > 1 && b.length > 1
                     && rv != null && gv != null && bv != null && rv.length > 0 && gv.length > 0 && bv.length > 0) {
                 // Each descriptor holds {entry count, first mapped index}; a count of 0 stands for
@@ -310,13 +310,13 @@ public class DicomMetadata extends IIOMetadata {
                 // The listed range covers all three tables together: it runs from the lowest first
                 // index to the highest first index plus count. Red at 0 with 256 entries and green
                 // at 16 with 240 entries give entries 0 to 255.
-                assignedLimit = (assignedBase0 < assignedLimit) ? assignedBase0 : assignedLimit;
-                assignedLimit = (assignedBase1 < assignedLimit) ? assignedBase1 : assignedLimit;
-                assignedLimit = (assignedBase2 < assignedLimit) ? assignedBase2 : assignedLimit;
-                length = (assignedBase0 + assignedLength0 > length) ? (assignedBase0 + assignedLength0) : length;
-                length = (assignedBase1 + assignedLength1 > length) ? (assignedBase1 + assignedLength1) : length;
-                length = (assignedBase2 + assignedLength2 > length) ? (assignedBase2 + assignedLength2) : length;
-                for (int index = assignedLimit; index < length; index++) {
+                firstIndex = (assignedBase0 < firstIndex) ? assignedBase0 : firstIndex;
+                firstIndex = (assignedBase1 < firstIndex) ? assignedBase1 : firstIndex;
+                firstIndex = (assignedBase2 < firstIndex) ? assignedBase2 : firstIndex;
+                endIndex = (assignedBase0 + assignedLength0 > endIndex) ? (assignedBase0 + assignedLength0) : endIndex;
+                endIndex = (assignedBase1 + assignedLength1 > endIndex) ? (assignedBase1 + assignedLength1) : endIndex;
+                endIndex = (assignedBase2 + assignedLength2 > endIndex) ? (assignedBase2 + assignedLength2) : endIndex;
+                for (int index = firstIndex; index < endIndex; index++) {
                     IIOMetadataNode entry;
                     entry = new IIOMetadataNode("PaletteEntry");
                     part.appendChild(entry);
@@ -804,8 +804,8 @@ public class DicomMetadata extends IIOMetadata {
             dataSet.put(Tag.PixelRepresentation, 0);
             dataSet.put(Tag.Rows, info.rows);
             dataSet.put(Tag.Columns, info.columns);
-            dataSet.put(1577059, info.sampleRatio); // Frame Time
-            dataSet.put(2621448, info.dataLength); // Number of Frames
+            dataSet.put(1577059, info.frameTime); // Frame Time
+            dataSet.put(2621448, info.numberOfFrames); // Number of Frames
 
             // Only MPEG-2 Main Level keeps a Pixel Aspect Ratio element.
             if (transferSyntax != TransferSyntaxes.MPEG2_MAIN_LEVEL)

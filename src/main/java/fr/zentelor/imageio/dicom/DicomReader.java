@@ -217,7 +217,7 @@ public class DicomReader extends ImageReader
 		if(ds.getSOPInstance() == null && meta.getString(0x00020003) != null)
 			ds.setSOPInstance(meta.getString(0x00020003));
 		// Without values left in the input, nothing needs it open.
-		if(!parser.isValueRead())
+		if(!parser.isValueDeferred())
 		{
 			if(deflated != null)
 				deflated.dispose();

@@ -42,7 +42,7 @@ final class DicomStreamReader extends DicomStringFormats {
   private int currentTag;
 
   // Set when a value was left in the stream and only referenced by its position
-  private boolean valueRead;
+  private boolean valueDeferred;
 
   // Reference to the last encapsulated document, whose length may be set by a later element
   private DicomElement bulkDataRef;
@@ -305,7 +305,7 @@ final class DicomStreamReader extends DicomStringFormats {
     MonolithicPixelData pixelData = new MonolithicPixelData(
         compressionSyntax, vr, frameCount());
     pixelData.addFragment(input, streamPosition(), valueLength);
-    valueRead = true;
+    valueDeferred = true;
     skipBytes(valueLength);
     return pixelData;
   }
@@ -430,7 +430,7 @@ final class DicomStreamReader extends DicomStringFormats {
           skipBytes(valueLength);
           value = new DicomElement(input, pos, valueLength, vr, syntax.bigEndian);
         }
-        valueRead = true;
+        valueDeferred = true;
         return value;
       }
     }
@@ -652,7 +652,7 @@ final class DicomStreamReader extends DicomStringFormats {
   }
 
   final DataSet readDataSet() throws IOException {
-    valueRead = false;
+    valueDeferred = false;
     bulkDataRef = null;
     DataSet data = new DataSet();
     dataSetStack.push(data);
@@ -953,7 +953,7 @@ final class DicomStreamReader extends DicomStringFormats {
               if (itemTag == Tag.Item) {
                 checkDefinedLength(valueLength = stream.stream.readInt() & 0xffffffffL);
                 value.addFragment(stream.input, stream.streamPosition(), valueLength);
-                stream.valueRead = true;
+                stream.valueDeferred = true;
                 stream.skipBytes(valueLength);
               } else {
                 throw new DicomException("ProtocolViolation", tag,
@@ -973,7 +973,7 @@ final class DicomStreamReader extends DicomStringFormats {
                 if (itemTag == Tag.Item) {
                   valueLength = stream.stream.readInt() & 0xffffffffL;
                   value.addFragment(stream.input, stream.streamPosition(), valueLength);
-                  stream.valueRead = true;
+                  stream.valueDeferred = true;
                   stream.skipBytes(valueLength);
                   // The last frame takes all remaining fragments
                   if (i != stream.frameOffsets.length - 1
@@ -1352,7 +1352,7 @@ final class DicomStreamReader extends DicomStringFormats {
     return 1;
   }
 
-  final boolean isValueRead() {
-    return valueRead;
+  final boolean isValueDeferred() {
+    return valueDeferred;
   }
 }

@@ -77,19 +77,19 @@ public class DicomWriter extends ImageWriter
 		this.listener = new AttributeSink()
 		{
 			@Override
-			public final void report(final int index, final String tag,
+			public final void report(final int index, final String code,
 				final String reason)
 			{
 				processWarningOccurred(index,
-					reason == null ? DicomException.describe(tag) :
-					(DicomException.describe(tag) + ": " + reason));
+					reason == null ? DicomException.describe(code) :
+					(DicomException.describe(code) + ": " + reason));
 			}
 
 			@Override
-			public final void report(final String tag, final String reason)
+			public final void report(final String code, final String reason)
 			{
 				// Warnings without an image index are reported against index 0.
-				report(0, tag, reason);
+				report(0, code, reason);
 			}
 		};
 	}
@@ -324,21 +324,21 @@ public class DicomWriter extends ImageWriter
 								"Source band selection and non-component color model");
 						final ComponentColorModel ccm =
 							(ComponentColorModel)ri.getColorModel();
-						final int[] size2;
-						final int[] size1 = ccm.getComponentSize();
+						final int[] bandSizes;
+						final int[] componentSizes = ccm.getComponentSize();
 						if(bands == null)
-							size2 = size1;
+							bandSizes = componentSizes;
 						else
 						{
-							size2 = new int[bands.length];
+							bandSizes = new int[bands.length];
 							for(int j = 0; j != bands.length; ++j)
-								size2[j] = size1[bands[j]];
+								bandSizes[j] = componentSizes[bands[j]];
 						}
 						// One band becomes gray and any other count sRGB. The model is opaque,
 						// without alpha.
 						cm = new ComponentColorModel(ColorSpace.getInstance(
-							size2.length == 1 ? ColorSpace.CS_GRAY :
-							ColorSpace.CS_sRGB), size2, false, false,
+							bandSizes.length == 1 ? ColorSpace.CS_GRAY :
+							ColorSpace.CS_sRGB), bandSizes, false, false,
 							ColorModel.OPAQUE, sm.getTransferType());
 					}
 					iis.set(i, new IIOImage(new ReformattedImage(
@@ -512,14 +512,14 @@ public class DicomWriter extends ImageWriter
 		 * unless stored values are requested.
 		 */
 
-		final ArrayList<IIOImage> iis2 = new ArrayList<>();
+		final ArrayList<IIOImage> frames = new ArrayList<>();
 		boolean rasterSetAttributes = false;
 		for(int i = 0; i != iis.size(); ++i)
 		{
 			final IIOImage ii = iis.get(i);
 			// Raster inputs pass through unchanged and never set raster attributes here.
 			if(ii.hasRaster())
-				iis2.add(ii);
+				frames.add(ii);
 			else
 			{
 				final ImageWriteParam p = wps.get(i);
@@ -537,7 +537,7 @@ public class DicomWriter extends ImageWriter
 					ri = ModalityRenderedImage.createModalityImage(ri, dataSet, i);
 					cm0 = ii.getRenderedImage().getColorModel();
 				}
-				iis2.add(new IIOImage(ri,null, null));
+				frames.add(new IIOImage(ri,null, null));
 
 				/* Raster attributes come from the first rendered image. */
 
@@ -552,12 +552,12 @@ public class DicomWriter extends ImageWriter
 				}
 			}
 		}
-		if(iis2.size() > 0)
+		if(frames.size() > 0)
 		{
 			/*
 			 * The pixel data tag depends on the transfer type.
 			 */
-			IIOImage ii = iis2.get(0);
+			IIOImage ii = frames.get(0);
 			// Only the first image decides between the float, double and integer pixel data tags.
 			// All frames are stored under that one tag.
 			final int dataType = ii.hasRaster() ?
@@ -571,11 +571,11 @@ public class DicomWriter extends ImageWriter
 			else
 				tag = Tag.PixelData;
 			/* number of frames */
-			if(iis2.size() > 1)
+			if(frames.size() > 1)
 			{
 				// Several images give a multi-frame count. A single image sets an existing frame
 				// count to 1 but adds none when it is absent.
-				dataSet.put(0x00280008, iis2.size());
+				dataSet.put(0x00280008, frames.size());
 			}
 			else
 			{
@@ -583,7 +583,7 @@ public class DicomWriter extends ImageWriter
 					dataSet.put(0x00280008, 1);
 			}
 			// Multi-frame data is stored as a list of images, a single frame as the image itself.
-			dataSet.put(tag, iis2.size() > 1 ? iis2 :
+			dataSet.put(tag, frames.size() > 1 ? frames :
 				(Object)ii);
 		}
 
@@ -634,13 +634,13 @@ public class DicomWriter extends ImageWriter
 			output instanceof File)
 		{
 			TransferSyntax ts = null;
-			for(final TransferSyntax cat : resolveTransferSyntaxes())
+			for(final TransferSyntax candidate : resolveTransferSyntaxes())
 			{
-				if(!dataSet.supportsTransferSyntax(cat))
+				if(!dataSet.supportsTransferSyntax(candidate))
 					continue;
 				// ORIGINAL_SYNTAX stands for the syntax the data set already carries.
-				ts = cat == TransferSyntaxes.ORIGINAL_SYNTAX ?
-					dataSet.getTransferSyntax() : cat;
+				ts = candidate == TransferSyntaxes.ORIGINAL_SYNTAX ?
+					dataSet.getTransferSyntax() : candidate;
 				break;
 			}
 			if(ts == null)

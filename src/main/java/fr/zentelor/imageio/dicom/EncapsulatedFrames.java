@@ -11,8 +11,8 @@ import javax.imageio.stream.ImageInputStream;
 final class EncapsulatedFrames extends PixelData {
     final private int[] frameFragments;
 
-    EncapsulatedFrames(TransferSyntax ts, String metadataFormatName, int frameCount) {
-        super(frameCount, ts, metadataFormatName, frameCount);
+    EncapsulatedFrames(TransferSyntax ts, String valueRepresentation, int frameCount) {
+        super(frameCount, ts, valueRepresentation, frameCount);
         frameFragments = new int[frameCount];
         frameFragments[0] = 0;
         for (int i = 1; i < frameCount; i++)

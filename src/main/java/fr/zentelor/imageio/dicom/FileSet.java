@@ -34,13 +34,13 @@ public class FileSet {
 
     private static final int REFERENCED_FILE_ID = 0x00041500;
     private static final int MRDR_DIRECTORY_RECORD_OFFSET = 0x00041504;
-    private static final int referenced_SOP_CLASS_UID = 0x00041510;
-    private static final int referenced_SOP_INSTANCE_UID = 0x00041511;
+    private static final int REFERENCED_SOP_CLASS_UID = 0x00041510;
+    private static final int REFERENCED_SOP_INSTANCE_UID = 0x00041511;
     private static final int REFERENCED_TRANSFER_SYNTAX_UID = 0x00041512;
     private static final int REFERENCED_RELATED_GENERAL_SOP_CLASS_UID = 0x0004151A;
     private static final int FILE_SET_ID = 0x00041130;
     private static final int FILE_SET_DESCRIPTOR_FILE_ID = 0x00041141;
-    private static final int specific_character_set_of_fileset_descriptor_file = 0x00041142;
+    private static final int SPECIFIC_CHARACTER_SET_OF_FILE_SET_DESCRIPTOR_FILE = 0x00041142;
 
     // Metadata
     private final DataSet dataSet;
@@ -153,8 +153,8 @@ public class FileSet {
         // folder.
         dataSet.put(FILE_SET_DESCRIPTOR_FILE_ID, descriptorFile);
         if (specificCharSet != null)
-            dataSet.put(specific_character_set_of_fileset_descriptor_file,
-                Plugin.toJavaCharset(specificCharSet));
+            dataSet.put(SPECIFIC_CHARACTER_SET_OF_FILE_SET_DESCRIPTOR_FILE,
+                Plugin.toSpecificCharacterSet(specificCharSet));
     }
 
     /**
@@ -460,8 +460,8 @@ public class FileSet {
         }
         final void setImageInfo(File file, DicomMetadata metadata, String transferSyntax) {
             this.file = file;
-            dataSet.put(referenced_SOP_CLASS_UID, metadata.getSOPClass());
-            dataSet.put(referenced_SOP_INSTANCE_UID, metadata.getSOPInstance());
+            dataSet.put(REFERENCED_SOP_CLASS_UID, metadata.getSOPClass());
+            dataSet.put(REFERENCED_SOP_INSTANCE_UID, metadata.getSOPInstance());
             dataSet.put(REFERENCED_TRANSFER_SYNTAX_UID, transferSyntax);
             String relatedSopClass = metadata.dataSet.getString(524314); // Related General SOP Class UID
             if (relatedSopClass != null) {
@@ -529,7 +529,7 @@ public class FileSet {
          * if not applicable
          */
         public String getSOPInstance() {
-            return dataSet.getString(referenced_SOP_INSTANCE_UID);
+            return dataSet.getString(REFERENCED_SOP_INSTANCE_UID);
         }
 
         /**
@@ -537,7 +537,7 @@ public class FileSet {
          * if not applicable
          */
         public String getSOPClass() {
-            return dataSet.getString(referenced_SOP_CLASS_UID);
+            return dataSet.getString(REFERENCED_SOP_CLASS_UID);
         }
 
         /**

@@ -5,10 +5,10 @@ package fr.zentelor.imageio.dicom;
  */
 final class ImageInfo {
 
-    double sampleRatio;
+    double frameTime;
     int rows;
     int columns;
-    long dataLength;
+    long numberOfFrames;
     TransferSyntax transferSyntax;
 
 }

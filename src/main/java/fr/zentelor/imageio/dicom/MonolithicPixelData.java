@@ -6,9 +6,9 @@ import javax.imageio.stream.ImageInputStream;
 
 final class MonolithicPixelData extends PixelData {
 
-    MonolithicPixelData(TransferSyntax ts, String metadataFormatName, int frameCount) {
+    MonolithicPixelData(TransferSyntax ts, String valueRepresentation, int frameCount) {
         // All frames share a single fragment, so there is no separate stream per frame.
-        super(frameCount, ts, metadataFormatName, 1);
+        super(frameCount, ts, valueRepresentation, 1);
     }
 
     final DicomSubImageInputStream openStream() throws IOException {

@@ -105,7 +105,7 @@ final class Mp4ContainerProbe {
                     frames += readInt(stts[0] + 8 + i * 8);
             }
         }
-        info.dataLength = frames;
+        info.numberOfFrames = frames;
 
         long[] mdhd = findBox(mdia[0], mdia[1], "mdhd");
         if (mdhd != null && frames > 0) {
@@ -118,7 +118,7 @@ final class Mp4ContainerProbe {
                 duration = readInt(mdhd[0] + 16);
             }
             if (timescale > 0)
-                info.sampleRatio = duration * 1000.0 / timescale / frames;
+                info.frameTime = duration * 1000.0 / timescale / frames;
         }
         return info;
     }

@@ -98,8 +98,8 @@ final class MpegTransportStreamProbe {
         ImageInfo info = new ImageInfo();
         info.columns = width;
         info.rows = height;
-        info.sampleRatio = 1000 / FRAME_RATES[frameRateCode];
-        info.dataLength = pictures;
+        info.frameTime = 1000 / FRAME_RATES[frameRateCode];
+        info.numberOfFrames = pictures;
         // MPEG-1 video has no sequence extension and stays within main level.
         if (level == 8 || level < 0)
             info.transferSyntax = TransferSyntaxes.MPEG2_MAIN_LEVEL;

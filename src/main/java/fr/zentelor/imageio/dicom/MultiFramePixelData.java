@@ -6,9 +6,9 @@ import javax.imageio.stream.ImageInputStream;
 
 final class MultiFramePixelData extends PixelData {
 
-    MultiFramePixelData(TransferSyntax ts, String metadataFormatName, int frameCount) {
+    MultiFramePixelData(TransferSyntax ts, String valueRepresentation, int frameCount) {
         // There is one fragment per frame, so frameNumber indexes the fragment directly.
-        super(frameCount, ts, metadataFormatName, frameCount);
+        super(frameCount, ts, valueRepresentation, frameCount);
     }
 
     @Override

@@ -372,14 +372,14 @@ public abstract class Plugin {
 	 */
 	public static synchronized void setSpecificCharacterSet(String name) throws UnsupportedEncodingException {
 		// Stores the DICOM term, not the Java charset name.
-		specificCharacterSet = toJavaCharset(name);
+		specificCharacterSet = toSpecificCharacterSet(name);
 	}
 
 	/**
 	 * Accepts a DICOM term listed in charsetNames, or a Java charset name that maps back to one.
 	 * Returns the DICOM term, or null for null input.
 	 */
-	static synchronized String toJavaCharset(String sCharset) throws UnsupportedEncodingException {
+	static synchronized String toSpecificCharacterSet(String sCharset) throws UnsupportedEncodingException {
 		if (sCharset == null) {
 			return null;
 		}

@@ -3,8 +3,8 @@ package fr.zentelor.imageio.dicom;
 import java.util.HashMap;
 
 /**
- * Registry of storage UIDs. Each UID is known as either allowed or not allowed. Instances carry no
- * state; only the key sets of the two maps matter.
+ * Registry of storage UIDs. Each UID is known as either an image or a non-image class.
+ * Instances carry no state; only the key sets of the two maps matter.
  */
 final class StorageUid
 {
@@ -12,11 +12,11 @@ final class StorageUid
     * Both maps must be declared before the static block, because static initializers run in
     * textual order. Otherwise register() would find them null.
     */
-   private static final HashMap<String,StorageUid> trueUids = new HashMap<>();
-   private static final HashMap<String,StorageUid> falseUids = new HashMap<>();
+   private static final HashMap<String,StorageUid> imageUids = new HashMap<>();
+   private static final HashMap<String,StorageUid> nonImageUids = new HashMap<>();
    static
    {
-      // Each call puts the UID in the allowed map (true) or in the not-allowed map (false). Order
+      // Each call puts the UID in the image map (true) or in the non-image map (false). Order
       // matters only in that a repeated UID is reported on its second registration.
       register("1.2.840.10008.5.1.4.1.1.1", true);
       register("1.2.840.10008.5.1.4.1.1.1.1", true);
@@ -186,14 +186,14 @@ final class StorageUid
    }
 
    /**
-    * The duplicate check covers only the map chosen by allowed. Registering the same UID once as
-    * true and once as false puts it in both maps with no message, and isAllowed then returns true.
+    * The duplicate check covers only the map chosen by isImage. Registering the same UID once as
+    * true and once as false puts it in both maps with no message, and isImage then returns true.
     * A repeat in the same map replaces the entry and logs the UID.
     */
-   static void register(final String uid, final boolean allowed)
+   static void register(final String uid, final boolean isImage)
    {
       final StorageUid storageUid = new StorageUid();
-      if(allowed ? trueUids.put(uid, storageUid) != null : falseUids.put(uid, storageUid) != null)
+      if(isImage ? imageUids.put(uid, storageUid) != null : nonImageUids.put(uid, storageUid) != null)
          System.err.println("Storage UID already added: " + uid);
    }
 
@@ -203,26 +203,26 @@ final class StorageUid
     */
    static void unregister(final String uid)
    {
-      trueUids.remove(uid);
-      falseUids.remove(uid);
+      imageUids.remove(uid);
+      nonImageUids.remove(uid);
    }
 
    /**
-    * True for allowed and not-allowed UIDs alike. A UID never registered, or unregistered, gives
+    * True for image and non-image UIDs alike. A UID never registered, or unregistered, gives
     * false.
     */
    static boolean isKnown(final String uid)
    {
-      return trueUids.containsKey(uid) || falseUids.containsKey(uid);
+      return imageUids.containsKey(uid) || nonImageUids.containsKey(uid);
    }
 
    /**
-    * A known UID that is not allowed gives false, as does an unknown one. Use isKnown to tell the
+    * A known non-image UID gives false, as does an unknown one. Use isKnown to tell the
     * two apart.
     */
-   static boolean isAllowed(final String uid)
+   static boolean isImage(final String uid)
    {
-      return trueUids.containsKey(uid);
+      return imageUids.containsKey(uid);
    }
 
    /**
