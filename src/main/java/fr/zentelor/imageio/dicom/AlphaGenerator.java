@@ -25,14 +25,14 @@ public abstract class AlphaGenerator {
         /**
          * Alpha in [0, 1], as 8 bits and as 12 bits.
          */
-        public final float a;
-        public final int b;
-        public final int c;
+        public final float alpha;
+        public final int alpha8;
+        public final int alpha12;
 
         public Constant(float alpha) {
-            a = alpha;
-            b = Math.round(255 * alpha);
-            c = Math.round(4095 * alpha);
+            this.alpha = alpha;
+            alpha8 = Math.round(255 * alpha);
+            alpha12 = Math.round(4095 * alpha);
         }
     }
 
@@ -41,10 +41,10 @@ public abstract class AlphaGenerator {
      */
     public static final class FromPValue extends AlphaGenerator {
 
-        public final PValueFunction a;
+        public final PValueFunction function;
 
         public FromPValue(PValueFunction f) {
-            a = f;
+            function = f;
         }
     }
 

@@ -122,14 +122,14 @@ abstract class ModalityRenderedImage implements RenderedImage {
             int offset = signed ? desc[1] : desc[1] & 0xffff;
             // This is the last input value covered: offset plus entry count minus one, e.g. offset
             // 0 with 4096 entries gives 4095.
-            final int lutLength = offset+Array.getLength(data)-1;
+            final int lastInput = offset+Array.getLength(data)-1;
             final boolean signedLut = offset < 0;
             int outbitsStored = bitsStored;
 
             if (bitsStored < 2) {
                 // bits stored not given, so get it from the LUT range
                 final int low = offset < 0 ? 1 - offset : offset;
-                final int high = lutLength < 0 ? 1 - lutLength : lutLength;
+                final int high = lastInput < 0 ? 1 - lastInput : lastInput;
                 outbitsStored = 0;
                 for (int i = low > high ? low : high; i > 0; i >>= 1) {
                     outbitsStored++;
@@ -182,9 +182,9 @@ abstract class ModalityRenderedImage implements RenderedImage {
             }
             // Only exactly 8 allocated bits gives a byte raster; otherwise a negative first input
             // value selects signed shorts.
-            final int else_type = (outbitsAllocated == 8) ? DataBuffer.TYPE_BYTE :
+            final int type = (outbitsAllocated == 8) ? DataBuffer.TYPE_BYTE :
                                           ((signedLut) ? DataBuffer.TYPE_SHORT : DataBuffer.TYPE_USHORT);
-            return new LookupTableImage(source, else_type, outbitsStored, outLut);
+            return new LookupTableImage(source, type, outbitsStored, outLut);
         }
     }
 
@@ -381,11 +381,11 @@ abstract class ModalityRenderedImage implements RenderedImage {
         }
         // The source is copied into a raster in its own layout over the target's bounds, then
         // converted into the caller's raster, which is returned.
-        WritableRaster recent = Raster.createWritableRaster(
+        WritableRaster sourceData = Raster.createWritableRaster(
                 source.getSampleModel().createCompatibleSampleModel(raster.getWidth(), raster.getHeight()),
                 new Point(raster.getMinX(), raster.getMinY()));
-        source.copyData(recent);
-        convertRaster(recent, raster);
+        source.copyData(sourceData);
+        convertRaster(sourceData, raster);
         return raster;
     }
 }

@@ -63,14 +63,14 @@ public abstract class VOIColorModel extends ColorModel {
      * Maps a float sample to a VOI value; only models whose transfer type is TYPE_FLOAT need to
      * override it.
      */
-    float scaleVoi(float voi) {
+    float scaleVoi(float sample) {
         throw new UnsupportedOperationException();
     }
 
     /**
      * Same as scaleVoi, for TYPE_DOUBLE samples.
      */
-    float scaleVoiAsDouble(double voi) {
+    float scaleVoiAsDouble(double sample) {
         throw new UnsupportedOperationException();
     }
 
@@ -122,11 +122,11 @@ public abstract class VOIColorModel extends ColorModel {
             }
 
             // Alpha as a 12-bit value. P_VALUES reuses the gray sample, Constant supplies its
-            // 12-bit c, and any other generator is read as FromPValue and rescaled from [0, 1].
+            // 12-bit alpha12, and any other generator is read as FromPValue and rescaled from [0, 1].
             components[offset + 1] =
                     alphaGenerator == AlphaGenerator.P_VALUES ? sample
-                            : alphaGenerator instanceof AlphaGenerator.Constant ? ((AlphaGenerator.Constant) alphaGenerator).c
-                                    : (int) (((AlphaGenerator.FromPValue) alphaGenerator).a
+                            : alphaGenerator instanceof AlphaGenerator.Constant ? ((AlphaGenerator.Constant) alphaGenerator).alpha12
+                                    : (int) (((AlphaGenerator.FromPValue) alphaGenerator).function
                                             .get(pValue) * 4095.0f + 0.5f);
 
         }
@@ -192,8 +192,8 @@ public abstract class VOIColorModel extends ColorModel {
 
             components[offset + 1] =
                     alphaGenerator == AlphaGenerator.P_VALUES ? sample
-                            : alphaGenerator instanceof AlphaGenerator.Constant ? ((AlphaGenerator.Constant) alphaGenerator).c
-                                    : (int) (((AlphaGenerator.FromPValue) alphaGenerator).a
+                            : alphaGenerator instanceof AlphaGenerator.Constant ? ((AlphaGenerator.Constant) alphaGenerator).alpha12
+                                    : (int) (((AlphaGenerator.FromPValue) alphaGenerator).function
                                             .get(pValue) * 4095.0f + 0.5f);
 
         }
@@ -209,7 +209,7 @@ public abstract class VOIColorModel extends ColorModel {
 
     /**
      * Same decoding as getComponents, but the P-value is returned unquantized. Constant alpha here
-     * comes from its normalized field a, not from c.
+     * comes from its normalized field alpha, not from alpha12.
      */
     @Override
     public final float[] getNormalizedComponents(Object pixel,
@@ -255,8 +255,8 @@ public abstract class VOIColorModel extends ColorModel {
             // takes place.
             normComp[normOffset + 1] =
                     alphaGenerator == AlphaGenerator.P_VALUES ? pValue
-                            : alphaGenerator instanceof AlphaGenerator.Constant ? ((AlphaGenerator.Constant) alphaGenerator).a
-                                    : ((AlphaGenerator.FromPValue) alphaGenerator).a
+                            : alphaGenerator instanceof AlphaGenerator.Constant ? ((AlphaGenerator.Constant) alphaGenerator).alpha
+                                    : ((AlphaGenerator.FromPValue) alphaGenerator).function
                                             .get(pValue);
 
         }
@@ -370,8 +370,7 @@ public abstract class VOIColorModel extends ColorModel {
     @Override
     public final Object getDataElements(int[] components, int offset, Object obj) {
 
-        // Despite its name, this variable holds the VOI value obtained from the 12-bit component.
-        float pValue = presentation.pValueToVOI(
+        float voi = presentation.pValueToVOI(
                 components[offset] / 4095.0f);
 
         switch (transferType) {
@@ -380,7 +379,7 @@ public abstract class VOIColorModel extends ColorModel {
             if (obj == null) {
                 obj = new byte[1];
             }
-            ((byte[]) obj)[0] = (byte) voiToSample(pValue);
+            ((byte[]) obj)[0] = (byte) voiToSample(voi);
             break;
 
         case DataBuffer.TYPE_USHORT:
@@ -388,28 +387,28 @@ public abstract class VOIColorModel extends ColorModel {
             if (obj == null) {
                 obj = new short[1];
             }
-            ((short[]) obj)[0] = (short) voiToSample(pValue);
+            ((short[]) obj)[0] = (short) voiToSample(voi);
             break;
 
         case DataBuffer.TYPE_INT:
             if (obj == null) {
                 obj = new int[1];
             }
-            ((int[]) obj)[0] = voiToSample(pValue);
+            ((int[]) obj)[0] = voiToSample(voi);
             break;
 
         case DataBuffer.TYPE_FLOAT:
             if (obj == null) {
                 obj = new float[1];
             }
-            ((float[]) obj)[0] = voiToFloat(pValue);
+            ((float[]) obj)[0] = voiToFloat(voi);
             break;
 
         default:
             if (obj == null) {
                 obj = new double[1];
             }
-            ((double[]) obj)[0] = voiToDouble(pValue);
+            ((double[]) obj)[0] = voiToDouble(voi);
         }
 
         return obj;
@@ -569,12 +568,10 @@ public abstract class VOIColorModel extends ColorModel {
         }
 
         if (alphaGenerator instanceof AlphaGenerator.Constant) {
-            // Constant keeps its 8-bit alpha in b, its 12-bit alpha in c, and its normalized alpha
-            // in a.
-            return ((AlphaGenerator.Constant) alphaGenerator).b;
+            return ((AlphaGenerator.Constant) alphaGenerator).alpha8;
         }
 
-        return (int) (((AlphaGenerator.FromPValue) alphaGenerator).a.get(
+        return (int) (((AlphaGenerator.FromPValue) alphaGenerator).function.get(
                 presentation.VOIToPValue(pixelToVoi(pixel)))
                 * 255.0f + 0.5f);
     }
@@ -589,7 +586,7 @@ public abstract class VOIColorModel extends ColorModel {
         // A constant alpha is returned before the pixel is decoded, since it doesn't depend on the
         // pixel.
         if (alphaGenerator instanceof AlphaGenerator.Constant) {
-            return ((AlphaGenerator.Constant) alphaGenerator).b;
+            return ((AlphaGenerator.Constant) alphaGenerator).alpha8;
         }
 
         float pValue;
@@ -633,7 +630,7 @@ public abstract class VOIColorModel extends ColorModel {
         }
 
         // Only FromPValue is left at this point; any other generator type would fail the cast.
-        return (int) (((AlphaGenerator.FromPValue) alphaGenerator).a
+        return (int) (((AlphaGenerator.FromPValue) alphaGenerator).function
                 .get(pValue) * 255.0f + 0.5f);
     }
 
@@ -661,11 +658,11 @@ public abstract class VOIColorModel extends ColorModel {
 
         if (alphaGenerator instanceof AlphaGenerator.Constant) {
             return (rgb & 0xFFFFFF)
-                    | ((((AlphaGenerator.Constant) alphaGenerator).b) << 24);
+                    | ((((AlphaGenerator.Constant) alphaGenerator).alpha8) << 24);
         }
 
         return (rgb & 0xFFFFFF)
-                | (((int) (((AlphaGenerator.FromPValue) alphaGenerator).a
+                | (((int) (((AlphaGenerator.FromPValue) alphaGenerator).function
                         .get(pValue) * 255.0f + 0.5f)) << 24);
     }
 
@@ -815,11 +812,11 @@ public abstract class VOIColorModel extends ColorModel {
 
         if (alphaGenerator instanceof AlphaGenerator.Constant) {
             return (rgb & 0xFFFFFF)
-                    | ((((AlphaGenerator.Constant) alphaGenerator).b) << 24);
+                    | ((((AlphaGenerator.Constant) alphaGenerator).alpha8) << 24);
         }
 
         return (rgb & 0xFFFFFF)
-                | (((int) (((AlphaGenerator.FromPValue) alphaGenerator).a
+                | (((int) (((AlphaGenerator.FromPValue) alphaGenerator).function
                         .get(pValue)
                         * 255.0f + 0.5f)) << 24);
     }

@@ -155,7 +155,7 @@ public final class VOILUTColorModel extends VOIColorModel {
         }
 
         // Other LUTs are read as unsigned 16-bit and scaled by the pixel size. At 12 bits, 4095
-        // maps to maxValue, and larger entries are clamped at 1035.
+        // maps to maxValue, and larger entries are clamped to maxValue.
         double scale = (maxValue - minValue) / ((1 << getPixelSize()) - 1);
         short[] shortLut = DicomRasterOps.toShortArray(lut);
 

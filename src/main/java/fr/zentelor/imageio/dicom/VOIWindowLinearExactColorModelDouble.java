@@ -55,8 +55,8 @@ public final class VOIWindowLinearExactColorModelDouble extends VOIWindowColorMo
     }
 
     @Override
-    float scaleVoiAsDouble(double voi) {
-        return voi(voi);
+    float scaleVoiAsDouble(double sample) {
+        return voi(sample);
     }
 
     @Override

@@ -55,8 +55,8 @@ public final class VOIWindowLinearExactColorModelFloat extends VOIWindowColorMod
     }
 
     @Override
-    float scaleVoi(float voi) {
-        return voi(voi);
+    float scaleVoi(float sample) {
+        return voi(sample);
     }
 
     @Override

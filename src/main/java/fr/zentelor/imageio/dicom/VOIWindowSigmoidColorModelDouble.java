@@ -44,8 +44,8 @@ public final class VOIWindowSigmoidColorModelDouble extends VOIWindowColorModel 
     }
 
     @Override
-    float scaleVoiAsDouble(double voi) {
-        return voi(voi);
+    float scaleVoiAsDouble(double sample) {
+        return voi(sample);
     }
 
     @Override

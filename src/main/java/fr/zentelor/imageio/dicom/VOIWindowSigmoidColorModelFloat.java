@@ -44,8 +44,8 @@ public final class VOIWindowSigmoidColorModelFloat extends VOIWindowColorModel {
     }
 
     @Override
-    float scaleVoi(float voi) {
-        return voi(voi);
+    float scaleVoi(float sample) {
+        return voi(sample);
     }
 
     @Override
