@@ -33,9 +33,9 @@ abstract class AbstractDicomService {
 
 	/**
 	 * Receives a SOP class UID: the acceptance left to a user's SyntaxSupport. A service takes
-	 * an abstract syntax when acceptsSopClass or acceptsTransferSyntax is true.
+	 * an abstract syntax when acceptsSopClass or acceptsSyntax is true.
 	 */
-	boolean acceptsTransferSyntax(final String abstractSyntax) {
+	boolean acceptsSyntax(final String abstractSyntax) {
 		return false;
 	}
 

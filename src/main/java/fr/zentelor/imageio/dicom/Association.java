@@ -67,8 +67,8 @@ final class Association extends Thread {
     private       InputStream       input;
     private       OutputStream      output;
 
-    String          peerTitle;
-    String          localTitle;
+    String          callingTitle;
+    String          calledTitle;
 
     private UserIdentity            userIdentity;
 
@@ -147,8 +147,8 @@ final class Association extends Thread {
 
         this.server = null;
         this.listener = listener;
-        localTitle = peer.calledAE;
-        peerTitle = peer.callingAE;
+        calledTitle = peer.calledAE;
+        callingTitle = peer.callingAE;
 
         userIdentity = peer.userIdentity;
 
@@ -776,11 +776,11 @@ final class Association extends Thread {
      * Our list order decides: the first of our transfer syntaxes that the context accepts is
      * chosen, and result 4 is set when none is.
      */
-    private static boolean negotiate(TransferSyntax[] tsuids,
+    private static boolean negotiate(TransferSyntax[] syntaxes,
                                        PresentationContext pc) {
-        for (TransferSyntax tsuid : tsuids) {
-            if (pc.acceptsTransferSyntax(tsuid.uid)) {
-                pc.transferSyntax = tsuid;
+        for (TransferSyntax ts : syntaxes) {
+            if (pc.acceptsTransferSyntax(ts.uid)) {
+                pc.transferSyntax = ts;
                 pc.result = 0;
                 break;
             }
@@ -826,15 +826,15 @@ final class Association extends Thread {
                             switch (pdu.pduType) {
                             case PDU_ASSOC_RQ:
                                 this.clearTimeout();
-                                AssociatePdu ac = (AssociatePdu)pdu;
-                                localTitle = ac.calledAeTitle;
-                                peerTitle = ac.callingAeTitle;
-                                userIdentity = ac.userIdentity;
-                                final int maxPeers;
+                                AssociatePdu rq = (AssociatePdu)pdu;
+                                calledTitle = rq.calledAeTitle;
+                                callingTitle = rq.callingAeTitle;
+                                userIdentity = rq.userIdentity;
+                                final int rejectReason;
                                 // A non-zero value from checkAETitles rejects the association and
                                 // is sent as the reason code.
-                                if ((maxPeers = server.checkAETitles(peerTitle, localTitle)) != 0) {
-                                    sendReject(1, maxPeers);
+                                if ((rejectReason = server.checkAETitles(callingTitle, calledTitle)) != 0) {
+                                    sendReject(1, rejectReason);
                                     this.setIdleTimeout();
                                     setState(STATE_TRANSIENT);
                                     continue;
@@ -848,7 +848,7 @@ final class Association extends Thread {
                                     setState(STATE_TRANSIENT);
                                     continue;
                                 }
-                                this.setContexts(ac.presentationContexts);
+                                this.setContexts(rq.presentationContexts);
                                 for (PresentationContext pc : contexts) {
                                     String abstractSyntax = pc.abstractSyntax;
                                     // This loop repeats only through the continue statements. A
@@ -881,8 +881,7 @@ final class Association extends Thread {
                                                 pc.result = 3;
                                             }
                                             else {
-                                                if (negotiate(service.scpTransferSyntaxes(abstractSyntax), pc)) {
-                                                }
+                                                negotiate(service.scpTransferSyntaxes(abstractSyntax), pc);
                                             }
                                             break;
 
@@ -891,8 +890,7 @@ final class Association extends Thread {
                                                 pc.result = 3;
                                             }
                                             else {
-                                                if (negotiate(service.scuTransferSyntaxes(abstractSyntax), pc)) {
-                                                }
+                                                negotiate(service.scuTransferSyntaxes(abstractSyntax), pc);
                                             }
                                             break;
                                         }
@@ -902,10 +900,10 @@ final class Association extends Thread {
                                 // Lowered to the peer's maximum before the accept is sent and the
                                 // state becomes DATA, so senders woken by setState already see the
                                 // final value.
-                                this.setMaxLength(ac.maxLength);
+                                this.setMaxLength(rq.maxLength);
                                 new AssociatePdu(PDU_ASSOC_AC,
-                                                  this.localTitle,
-                                                  this.peerTitle,
+                                                  this.calledTitle,
+                                                  this.callingTitle,
                                                   this.contexts, this.userIdentity).write(output);
                                 this.setState(STATE_DATA);
                                 continue;
@@ -950,8 +948,8 @@ final class Association extends Thread {
 
                     synchronized (this) {
                         new AssociatePdu(PDU_ASSOC_RQ,
-                                          localTitle,
-                                          peerTitle, contexts, userIdentity).write(output);
+                                          calledTitle,
+                                          callingTitle, contexts, userIdentity).write(output);
                         setState(STATE_ASSOCIATING);
                     }
                     continue;
@@ -1381,7 +1379,7 @@ final class Association extends Thread {
      */
     final PeerAE getPeer() {
         return requestor ? peer
-                    : server.getAERegistry().getPeerAE(peerTitle);
+                    : server.getAERegistry().getPeerAE(callingTitle);
     }
 
     final boolean isReleased() {

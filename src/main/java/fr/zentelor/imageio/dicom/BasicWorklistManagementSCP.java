@@ -10,11 +10,11 @@ public class BasicWorklistManagementSCP extends QueryRetrieveService {
     /**
      * Returned by getCommandCodes; the array is shared, so callers must not change it.
      */
-    private final static int[] range = { 32, 4095 };
+    private final static int[] commands = { 32, 4095 };
     
     public class Operation extends ServiceAssociationContext {
         /**
-         * The constructor is private, so only this class creates operations; the request's context
+         * The constructor is private, so only this class creates operations; the request's message
          * id is passed as rspId.
          */
         private Operation(Association assoc, Identifier query, int rspId) {
@@ -36,29 +36,29 @@ public class BasicWorklistManagementSCP extends QueryRetrieveService {
     /**
      * A null interface is passed when only a port is given.
      */
-    public BasicWorklistManagementSCP(BasicWorklistManagementSCPListener listener, int defaultPort) {
-        this(listener, defaultPort, null, null);
+    public BasicWorklistManagementSCP(BasicWorklistManagementSCPListener listener, int port) {
+        this(listener, port, null, null);
     }
 
-    public BasicWorklistManagementSCP(BasicWorklistManagementSCPListener listener, int defaultPort,
+    public BasicWorklistManagementSCP(BasicWorklistManagementSCPListener listener, int port,
             SecureTransport secureTransport) {
-        this(listener, defaultPort, null, secureTransport);
+        this(listener, port, null, secureTransport);
     }
 
-    public BasicWorklistManagementSCP(BasicWorklistManagementSCPListener listener, int defaultPort, InetAddress intf,
+    public BasicWorklistManagementSCP(BasicWorklistManagementSCPListener listener, int port, InetAddress intf,
             SecureTransport secureTransport) {
-        super(listener, defaultPort, intf, secureTransport);
+        super(listener, port, intf, secureTransport);
         // The license check runs after the superclass constructor, because super must come first.
         Plugin.checkLicense();
     }
 
     @Override
     final int[] getCommandCodes() {
-        return range;
+        return commands;
     }
 
     @Override
-    final boolean requiresRoleSelection(String affirmative) {
+    final boolean requiresRoleSelection(String sopClass) {
         // Always false, whatever syntax is offered.
         return false;
     }
@@ -71,7 +71,7 @@ public class BasicWorklistManagementSCP extends QueryRetrieveService {
         if (cmd instanceof ServiceRequest) {
             ServiceRequest request = (ServiceRequest) cmd;
             ((BasicWorklistManagementSCPListener) syntaxSupport).queryReceived(new Operation(assoc, request.identifier,
-                    request.contextId));
+                    request.messageId));
             return true;
         } else if (cmd != null) {
             return true;
@@ -80,8 +80,8 @@ public class BasicWorklistManagementSCP extends QueryRetrieveService {
     }
 
     @Override
-    final boolean acceptsTransferSyntax(String transferSyntax) {
+    final boolean acceptsSyntax(String sopClass) {
         // Syntax acceptance is left entirely to the listener.
-        return syntaxSupport.supportsSyntax(transferSyntax);
+        return syntaxSupport.supportsSyntax(sopClass);
     }
 }

@@ -7,5 +7,5 @@ public interface BasicWorklistManagementSCPListener extends SyntaxSupport {
     public void queryReceived(BasicWorklistManagementSCP.Operation operation);
 
     @Override
-    public boolean supportsSyntax(String transferSyntax);
+    public boolean supportsSyntax(String sopClass);
 }

@@ -4,7 +4,7 @@ import java.io.IOException;
 
 final class EchoService extends AbstractDicomService {
 
-    private static final int commandTags[] = { 0x0030 };
+    private static final int commands[] = { 0x0030 };
 
     /**
      * The license is checked before registration. An IOException while adding the service is
@@ -36,14 +36,14 @@ final class EchoService extends AbstractDicomService {
     }
 
     @Override final int[] getCommandCodes() {
-        return commandTags;
+        return commands;
     }
 
     @Override final boolean acceptsSopClass(String sopClass) {
         return "1.2.840.10008.1.1".equals(sopClass);
     }
 
-    @Override final boolean acceptsTransferSyntax(String syntax) {
+    @Override final boolean acceptsSyntax(String syntax) {
         // Receives an abstract syntax: none is taken beyond Verification. The transfer syntaxes
         // come from getPreferredSyntaxes.
         return false;

@@ -9,10 +9,10 @@ import java.net.InetAddress;
  */
 public class HangingProtocolQueryRetrieveSCP extends QueryRetrieveSCP {
 	/**
-	 * The tags are returned as this shared array, so a caller that modifies it affects every
+	 * The command codes are returned as this shared array, so a caller that modifies it affects every
 	 * instance.
 	 */
-	private static final int[] ATTRIBUTE_TAGS = new int[] {
+	private static final int[] COMMAND_CODES = new int[] {
 			0x00000020,
 			0x00000FFF,
 			0x00000021,
@@ -21,7 +21,7 @@ public class HangingProtocolQueryRetrieveSCP extends QueryRetrieveSCP {
 
 	@Override
 	final int[] getCommandCodes() {
-		return ATTRIBUTE_TAGS;
+		return COMMAND_CODES;
 	}
 
 	/**
@@ -95,8 +95,8 @@ public class HangingProtocolQueryRetrieveSCP extends QueryRetrieveSCP {
 	}
 
 	@Override
-	final boolean acceptsTransferSyntax(String uid) {
-		// Accepts any transfer syntax that syntaxSupport supports.
+	final boolean acceptsSyntax(String uid) {
+		// Accepts any SOP class that syntaxSupport supports.
 		return syntaxSupport.supportsSyntax(uid);
 	}
 

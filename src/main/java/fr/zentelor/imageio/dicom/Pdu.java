@@ -220,28 +220,28 @@ abstract class Pdu {
 		    	        case 0x58: {
 		    	        	if (subLength<4) throw new DicomException("ProtocolViolation","Length is greater than remaining bytes");
 		    	        	final byte identityType = body[p+4];
-		    	        	final int l2 = Pdu.readItemLength(body,p+6);
+		    	        	final int primaryLength = Pdu.readItemLength(body,p+6);
 		    	        	switch(identityType) {
 		    	        	case 0x01: { // Username
-		    	        		final String usernameString = readUtf8String(body, p+8, l2);
+		    	        		final String usernameString = readUtf8String(body, p+8, primaryLength);
 		    	        		userIdentity = new UserIdentityName(usernameString);
 		    	        	}
 		    	        	break;
 		    	        	case 0x02: { // Username-Password
-		    	        		final String usernameString = readUtf8String(body, p+8, l2);
-		    	        		final int l3 = Pdu.readItemLength(body, p+8+l2);
-		    	        		final String password = readUtf8String(body,p+2+8+l2,l3);
+		    	        		final String usernameString = readUtf8String(body, p+8, primaryLength);
+		    	        		final int secondaryLength = Pdu.readItemLength(body, p+8+primaryLength);
+		    	        		final String password = readUtf8String(body,p+2+8+primaryLength,secondaryLength);
 		    	        		userIdentity = new UserIdentityNamePassword(usernameString, password);
 		    	        	}
 		    	        	break;
 		    	        	case 0x03: { // Kerberos
-		    	        		final byte[] ticket = new byte[l2];
-		    	        		System.arraycopy(body, p+8, ticket, 0, l2);
+		    	        		final byte[] ticket = new byte[primaryLength];
+		    	        		System.arraycopy(body, p+8, ticket, 0, primaryLength);
 		    	        		userIdentity = new UserIdentityKerberos(ticket);
 		    	        	}
 		    	        	break;
 		    	        	case 0x04: { // SAML
-		    	        		userIdentity = new UserIdentitySAML(readUtf8String(body, p+8, l2));
+		    	        		userIdentity = new UserIdentitySAML(readUtf8String(body, p+8, primaryLength));
 		    	        	}
 		    	        	break;
 		    	        	default:
@@ -250,9 +250,9 @@ abstract class Pdu {
 		    	        }
 		    	        break;
 		    	        case 0x59: { // User identity server response
-		    	        	final int l2 = Pdu.readItemLength(body,p+4);
-		    	        	serverResponse = new byte[l2];
-		    	        	System.arraycopy(body, p+6, serverResponse, 0, l2);
+		    	        	final int responseLength = Pdu.readItemLength(body,p+4);
+		    	        	serverResponse = new byte[responseLength];
+		    	        	System.arraycopy(body, p+6, serverResponse, 0, responseLength);
 		    	        }
 		    	        break;
 		    	        }

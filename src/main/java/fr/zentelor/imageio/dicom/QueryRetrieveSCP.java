@@ -83,7 +83,7 @@ public class QueryRetrieveSCP extends QueryRetrieveService {
 	}
 
 	@Override
-	boolean acceptsTransferSyntax(String uid) {
+	boolean acceptsSyntax(String uid) {
 		return syntaxSupport.supportsSyntax(uid);
 	}
 
@@ -111,7 +111,7 @@ public class QueryRetrieveSCP extends QueryRetrieveService {
 		final Object cmd = handleCommand(association, receiver);
 		if (cmd instanceof ServiceRequest) {
 			final ServiceRequest request = (ServiceRequest) cmd;
-			((QueryRetrieveSCPListener) syntaxSupport).queryReceived(new Operation(association, request.identifier, request.contextId, null));
+			((QueryRetrieveSCPListener) syntaxSupport).queryReceived(new Operation(association, request.identifier, request.messageId, null));
 			return true;
 		}
 		return cmd != null;

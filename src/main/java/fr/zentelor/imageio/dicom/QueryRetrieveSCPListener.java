@@ -8,5 +8,5 @@ public interface QueryRetrieveSCPListener extends SyntaxSupport {
 	public void queryReceived(QueryRetrieveSCP.Operation operation);
 
 	@Override
-	public boolean supportsSyntax(String transferSyntax);
+	public boolean supportsSyntax(String sopClass);
 }

@@ -14,12 +14,12 @@ abstract class QueryRetrieveService extends AbstractDicomService {
 	 *
 	 */
 	final static class ContextReference extends WeakReference<ServiceAssociationContext> {
-		final int contextId;
+		final int messageId;
 		final Association connection;
-		ContextReference(ServiceAssociationContext contextId) {
-			super(contextId,contextQueue);
-			this.contextId = contextId.messageId;
-			this.connection = contextId.connection;
+		ContextReference(ServiceAssociationContext context) {
+			super(context,contextQueue);
+			this.messageId = context.messageId;
+			this.connection = context.connection;
 		}
 	}
 	/**
@@ -43,7 +43,7 @@ abstract class QueryRetrieveService extends AbstractDicomService {
 			// drop the entries of contexts that have been garbage collected
 			ContextReference del;
 			while ((del = (ContextReference)contextQueue.poll())!=null) {
-				del.connection.responses.remove(del.contextId, del);
+				del.connection.responses.remove(del.messageId, del);
 			}
 		}
 		public void sendQueryResponsePending(Identifier identifier) throws IOException {
@@ -69,11 +69,11 @@ abstract class QueryRetrieveService extends AbstractDicomService {
 		}
 		@Override
 		public String getLocalAE() {
-			return connection.localTitle;
+			return connection.calledTitle;
 		}
 		@Override
 		public String getRemoteAE() {
-			return connection.peerTitle;
+			return connection.callingTitle;
 		}
 		@Override
 		public InetAddress getRemoteAddress() {
@@ -100,10 +100,10 @@ abstract class QueryRetrieveService extends AbstractDicomService {
 
 	static final class ServiceRequest {
 		final Identifier identifier;
-		final int contextId;
-		ServiceRequest(Identifier identifier, int contextId) {
+		final int messageId;
+		ServiceRequest(Identifier identifier, int messageId) {
 			this.identifier = identifier;
-			this.contextId = contextId;
+			this.messageId = messageId;
 		}
 	}
 	final Object handleCommand(Association association, DataSetReceiver dataSetReceiver) throws IOException {

@@ -109,7 +109,7 @@ final class Server implements Closeable {
 	}
 
 	private static boolean takes(final AbstractDicomService service, final String abstractSyntax) {
-		return service.acceptsSopClass(abstractSyntax) || service.acceptsTransferSyntax(abstractSyntax);
+		return service.acceptsSopClass(abstractSyntax) || service.acceptsSyntax(abstractSyntax);
 	}
 
 	AbstractDicomService findSCPService(final String abstractSyntax) {

@@ -365,13 +365,13 @@ public class StorageCommitmentSCP extends AbstractDicomService {
 			if (awaitingResponse == null) {
 				throw new DicomException("ServiceError", "Association released by remote Storage Commitment SCU. The result may have not been received.");
 			}
-			final DataSet actionResponse = awaitingResponse.dataSet;
+			final DataSet eventReportResponse = awaitingResponse.dataSet;
 			// The data set was taken before the receiver is released.
 			awaitingResponse.release();
-			if (actionResponse.getInt(TAG_MESSAGE_ID_BEING_RESPONDED_TO) != newMessageId) {
+			if (eventReportResponse.getInt(TAG_MESSAGE_ID_BEING_RESPONDED_TO) != newMessageId) {
 				throw new DicomException("ProtocolViolation", "Invalid response received from Storage Commitment SCU");
 			}
-			if (actionResponse.getInt(TAG_STATUS) != STATUS_SUCCESS) {
+			if (eventReportResponse.getInt(TAG_STATUS) != STATUS_SUCCESS) {
 				throw new DicomException("ServiceError", "Storage Commitment SCU did not respond successfully to the result");
 			}
 		}
@@ -458,10 +458,10 @@ public class StorageCommitmentSCP extends AbstractDicomService {
 				// Accepted only when the message ID was registered by sendResult for this same
 				// association. Otherwise false.
 				synchronized (responses) {
-					final HashMap<Integer, DataSetReceiver> accusers = responses.get(association);
+					final HashMap<Integer, DataSetReceiver> pendingReplies = responses.get(association);
 					final int responseMessageId;
-					if (accusers != null && accusers.containsKey(responseMessageId = dataSet.getInt(TAG_MESSAGE_ID_BEING_RESPONDED_TO))) {
-						accusers.put(responseMessageId, command);
+					if (pendingReplies != null && pendingReplies.containsKey(responseMessageId = dataSet.getInt(TAG_MESSAGE_ID_BEING_RESPONDED_TO))) {
+						pendingReplies.put(responseMessageId, command);
 						responses.notifyAll();
 						return true;
 					}

@@ -122,7 +122,7 @@ public class StorageSCP extends AbstractDicomService {
 		final DataSet dataSet = data.dataSet;
 		final String sopClassUID = dataSet.getString(TAG_AFFECTED_SOP_CLASS_UID);
 		final String sopInstanceUID = dataSet.getString(TAG_AFFECTED_SOP_INSTANCE_UID);
-		final ReceivedObject objInfo = data.toReceivedObject(association.peerTitle, association.localTitle, rawValues, sopClassUID, sopInstanceUID, association.remoteAddress, association.remotePort);
+		final ReceivedObject objInfo = data.toReceivedObject(association.callingTitle, association.calledTitle, rawValues, sopClassUID, sopInstanceUID, association.remoteAddress, association.remotePort);
 		final DataSet response = new DataSet();
 		// Set before the listeners run, so a ReceivedObjectListener can replace it. 45062 is a
 		// warning status, used when coercions were applied.
