@@ -148,7 +148,7 @@ public class DataSet {
 	 * Stores an element with a null value. has reports it, while the getters return null or 0.
 	 */
 	public final void set(int tag) {
-		put(tag, (Object)null);
+		put(tag, null);
 	}
 	
 	public final void set(int tag, Number n) {

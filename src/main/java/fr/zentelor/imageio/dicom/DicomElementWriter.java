@@ -108,10 +108,9 @@ class DicomElementWriter extends DicomStringFormats
 						hasOffsetTable = true;
 				}
 			} else if (pixelData instanceof EncapsulatedFrames) { // Multi-frame
-				EncapsulatedFrames ef = (EncapsulatedFrames) pixelData;
-				if (ef.frameCount > 1 && ef.allFramesAssigned()) {
+				EncapsulatedFrames frames = (EncapsulatedFrames) pixelData;
+				if (frames.frameCount > 1 && frames.allFramesAssigned()) {
 					// Compute offsets for fragments (including their headers)
-					EncapsulatedFrames frames = (EncapsulatedFrames) pixelData;
 					long[] offsets = new long[frames.frameCount];
 					long offset = 0;
 					for (int i=0; i<frames.frameCount-1; i++) {
@@ -198,12 +197,11 @@ class DicomElementWriter extends DicomStringFormats
 				int numOverlays = dataSet.getNumOverlays();
 				for (int i=0; i<numOverlays; i++) {
 					int overlayCount = i;
-					DataSet ds = dataSet;
 					int overlayGroup;
 					// Each step of 0x20000 moves to the next even overlay group. The bound gives
 					// 16 candidate groups.
 					for (overlayGroup=0; overlayGroup<0x1f0000; overlayGroup+=0x20000) {
-						String type = ds.getString(overlayGroup|Tag.OverlayType);
+						String type = dataSet.getString(overlayGroup|Tag.OverlayType);
 						if (type == null || type.length() == 0)
 							continue;
 						// The i-th overlay is the i-th group with a non-empty Overlay Type. If
@@ -211,7 +209,7 @@ class DicomElementWriter extends DicomStringFormats
 						// later group can match, and the loop runs to the bound, so the move below
 						// is skipped.
 						if (overlayCount-- == 0) {
-							if (ds.getObject(overlayGroup|Tag.OverlayData) != null)
+							if (dataSet.getObject(overlayGroup|Tag.OverlayData) != null)
 								continue;
 							break;
 						}
@@ -265,12 +263,10 @@ class DicomElementWriter extends DicomStringFormats
     }
 
 	private void writeElements() throws IOException {
-		Collection<DataElement> elements;
 		updateByteOrder();
 		dataSet.cachedOffset = stream.getStreamPosition();
 		// Write the elements
-		elements = dataSet.elements.values();
-		for (DataElement element : elements) {
+		for (DataElement element : dataSet.elements.values()) {
 			// Group length elements (element number 0) are skipped unless requested.
 			if ((element.tag & 0xffff) == 0 && !writeGroupLength)
 				continue;
@@ -409,8 +405,7 @@ class DicomElementWriter extends DicomStringFormats
 					}
 					// Write fragments
 					if (pixelData instanceof EncapsulatedFrames) {
-						PixelData frames = (PixelData) pixelData;
-						for (int i=0; i<frames.fragments.size(); i++) {
+						for (int i=0; i<pixelData.fragments.size(); i++) {
 							writeTag(stream, Tag.Item);
 							long fragmentLength = pixelData.getFragment(i).getLength();
 							assert fragmentLength < 0xffffffffL;

@@ -746,7 +746,7 @@ public class DicomMetadata extends IIOMetadata {
         // One fragment per stream, so the frame count equals sources.length.
         for (ImageInputStream source : sources)
             pixelData.addFragment(new Input.FromImageInputStream(source), 0L, source.length());
-        dataSet.put(Tag.PixelData, (Object) pixelData);
+        dataSet.put(Tag.PixelData, pixelData);
     }
 
     /**
@@ -772,9 +772,7 @@ public class DicomMetadata extends IIOMetadata {
         // The image codecs are probed only when no syntax was given. The first match in
         // probeCodecs order wins, and the matching reader is kept for reading the header.
         if (info == null && transferSyntax == null) {
-            TransferSyntax.AbstractCodecTransferSyntax[] syntaxes = probeCodecs;
-            for (int i = 0, n = syntaxes.length; i < n; i++) {
-                TransferSyntax.AbstractCodecTransferSyntax codec = syntaxes[i];
+            for (TransferSyntax.AbstractCodecTransferSyntax codec : probeCodecs) {
                 if (codec instanceof TransferSyntax.ImageIOTransferSyntax && ((TransferSyntax.ImageIOTransferSyntax) codec).readerSpi != null && ((TransferSyntax.ImageIOTransferSyntax) codec).readerSpi.canDecodeInput(source)) {
                     transferSyntax = codec;
                     spi = ((TransferSyntax.ImageIOTransferSyntax) codec).readerSpi;

@@ -25,6 +25,7 @@ import javax.imageio.ImageWriteParam;
 import javax.imageio.ImageWriter;
 import javax.imageio.metadata.IIOInvalidTreeException;
 import javax.imageio.metadata.IIOMetadata;
+import javax.imageio.metadata.IIOMetadataFormatImpl;
 import javax.imageio.spi.ImageWriterSpi;
 import javax.imageio.stream.ImageOutputStream;
 
@@ -177,13 +178,13 @@ public class DicomWriter extends ImageWriter
 
 	private static DicomMetadata metadataFromTree(final IIOMetadata iim)
 	{
-		final Node node = iim.getAsTree("javax_imageio_1.0");
+		final Node node = iim.getAsTree(IIOMetadataFormatImpl.standardMetadataFormatName);
 		if(node == null)
 			return null;
 		try
 		{
 			final DicomMetadata md = new DicomMetadata();
-			md.mergeTree("javax_imageio_1.0", node);
+			md.mergeTree(IIOMetadataFormatImpl.standardMetadataFormatName, node);
 			return md;
 		}
 		catch(final IIOInvalidTreeException ignored)
@@ -583,8 +584,7 @@ public class DicomWriter extends ImageWriter
 					dataSet.put(0x00280008, 1);
 			}
 			// Multi-frame data is stored as a list of images, a single frame as the image itself.
-			dataSet.put(tag, frames.size() > 1 ? frames :
-				(Object)ii);
+			dataSet.put(tag, frames.size() > 1 ? frames : ii);
 		}
 
 		/*

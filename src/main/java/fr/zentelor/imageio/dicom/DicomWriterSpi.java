@@ -28,7 +28,7 @@ public final class DicomWriterSpi extends ImageWriterSpi
       pluginClassName = "fr.zentelor.imageio.dicom.DicomWriter";
       suffixes = new String[] { "dcm" };
       supportsStandardStreamMetadataFormat = true;
-      // Besides streams and files, the writer accepts a StorageUID, a PeerAE or a retrieve
+      // Besides streams and files, the writer accepts a StorageSCU, a PeerAE or a retrieve
       // operation as output; the writer has to handle each of these types.
       outputTypes = new Class<?>[] { ImageOutputStream.class, File.class, StorageSCU.class, PeerAE.class, QueryRetrieveSCP.Operation.class };
       readerSpiNames = new String [] { "fr.zentelor.imageio.dicom.DicomReaderSpi" };

@@ -63,7 +63,7 @@ class GSDF implements Serializable {
 				that.REL_LUM_TO_PV[i] = Math.min(that.REL_LUM_TO_PV[i], 4095);
 
 			// Luminance of the JND index, relative to the display luminance range
-			double JND = that.JND_MIN + (double) i * that.JND_RNG / 4095f;
+			double JND = that.JND_MIN + i * that.JND_RNG / 4095f;
 			double L;
 			if (JND <= 0.0)
 				L = 0.0;

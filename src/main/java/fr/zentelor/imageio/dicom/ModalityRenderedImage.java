@@ -85,7 +85,7 @@ abstract class ModalityRenderedImage implements RenderedImage {
             // A bits stored below 2 is taken as absent and replaced by the output allocated depth.
             final int outbitsStored = (bitsStored < 2) ? outbitsAllocated : bitsStored;
 
-            final String photometric             = (String)set.getString(PHOTOMETRIC_INTERPRETATION);
+            final String photometric             = set.getString(PHOTOMETRIC_INTERPRETATION);
 
             final int type;
             // Up to 8 bits gives byte, up to 16 gives short or unsigned short by pixel

@@ -59,11 +59,11 @@ abstract class QueryRetrieveService extends AbstractDicomService {
 		public void sendQueryResponse(int status, DataSet dataSet) throws IOException {
 			final DataSet commandSet = new DataSet();
 			commandSet.put(Tag.AffectedSOPClassUID,Identifier.SOP_CLASS_UIDS[identifierModel]);
-			commandSet.put(Tag.CommandField,(int)0x8020); // C_FIND_RSP
-			commandSet.put(Tag.MessageIDBeingRespondedTo,(int)messageId);
-			commandSet.put(Tag.DataSetType,(int)(dataSet==null?0x0101:0x0102));
-			commandSet.put(Tag.Status,(int)status);
-			commandSet.put(Tag.CommandGroupLength,(int)commandSet.calculateLength());
+			commandSet.put(Tag.CommandField,0x8020); // C_FIND_RSP
+			commandSet.put(Tag.MessageIDBeingRespondedTo,messageId);
+			commandSet.put(Tag.DataSetType,dataSet==null?0x0101:0x0102);
+			commandSet.put(Tag.Status,status);
+			commandSet.put(Tag.CommandGroupLength,commandSet.calculateLength());
 			if (dataSet!=null) dataSet.applyDefaults();
 			connection.sendCommandWithData(Identifier.SOP_CLASS_UIDS[identifierModel], commandSet, dataSet);
 		}

@@ -11,7 +11,7 @@ final class TransferSyntaxes {
 	 * Stands for keeping the data's own syntax. Arrays that contain it hold a null entry.
 	 */
 	static final TransferSyntax ORIGINAL_SYNTAX = null;
-	static final TransferSyntax RLE_LOSSLESS = new TransferSyntax.RleTransferSyntax();;
+	static final TransferSyntax RLE_LOSSLESS = new TransferSyntax.RleTransferSyntax();
 	private static TransferSyntax EXPLICIT_BIG_ENDIAN = new TransferSyntax.NativeTransferSyntax(
 			"1.2.840.10008.1.2.2", true, true, true, "Explicit big endian");
 	static final TransferSyntax EXPLICIT_LITTLE_ENDIAN = new TransferSyntax.NativeTransferSyntax(
