@@ -2,7 +2,7 @@ package fr.zentelor.imageio.jpeg;
 
 import java.io.IOException;
 
-final class ScanHeader
+final class Jp2CodingStyleMarker
 {
 	private int flags;
 	int tableId;
@@ -13,7 +13,7 @@ final class ScanHeader
 	 * Always consumes ten bytes. When bit 0 of the first is set, skipLength + 1 more bytes are
 	 * skipped too.
 	 */
-	ScanHeader(JpegBitReader reader) throws IOException
+	Jp2CodingStyleMarker(JpegBitReader reader) throws IOException
 	{
 		flags = reader.readUnsignedByte();
 		noSkip = (flags & 1) == 0;
