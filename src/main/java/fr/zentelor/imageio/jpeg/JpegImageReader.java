@@ -456,7 +456,7 @@ final class JpegImageReader extends ImageReader {
         HuffmanTable[] t = frame.huffmanTables.clone();
         int ri = frame.restartInterval;
         MarkerSegment m;
-        ScanHeader2 scan;
+        ScanHeader scan;
         boolean foundScan = false;
 
         while ((m = s.readMarker()) != null) {
@@ -482,7 +482,7 @@ final class JpegImageReader extends ImageReader {
                     foundScan = true;
 
                     // The image component indices given by the indices in this SOS.
-                    int[] image_component_indices = new int[(scan = new ScanHeader2(s)).componentCount];
+                    int[] image_component_indices = new int[(scan = new ScanHeader(s)).componentCount];
                     // And the band mapping for destination pixels.
                     bandMapping = new int[scan.componentCount];
                     numComponents = new int[scan.componentCount];

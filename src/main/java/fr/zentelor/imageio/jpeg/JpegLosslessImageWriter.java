@@ -185,7 +185,7 @@ final class JpegLosslessImageWriter extends ImageWriter {
 			table.write(bitWriter);
 			// Write the Scan header using data from image header and Huffman
 			// Tables
-			ScanHeader2 scanHeader = new ScanHeader2(predictor, compSelect);
+			ScanHeader scanHeader = new ScanHeader(predictor, compSelect);
 			scanHeader.write(bitWriter);
 			// Write the scan data
 			byte compCode;
@@ -231,9 +231,9 @@ final class JpegLosslessImageWriter extends ImageWriter {
 				// residuals.
 				table.write(bitWriter);
 				// Write the Scan marker
-				ScanHeader2 scanHeader2 = new ScanHeader2(predictor,
+				ScanHeader scanHeader = new ScanHeader(predictor,
 				        new int[] { b });
-				scanHeader2.write(bitWriter);
+				scanHeader.write(bitWriter);
 				// Write the scan data
 				byte compCode;
 				for (int yP = 0; yP < yPixels; yP++) {

@@ -6,7 +6,7 @@ import java.io.IOException;
  * Header of one scan (the SOS segment). It is read from a stream or built for output, and written
  * back byte for byte.
  */
-final class ScanHeader2 {
+final class ScanHeader {
     int componentCount;
     int spectralStart;
     private int spectralEnd;
@@ -20,7 +20,7 @@ final class ScanHeader2 {
         int acTable;
     }
 
-    ScanHeader2(JpegBitReader jpegbitreader) throws IOException {
+    ScanHeader(JpegBitReader jpegbitreader) throws IOException {
         componentCount = jpegbitreader.readUnsignedByte();
         components = new Component[componentCount];
         for (int i = 0; i < componentCount; i++) {
@@ -47,7 +47,7 @@ final class ScanHeader2 {
      * Builds a scan with spectral end and both successive-approximation values set to 0. Only the
      * spectral start comes from the caller.
      */
-    ScanHeader2(int i, int[] componentIds) {
+    ScanHeader(int i, int[] componentIds) {
         componentCount = componentIds.length;
         spectralStart = i;
         spectralEnd = successiveHigh = successiveLow = 0;
