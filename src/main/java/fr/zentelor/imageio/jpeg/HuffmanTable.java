@@ -214,17 +214,17 @@ final class HuffmanTable
 		writer.writeBits(codeByValue[value], lengthByValue[value]);
 	}
 	
-	static HuffmanTable fromFrequencies(short[][][] frequencies) throws IIOException
+	static HuffmanTable fromFrequencies(short[][][] values) throws IIOException
 	{
 		long[] freq = new long[18];
 		
-		for (short[][] array : frequencies)
+		for (short[][] plane : values)
 		{
-			for (short[] array2 : array)
+			for (short[] row : plane)
 			{
-				for (short element : array2)
+				for (short value : row)
 				{
-					freq[bitLength(element)]++;
+					freq[bitLength(value)]++;
 				}
 			}
 		}
@@ -334,10 +334,9 @@ final class HuffmanTable
 		
 		int l = 0;
 		
-		int[] arr = bits;
 		for (int i2 = 0; i2 < 32; i2++)
 		{
-			l += arr[i2];
+			l += bits[i2];
 		}
 		
 		int k = 0;
@@ -346,11 +345,11 @@ final class HuffmanTable
 		// Symbols are ordered by code length, then value, leaving out the reserved 17.
 		for (int j = 0; j < 32; j++)
 		{
-			for (byte i1 = 0; i1 < 17; i1++)
+			for (byte symbol = 0; symbol < 17; symbol++)
 			{
-				if (codeLengths[i1] == j + 1)
+				if (codeLengths[symbol] == j + 1)
 				{
-					vals[k++] = i1;
+					vals[k++] = symbol;
 				}
 			}
 		}

@@ -376,19 +376,19 @@ final class JpegBitReader {
 	 * Read more data from the stream, discarding the current buffer content.
 	 * Throws EOFException if the stream ends before enough bytes were read.
 	 * 
-	 * @param minNumSkip
+	 * @param minBytes
 	 *            Minimum number of bytes to read into the buffer.
 	 * @throws IOException
 	 */
-	private void fillBuffer(int minNumSkip) throws IOException {
+	private void fillBuffer(int minBytes) throws IOException {
 
 		this.bufferPos = 0;
 		this.bufferEnd = 0;
 		int bytesRead = 0;
-		// read may return fewer bytes than asked, so reading continues until at least minNumSkip
+		// read may return fewer bytes than asked, so reading continues until at least minBytes
 		// bytes are buffered. Only call this when the buffer is used up, since it discards unread
 		// bytes.
-		while (this.bufferEnd < minNumSkip) {
+		while (this.bufferEnd < minBytes) {
 			if ((bytesRead = this.input.read(this.buffer,
 			        this.bufferEnd, this.buffer.length - this.bufferEnd)) == -1)
 				throw new EOFException();

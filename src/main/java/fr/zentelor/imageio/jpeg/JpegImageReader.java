@@ -448,12 +448,12 @@ final class JpegImageReader extends ImageReader {
             final int[] sourceBands, final int[] destinationBands)
             throws IOException {
         int bandMapping[], mcuWidth, mcuHeight,
-                numComponents[], numComponentsV[], al;
+                hSampling[], vSampling[], al;
 
         ((ImageInputStream) input).seek(dataStart);
 
         JpegBitReader s = new JpegBitReader((ImageInputStream) input, 100000);
-        HuffmanTable[] t = frame.huffmanTables.clone();
+        HuffmanTable[] tables = frame.huffmanTables.clone();
         int ri = frame.restartInterval;
         MarkerSegment m;
         ScanHeader scan;
@@ -465,12 +465,12 @@ final class JpegImageReader extends ImageReader {
                     while (s.isInSegment()) {
                         HuffmanTable table = new HuffmanTable(s);
 
-                        if (table.destination < 0 || table.destination >= t.length) {
+                        if (table.destination < 0 || table.destination >= tables.length) {
                             throw new IIOException("Invalid Huffman table destination");
                         }
 
                         // Store the table at its destination slot.
-                        t[table.destination] = table;
+                        tables[table.destination] = table;
                     }
                     break;
                 case 217: // EOI
@@ -485,9 +485,9 @@ final class JpegImageReader extends ImageReader {
                     int[] image_component_indices = new int[(scan = new ScanHeader(s)).componentCount];
                     // And the band mapping for destination pixels.
                     bandMapping = new int[scan.componentCount];
-                    numComponents = new int[scan.componentCount];
-                    numComponentsV = new int[scan.componentCount];
-                    HuffmanTable t2[] = new HuffmanTable[scan.componentCount];
+                    hSampling = new int[scan.componentCount];
+                    vSampling = new int[scan.componentCount];
+                    HuffmanTable scanTables[] = new HuffmanTable[scan.componentCount];
 
                     for (int index = 0; index < scan.componentCount; index++) {
                         image_component_indices[index] =
@@ -497,11 +497,11 @@ final class JpegImageReader extends ImageReader {
                             throw new IIOException("Scan references an unknown component");
                         }
                         int selector = scan.components[index].dcTable;
-                        if (selector < 0 || selector >= t.length || t[selector] == null) {
+                        if (selector < 0 || selector >= tables.length || tables[selector] == null) {
                             throw new IIOException("Scan references an undefined Huffman table");
                         }
                         // Reference to table for this component.
-                        t2[index] = t[selector];
+                        scanTables[index] = tables[selector];
 
                         // Default to not put data into destination.
                         bandMapping[index] = -1;
@@ -523,9 +523,9 @@ final class JpegImageReader extends ImageReader {
                         mcuHeight = frame.header.maxVerticalSampling;
 
                         for (int index = 0; index < scan.componentCount; index++) {
-                            numComponents[index] =
+                            hSampling[index] =
                                     frame.header.components[image_component_indices[index]].horizontalSampling;
-                            numComponentsV[index] =
+                            vSampling[index] =
                                     frame.header.components[image_component_indices[index]].verticalSampling;
                         }
                     } else {
@@ -535,8 +535,8 @@ final class JpegImageReader extends ImageReader {
                         mcuHeight = frame.header.maxVerticalSampling
                                 / frame.header.components[image_component_indices[0]].verticalSampling;
 
-                        numComponentsV[0] = 1;
-                        numComponents[0] = 1;
+                        vSampling[0] = 1;
+                        hSampling[0] = 1;
                     }
 
                     al = scan.successiveLow;
@@ -567,14 +567,14 @@ final class JpegImageReader extends ImageReader {
                             // Decode all components.
                             for (int c = 0; c < scan.componentCount; c++) {
                                 int band = bandMapping[c],
-                                        hSubRatio = mcuWidth / numComponents[c],
-                                        vSubRatio = mcuHeight / numComponentsV[c];
+                                        hSubRatio = mcuWidth / hSampling[c],
+                                        vSubRatio = mcuHeight / vSampling[c];
 
-                                HuffmanTable table = t2[c];
+                                HuffmanTable table = scanTables[c];
 
                                 // Decode a MCU (possibly subsampled).
-                                for (int vn = 0; vn < numComponentsV[c]; vn++) {
-                                    for (int hn = 0; hn < numComponents[c]; hn++) {
+                                for (int vn = 0; vn < vSampling[c]; vn++) {
+                                    for (int hn = 0; hn < hSampling[c]; hn++) {
                                         int xpos = x + hn * hSubRatio,
                                                 ypos = y + vn * vSubRatio;
                                         int run, value = 0;
@@ -646,8 +646,8 @@ final class JpegImageReader extends ImageReader {
 
                             for (int y = 0; y < frame.header.height; y++) {
                                 for (int x = 0; x < frame.header.width; x++) {
-                                    int s_ = imageRaster.getSample(destX + x, destY + y, b);
-                                    imageRaster.setSample(destX + x, destY + y, b, s_ << al);
+                                    int sample = imageRaster.getSample(destX + x, destY + y, b);
+                                    imageRaster.setSample(destX + x, destY + y, b, sample << al);
                                 }
                             }
                         }

@@ -1,7 +1,9 @@
 package fr.zentelor.imageio.jpeg;
 
+import java.awt.Transparency;
 import java.awt.color.ColorSpace;
 import java.awt.image.ComponentColorModel;
+import java.awt.image.DataBuffer;
 
 final class ScaledComponentColorModel extends ComponentColorModel {
     private final int componentCount;
@@ -13,9 +15,8 @@ final class ScaledComponentColorModel extends ComponentColorModel {
     private float alphaScale;
 
     ScaledComponentColorModel(ColorSpace colorspace, int[] bitDepths, boolean alpha, boolean alphaPremultiplied) {
-        // Transparency is TRANSLUCENT (3) with alpha and OPAQUE (1) without. Samples are stored as
-        // DataBuffer.TYPE_SHORT (2).
-        super(colorspace, alpha, alphaPremultiplied, alpha ? 3 : 1, 2);
+        super(colorspace, alpha, alphaPremultiplied,
+                alpha ? Transparency.TRANSLUCENT : Transparency.OPAQUE, DataBuffer.TYPE_SHORT);
         componentCount = bitDepths.length;
         colorComponentCount = alpha ? componentCount - 1 : componentCount;
         scales = new float[colorComponentCount];
@@ -32,24 +33,24 @@ final class ScaledComponentColorModel extends ComponentColorModel {
     }
 
     @Override
-    public final float[] getNormalizedComponents(Object object, float[] fs, int i) {
+    public final float[] getNormalizedComponents(Object object, float[] fs, int normOffset) {
         // Colour samples are read as signed shorts, then clamped to the colour space's own min and
         // max.
         short[] samples = (short[]) object;
-        // A new array is sized to hold every component after the offset i.
-        if (fs == null) fs = new float[componentCount + i];
+        // A new array is sized to hold every component after the offset normOffset.
+        if (fs == null) fs = new float[componentCount + normOffset];
         for (int index = 0; index < colorComponentCount; index++) {
             float f;
-            if ((f = (float) samples[index] * scales[index]) < minValues[index]) f = minValues[index];
+            if ((f = samples[index] * scales[index]) < minValues[index]) f = minValues[index];
             else if (f > maxValues[index]) f = maxValues[index];
-            fs[i + index] = f;
+            fs[normOffset + index] = f;
         }
         if (hasAlpha) {
             float f;
             // The alpha sample is masked to unsigned before scaling, so it always lands in 0..1.
-            if ((f = (float) (samples[samples.length - 1] & 0xffff) * alphaScale) < 0.0F) f = 0.0F;
+            if ((f = (samples[samples.length - 1] & 0xffff) * alphaScale) < 0.0F) f = 0.0F;
             if (f > 1.0F) f = 1.0F;
-            fs[i + colorComponentCount] = f;
+            fs[normOffset + colorComponentCount] = f;
         }
         return fs;
     }

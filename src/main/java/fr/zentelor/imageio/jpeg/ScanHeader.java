@@ -36,10 +36,10 @@ final class ScanHeader {
         }
         spectralStart = jpegbitreader.readUnsignedByte();
         spectralEnd = jpegbitreader.readUnsignedByte();
-        int i;
+        int approximation;
         // High nibble is the successive-approximation high bit, low nibble the low bit.
-        successiveHigh = i = jpegbitreader.readUnsignedByte();
-        successiveLow = i & 0xf;
+        successiveHigh = approximation = jpegbitreader.readUnsignedByte();
+        successiveLow = approximation & 0xf;
         successiveHigh >>= 4;
     }
 
@@ -47,9 +47,9 @@ final class ScanHeader {
      * Builds a scan with spectral end and both successive-approximation values set to 0. Only the
      * spectral start comes from the caller.
      */
-    ScanHeader(int i, int[] componentIds) {
+    ScanHeader(int predictor, int[] componentIds) {
         componentCount = componentIds.length;
-        spectralStart = i;
+        spectralStart = predictor;
         spectralEnd = successiveHigh = successiveLow = 0;
         components = new Component[componentIds.length];
         for (int index = 0; index < componentIds.length; index++) {

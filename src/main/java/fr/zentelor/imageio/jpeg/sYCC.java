@@ -26,7 +26,7 @@ public final class sYCC extends ColorSpace {
     }
 
     private sYCC() {
-        super(3, 3);
+        super(TYPE_YCbCr, 3);
     }
 
     @Override
