@@ -98,10 +98,10 @@ public class BufferedFileImageInputStream extends ImageInputStreamImpl implement
 		// caller's array. The window is left untouched.
 		if (len >= this.buffer.length) {
 			this.raf.seek(this.streamPos);
-			final int actuallyWrote = this.raf.read(bytes, off, len);
-			if (actuallyWrote >= 0) {
-				this.streamPos += actuallyWrote;
-				return alreadyRead + actuallyWrote;
+			final int actuallyRead = this.raf.read(bytes, off, len);
+			if (actuallyRead >= 0) {
+				this.streamPos += actuallyRead;
+				return alreadyRead + actuallyRead;
 			}
 			if (alreadyRead > 0)
 				return alreadyRead;
@@ -110,10 +110,10 @@ public class BufferedFileImageInputStream extends ImageInputStreamImpl implement
 		// Only one refill is done, so this can return fewer than len bytes. That is allowed by the
 		// read contract.
 		if (this.fillBuffer()) {
-			final int actuallyWrote = this.bufferLength > len ? len : this.bufferLength;
-			System.arraycopy(this.buffer, 0, bytes, off, actuallyWrote);
-			this.streamPos += actuallyWrote;
-			return alreadyRead + actuallyWrote;
+			final int actuallyRead = this.bufferLength > len ? len : this.bufferLength;
+			System.arraycopy(this.buffer, 0, bytes, off, actuallyRead);
+			this.streamPos += actuallyRead;
+			return alreadyRead + actuallyRead;
 		}
 		if (alreadyRead > 0)
 			return alreadyRead;
